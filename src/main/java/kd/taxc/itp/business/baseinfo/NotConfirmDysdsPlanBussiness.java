@@ -1,0 +1,139 @@
+package kd.taxc.itp.business.baseinfo;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
+/**
+ * Not-confirmed deferred-tax plans (itp_notconfirm_dysds_plan): a taxation system, a validity
+ * period (startdate, enddate; an empty end means open-ended), org rows (entryentity_org.org) and
+ * fetch-item rows (entryentity_item.fetchitem).
+ */
+public class NotConfirmDysdsPlanBussiness {
+
+    private static final String ENTITY = "itp_notconfirm_dysds_plan";
+
+    private static final String QUERY_FIELD = "id,billno,taxationsys,startdate,enddate,enable,"
+            + "entryentity_org,entryentity_org.org,entryentity_item,entryentity_item.fetchitem";
+
+    /**
+     * The plans with those ids.
+     */
+    public static DynamicObject[] queryNotConfirmDysdsPlanById(List<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new DynamicObject[0];
+        }
+        return BusinessDataServiceHelper.load(ENTITY, QUERY_FIELD, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * The enabled plans of those taxation systems as "taxationsysId_orgId" -> (plan id ->
+     * (startdate, enddate)), the inner maps in start-date order. All maps may be changed by the
+     * caller.
+     */
+    public static Map<String, Map<String, ImmutablePair<Date, Date>>> queryNotConfirmDysdsPlanOrderByTaxationsys(List<Long> taxationsysIds) {
+        Map<String, Map<String, ImmutablePair<Date, Date>>> result = new HashMap<>(16);
+        if (taxationsysIds == null || taxationsysIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("enable", "=", "1").and("taxationsys", "in", taxationsysIds);
+        DynamicObject[] plans = BusinessDataServiceHelper.load(ENTITY, QUERY_FIELD, new QFilter[]{filter}, "startdate asc");
+        for (DynamicObject plan : sortByStartDate(plans)) {
+            String planId = plan.getString("id");
+            long taxationsysId = plan.getLong("taxationsys.id");
+            ImmutablePair<Date, Date> period = ImmutablePair.of(plan.getDate("startdate"), plan.getDate("enddate"));
+            for (DynamicObject orgRow : plan.getDynamicObjectCollection("entryentity_org")) {
+                String key = taxationsysId + "_" + orgRow.getLong("org.id");
+                result.computeIfAbsent(key, k -> new LinkedHashMap<>(4)).put(planId, period);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Fetch item ids of the org's enabled plans of that taxation system that are in force over the
+     * whole period (start on or before its start, no end or an end on or after its end).
+     */
+    public static List<Long> queryNotConfirmDysdsPlanItemsByOrgAndPeriod(Long orgId, Long taxationsysId, Date start, Date end) {
+        List<Long> items = new ArrayList<>(12);
+        if (orgId == null || taxationsysId == null || start == null || end == null) {
+            return items;
+        }
+        for (DynamicObject plan : loadEnabledPlansOfOrg(orgId, taxationsysId)) {
+            Date planStart = plan.getDate("startdate");
+            Date planEnd = plan.getDate("enddate");
+            boolean inForce = planStart != null && planStart.compareTo(start) <= 0
+                    && (planEnd == null || planEnd.compareTo(end) >= 0);
+            if (!inForce) {
+                continue;
+            }
+            for (DynamicObject itemRow : plan.getDynamicObjectCollection("entryentity_item")) {
+                long itemId = itemRow.getLong("fetchitem.id");
+                if (itemId != 0L && !items.contains(itemId)) {
+                    items.add(itemId);
+                }
+            }
+        }
+        return items;
+    }
+
+    /**
+     * The org's enabled plans of that taxation system in force at some time from yearStart to
+     * end, in start-date order, each as a map that calculateFetchitemsPlan reads.
+     */
+    public static List<Map<String, Object>> queryNotConfirmDysdsPlanOrderByOrgAndTaxationsys(Long orgId, Long taxationsysId,
+                                                                                          Date yearStart, Date start, Date end) {
+        throw new UnsupportedOperationException("issue 5: not-confirmed plans of an org in force over the year as plan maps");
+    }
+
+    /**
+     * For the items: "currentPlan" -> {"wqrList", "qrList"}, and the items that changed state
+     * since the previous period under "wqrToQr" and "qrToWqr".
+     */
+    public static Map<String, Map<String, Object>> calculateFetchitemsPlan(List<Map<String, Object>> plans, List<Long> itemIds,
+                                                                         Date start, Date end, boolean isFirstPeriod) {
+        throw new UnsupportedOperationException("issue 5: plan states of the fetch items in this and the previous period");
+    }
+
+    private static List<DynamicObject> loadEnabledPlansOfOrg(Long orgId, Long taxationsysId) {
+        QFilter filter = new QFilter("enable", "=", "1").and("taxationsys", "=", taxationsysId)
+                .and("entryentity_org.org", "=", orgId);
+        DynamicObject[] plans = BusinessDataServiceHelper.load(ENTITY, QUERY_FIELD, new QFilter[]{filter}, "startdate asc");
+        List<DynamicObject> result = new ArrayList<>(plans.length);
+        for (DynamicObject plan : sortByStartDate(plans)) {
+            // Only plans that list the org in one of their org rows.
+            if (plan.getDynamicObjectCollection("entryentity_org").stream().anyMatch(row -> row.getLong("org.id") == orgId)) {
+                result.add(plan);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Plans without a start date go last.
+     */
+    private static List<DynamicObject> sortByStartDate(DynamicObject[] plans) {
+        List<DynamicObject> list = new ArrayList<>(plans.length);
+        for (DynamicObject plan : plans) {
+            list.add(plan);
+        }
+        list.sort((a, b) -> {
+            Date left = a.getDate("startdate");
+            Date right = b.getDate("startdate");
+            if (left == null || right == null) {
+                return left == null ? (right == null ? 0 : 1) : -1;
+            }
+            return left.compareTo(right);
+        });
+        return list;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform (kd.bos): a record handed to a validator, with its place in the operation. Not the real library.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this(dataEntity, 0);
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    // Index of the record in the array the operation was started with.
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity == null ? null : dataEntity.getPkValue();
+    }
+
+    @Override
+    public String toString() {
+        return "ExtendedDataEntity[" + dataEntityIndex + ", pk=" + getBillPkId() + "]";
+    }
+}

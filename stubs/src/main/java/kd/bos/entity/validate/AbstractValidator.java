@@ -1,0 +1,78 @@
+// Stand-in for the host platform (kd.bos): base of operation validators; collects errors per record. Not the real library.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+
+public abstract class AbstractValidator {
+
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected String entityKey;
+    protected String operateKey;
+    protected OperateOption option;
+
+    private final List<ValidationErrorInfo> errorInfos = new ArrayList<>();
+
+    public AbstractValidator() {
+    }
+
+    public abstract void validate();
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.Error);
+    }
+
+    public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.FatalError);
+    }
+
+    public void addWarningMessage(ExtendedDataEntity entity, String message) {
+        addMessage(entity, message, ErrorLevel.Warning);
+    }
+
+    private void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
+        Object pk = entity == null ? null : entity.getBillPkId();
+        int index = entity == null ? -1 : entity.getDataEntityIndex();
+        errorInfos.add(new ValidationErrorInfo(entityKey, pk, index, 0, "", "", message, level));
+    }
+
+    // Host use: the errors this validator added.
+    public List<ValidationErrorInfo> getErrorInfos() {
+        return errorInfos;
+    }
+}

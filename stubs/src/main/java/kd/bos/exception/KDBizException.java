@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos): a business error shown to the user. Not the real library.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
