@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): flat query rows from the in-memory store, keyed by the selected
 // names ("x as y" and "x y" give an alias); a reference selected bare gives its id; a field inside an entry
-// gives one row per entry row, the filters then being read per row. Not the real library.
+// gives one row per entry row, the filters then being read per row; an empty reference gives 0.
+// Not the real library.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Records;
+import kd.bos.host.Registry;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -119,6 +121,9 @@ public class QueryServiceHelper {
             Object v = found.isEmpty() ? null : found.get(0);
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
+            }
+            if (v == null && (f[0].endsWith(".id") || Registry.refEntity(entity, f[0]) != null)) {
+                v = 0L;
             }
             row.getValues().put(f[1], v instanceof DynamicObjectCollection ? null : v);
         }
