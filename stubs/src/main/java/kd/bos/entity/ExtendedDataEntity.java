@@ -26,8 +26,10 @@ public class ExtendedDataEntity {
         return dataEntityIndex;
     }
 
+    // A record not saved yet has the pk 0, as a long pk reads before it is given one.
     public Object getBillPkId() {
-        return dataEntity == null ? null : dataEntity.getPkValue();
+        Object pk = dataEntity == null ? null : dataEntity.getPkValue();
+        return pk == null && dataEntity != null ? Long.valueOf(0L) : pk;
     }
 
     @Override

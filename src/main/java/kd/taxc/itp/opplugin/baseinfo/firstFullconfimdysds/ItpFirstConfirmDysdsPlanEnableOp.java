@@ -126,7 +126,7 @@ public class ItpFirstConfirmDysdsPlanEnableOp extends AbstractOperationServicePl
                         //当启用方案为空的方案，需提示
                         if (planMap.containsKey(plankey) && ObjectUtils.isNotEmpty(planMap.get(plankey).get("planid")) && !planMap.get(plankey).get("planid").equals(id)) {
                             errorMsgMap.put(id, String.format(ResManager.loadKDString("%1$s下已存在全局适用的首次全额确认递延所得税方案，启用失败。", "ItpFirstConfirmDysdsPlanEnableOp_1", "taxc-itp", new Object[0]), taxationsysName));
-                            break;
+                            continue;
                         }else {
                             // Registers this plan as the global one, so a later global plan in the
                             // batch for the same system is rejected.

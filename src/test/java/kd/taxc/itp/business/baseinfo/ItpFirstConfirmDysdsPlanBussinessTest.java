@@ -1,0 +1,71 @@
+package kd.taxc.itp.business.baseinfo;
+
+import static kd.taxc.itp.Fixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ItpFirstConfirmDysdsPlanBussinessTest {
+    private static final String E = "itp_firstsum_dysds_plan";
+    private DynamicObject chn;
+    private DynamicObject orgA;
+    private DynamicObject orgB;
+    private DynamicObject item1;
+    private DynamicObject item2;
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        chn = taxationsys(1L, "CHN");
+        orgA = taxOrg("A", chn);
+        orgB = taxOrg("B", chn);
+        item1 = saved("itp_fetchitem", "number", "F1", "enable", "1", "isleaf", "1", "taxationsys", chn);
+        item2 = saved("itp_fetchitem", "number", "F2", "enable", "1", "isleaf", "1");
+    }
+
+    private void plan(DynamicObject org, DynamicObject item, String period) {
+        DynamicObject p = rec(E, "taxationsys", chn, "enable", "1");
+        if (org != null) {
+            row(p, "entryentity_org", "org", org);
+        }
+        row(p, "entryentity_item", "fetchitem", item, "period", day(period));
+        store(p);
+    }
+
+    @Test
+    void flagsTheItemsOfTheOrgPlanInTheYearOfTheirPeriodAndElseTheGlobalPlan() {
+        plan(orgA, item1, "2024-03-01");
+        plan(null, item2, "2024-01-01");
+        Long sys = (Long) chn.getPkValue();
+        Map<String, String> a = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
+                (Long) orgA.getPkValue(), sys, day("2024-05-01"), day("2024-05-31"));
+        assertEquals("1", a.get(item1.getPkValue() + "_fdy"));
+        assertEquals("0", a.get(item2.getPkValue() + "_fdy"));
+        assertEquals("0", a.get("1544973714876405763_fdy"));
+        Map<String, String> b = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
+                (Long) orgB.getPkValue(), sys, day("2024-05-01"), day("2024-05-31"));
+        assertEquals("0", b.get(item1.getPkValue() + "_fdy"));
+        assertEquals("1", b.get(item2.getPkValue() + "_fdy"));
+        Map<String, String> next = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
+                (Long) orgA.getPkValue(), sys, day("2025-01-01"), day("2025-01-31"));
+        assertEquals("0", next.get(item1.getPkValue() + "_fdy"));
+    }
+
+    @Test
+    void aOneDayPeriodIsReadFromTheFirstOfItsMonth() {
+        plan(orgA, item1, "2024-05-15");
+        Long org = (Long) orgA.getPkValue();
+        Long sys = (Long) chn.getPkValue();
+        String key = item1.getPkValue() + "_fdy";
+        assertEquals("0", ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
+                org, sys, day("2024-05-20"), day("2024-05-20")).get(key));
+        assertEquals("1", ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
+                org, sys, day("2024-05-20"), day("2024-05-31")).get(key));
+    }
+}
