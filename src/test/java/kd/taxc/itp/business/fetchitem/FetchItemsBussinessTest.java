@@ -1,6 +1,6 @@
 package kd.taxc.itp.business.fetchitem;
 
-import static kd.taxc.itp.StoreFixture.saved;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.taxc.itp.StoreFixture;
+import kd.taxc.itp.Fixture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +25,7 @@ class FetchItemsBussinessTest {
 
     @BeforeEach
     void setUp() {
-        StoreFixture.reset();
+        Fixture.reset();
         chn = saved("bd_taxationsys", "number", "CHN");
         DynamicObject other = saved("bd_taxationsys", "number", "HK");
         cost = saved("itp_biztype", "number", "COST");

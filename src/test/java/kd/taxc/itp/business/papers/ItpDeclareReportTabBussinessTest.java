@@ -1,6 +1,6 @@
 package kd.taxc.itp.business.papers;
 
-import static kd.taxc.itp.StoreFixture.saved;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.itp.StoreFixture;
+import kd.taxc.itp.Fixture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +21,7 @@ class ItpDeclareReportTabBussinessTest {
 
     @BeforeEach
     void setUp() {
-        StoreFixture.reset();
+        Fixture.reset();
         for (String number : List.of("DGYE0013", "DGYE0012", "DGYE0011", "DGYE0010", "DGYE0009", "DGYE0008",
                 "DGYE0007", "DGYE0006", "DGYE0005", "DGYE0004", "DGYE0003", "DGYE0002", "DGYE0001")) {
             tabs.put(number, saved("tpo_provision_tab", "number", number, "name", "T" + number.substring(6),

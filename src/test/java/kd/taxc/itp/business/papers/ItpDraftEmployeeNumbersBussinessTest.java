@@ -1,13 +1,13 @@
 package kd.taxc.itp.business.papers;
 
-import static kd.taxc.itp.StoreFixture.saved;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.taxc.itp.StoreFixture;
+import kd.taxc.itp.Fixture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,7 +16,7 @@ class ItpDraftEmployeeNumbersBussinessTest {
 
     @BeforeEach
     void setUp() {
-        StoreFixture.reset();
+        Fixture.reset();
     }
 
     @Test

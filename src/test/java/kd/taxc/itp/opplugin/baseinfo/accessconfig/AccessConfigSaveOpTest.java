@@ -1,8 +1,8 @@
 package kd.taxc.itp.opplugin.baseinfo.accessconfig;
 
-import static kd.taxc.itp.StoreFixture.record;
-import static kd.taxc.itp.StoreFixture.row;
-import static kd.taxc.itp.StoreFixture.run;
+import static kd.taxc.itp.Fixture.rec;
+import static kd.taxc.itp.Fixture.row;
+import static kd.taxc.itp.Fixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.enums.DataType;
-import kd.taxc.itp.StoreFixture;
+import kd.taxc.itp.Fixture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,7 +25,7 @@ class AccessConfigSaveOpTest {
 
     @BeforeEach
     void setUp() {
-        StoreFixture.reset();
+        Fixture.reset();
     }
 
     private static DynamicObject detail(DynamicObject rule, String entry, String suffix, String table,
@@ -36,13 +36,13 @@ class AccessConfigSaveOpTest {
 
     @Test
     void accessRuleSavesGoodRowsAndRefusesDuplicates() {
-        DynamicObject good = record("itp_accessconfig", "number", "R1");
+        DynamicObject good = rec("itp_accessconfig", "number", "R1");
         detail(good, "entryentity", "", "gl", "amount", BigDecimal.ZERO);
         detail(good, "entryentity", "", "ar", DataType.JSFLQS.getCode(), new BigDecimal("0.13"));
         assertTrue(run("save", "itp_accessconfig", good).isSuccess());
         assertEquals(1, Store.records("itp_accessconfig").size());
 
-        DynamicObject twice = record("itp_accessconfig", "number", "R2");
+        DynamicObject twice = rec("itp_accessconfig", "number", "R2");
         detail(twice, "entryentity", "", "gl", "amount", BigDecimal.ZERO);
         detail(twice, "entryentity", "", "gl", "amount", BigDecimal.ZERO);
         OperationResult result = run("save", "itp_accessconfig", twice);
@@ -53,7 +53,7 @@ class AccessConfigSaveOpTest {
 
     @Test
     void vatRateMustBePositiveForTaxedDataTypesOnly() {
-        DynamicObject rule = record("itp_accessconfig");
+        DynamicObject rule = rec("itp_accessconfig");
         detail(rule, "entryentity", "", "gl", "amount", BigDecimal.ZERO);
         detail(rule, "entryentity", "", "ar", DataType.JSFLQS.getCode(), BigDecimal.ZERO);
         detail(rule, "entryentity", "", "ap", DataType.CYSLDSQS.getCode(), BigDecimal.ZERO);
@@ -65,19 +65,19 @@ class AccessConfigSaveOpTest {
 
     @Test
     void auditedSettlementRuleSavesWithRowsInEitherEntry() {
-        DynamicObject rule = record("itp_jtthan_accessconfig", "number", "J1");
+        DynamicObject rule = rec("itp_jtthan_accessconfig", "number", "J1");
         detail(rule, "entryentity1", "1", "gl", "amount", BigDecimal.ZERO);
         assertTrue(run("save", "itp_jtthan_accessconfig", rule).isSuccess());
         assertEquals(1, Store.records("itp_jtthan_accessconfig").size());
 
-        OperationResult empty = run("save", "itp_jtthan_accessconfig", record("itp_jtthan_accessconfig"));
+        OperationResult empty = run("save", "itp_jtthan_accessconfig", rec("itp_jtthan_accessconfig"));
         assertEquals(List.of("没有维护取数明细，请维护。"), empty.getMessages());
         assertEquals(1, Store.records("itp_jtthan_accessconfig").size());
     }
 
     @Test
     void auditedSettlementEntriesAreCheckedEachOnItsOwn() {
-        DynamicObject rule = record("itp_jtthan_accessconfig");
+        DynamicObject rule = rec("itp_jtthan_accessconfig");
         // the same combination once in each entry is no duplicate
         detail(rule, "entryentity", "", "gl", DataType.JSFLQS.getCode(), BigDecimal.ZERO);
         detail(rule, "entryentity1", "1", "gl", DataType.JSFLQS.getCode(), BigDecimal.ZERO);

@@ -1,8 +1,8 @@
 package kd.taxc.itp.opplugin.baseinfo.fetchitem;
 
-import static kd.taxc.itp.StoreFixture.record;
-import static kd.taxc.itp.StoreFixture.run;
-import static kd.taxc.itp.StoreFixture.saved;
+import static kd.taxc.itp.Fixture.rec;
+import static kd.taxc.itp.Fixture.run;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -14,7 +14,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
-import kd.taxc.itp.StoreFixture;
+import kd.taxc.itp.Fixture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,7 +28,7 @@ class FetchItemOpTest {
 
     @BeforeEach
     void setUp() {
-        StoreFixture.reset();
+        Fixture.reset();
         chn = saved("bd_taxationsys", "number", "CHN", "enable", "1");
         other = saved("bd_taxationsys", "number", "HK", "enable", "1");
         costs = saved("itp_biztype", "number", "COST");
@@ -71,7 +71,7 @@ class FetchItemOpTest {
                 "当前取数项目业务类别与上级不一致，请先修改上级。"), result.getMessages());
         assertEquals("COST", bizTypeOf(child));
 
-        DynamicObject fresh = record("itp_fetchitem", "number", "3", "name", "3", "taxationsys", other);
+        DynamicObject fresh = rec("itp_fetchitem", "number", "3", "name", "3", "taxationsys", other);
         assertTrue(run("save", "itp_fetchitem", fresh).isSuccess());
     }
 

@@ -1,9 +1,9 @@
 package kd.taxc.itp.opplugin.baseinfo.gaap;
 
-import static kd.taxc.itp.StoreFixture.record;
-import static kd.taxc.itp.StoreFixture.row;
-import static kd.taxc.itp.StoreFixture.run;
-import static kd.taxc.itp.StoreFixture.saved;
+import static kd.taxc.itp.Fixture.rec;
+import static kd.taxc.itp.Fixture.row;
+import static kd.taxc.itp.Fixture.run;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +11,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
-import kd.taxc.itp.StoreFixture;
+import kd.taxc.itp.Fixture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,7 +29,7 @@ class SubjectMapOpTest {
 
     @BeforeEach
     void setUp() {
-        StoreFixture.reset();
+        Fixture.reset();
         group = saved("itp_gaap_subject", "number", "1001");
         local = saved("itp_gaap_subject", "number", "1001.01");
         form = saved("itp_gaap_compareform", "number", "F");
@@ -44,7 +44,7 @@ class SubjectMapOpTest {
 
     @Test
     void subjectMapSavesConsistentRows() {
-        DynamicObject subjectMap = record("itp_gaap_subjectmap");
+        DynamicObject subjectMap = rec("itp_gaap_subjectmap");
         map(subjectMap, fieldA, local);
         map(subjectMap, fieldA, null);
         assertTrue(run("save", "itp_gaap_subjectmap", subjectMap).isSuccess());
@@ -54,7 +54,7 @@ class SubjectMapOpTest {
 
     @Test
     void eachInconsistentRowIsReportedAndAnIncompleteRowEndsTheScan() {
-        DynamicObject subjectMap = record("itp_gaap_subjectmap");
+        DynamicObject subjectMap = rec("itp_gaap_subjectmap");
         map(subjectMap, fieldA, local);
         map(subjectMap, fieldB, local);
         map(subjectMap, fieldA, local);
