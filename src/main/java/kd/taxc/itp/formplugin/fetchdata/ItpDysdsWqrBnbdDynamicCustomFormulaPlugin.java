@@ -330,7 +330,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
             }
             if (cellvalueMap.containsKey(format)) {
                 Map<String, String> bdxmMap = cellvalueMap.get(format);
-                value = bdxmMap.get(bbId);
+                value = bdxmMap.get(bbId) != null ? bdxmMap.get(bbId) : "0";
                 String taxrate = bdxmMap.get("taxrate") != null ? bdxmMap.get("taxrate") : "0";
                 // This returns an expression fragment, not a number. For example, a value of 1200
                 // at rate 25 gives "(1200 * 25) / 100", which callers embed in a formula.

@@ -1,0 +1,81 @@
+package kd.taxc.itp.business.papers;
+
+import static kd.taxc.itp.Fixtures.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ItpDraftBussinessTest {
+
+    private static final String MAIN = "tpo_declare_main_tsd";
+
+    private long org;
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        org = put("bos_org", "number", "ORG1");
+    }
+
+    private long comparison(String type, String adjusted, long draftId) {
+        DynamicObject table = rec(MAIN, "templatetype", "jtysbbd_bd", "org", org, "taxsystem", 1L, "accountsettype", "bdzt",
+                "billstatus", "C", "comparisontype", type, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"));
+        return (Long) save(row(table, "entryentity", "seq", 1, "isadjuest", adjusted, "draftid", draftId)).getPkValue();
+    }
+
+    @Test
+    void draftQueriesAnswerOnTheStoredDrafts() {
+        long q3 = draft("sdsjt_bd", org, "2024-07-01", "2024-09-30");
+        QFilter bd = new QFilter("templatetype", "=", "sdsjt_bd");
+
+        assertEquals(q3, ItpDraftBussiness.queryDraftInfo(org, d("2024-07-01"), d("2024-09-30"), bd).getLong("id"));
+        assertTrue(ItpDraftBussiness.isAnIntersection(MAIN, org, 1L, d("2024-08-01"), d("2024-10-31"), "bdzt", "sdsjt_bd", false));
+        assertTrue(ItpDraftBussiness.isAnIntersection(MAIN, org, 1L, d("2024-01-01"), d("2024-12-31"), "bdzt", "sdsjt_bd", false));
+        assertFalse(ItpDraftBussiness.isAnIntersection(MAIN, org, 1L, d("2024-10-01"), d("2024-12-31"), "bdzt", "sdsjt_bd", false));
+        assertEquals(q3, ItpDraftBussiness.getDraftId("sdsjt_bd", d("2024-07-01"), d("2024-09-30"), new QFilter("org", "=", org)));
+        assertEquals(-1L, ItpDraftBussiness.getDraftId("sdsjt_jt", d("2024-07-01"), d("2024-09-30"), null));
+        assertEquals(String.valueOf(q3), ItpDraftBussiness.getPreSbbId(org, "sdsjt_bd", 1L, null, d("2024-09-30"), false, null));
+        assertEquals("-1", ItpDraftBussiness.getPreSbbId(org, "sdsjt_bd", 1L, null, d("2024-09-30"), true, null));
+        assertEquals(q3, ItpDraftBussiness.checkRecordIsexist(MAIN, String.valueOf(org), "sdsjt_bd", "2024-07-01", "2024-09-30", null).getLong("id"));
+
+        // the comparison table of the year before: the total one among several, the calibrated one by draft
+        long draft = draft("sdsjt_bd", org, "2024-01-01", "2024-12-31");
+        long total = comparison("hjbd", "no", 0L);
+        comparison("sdbd", "no", 0L);
+        long calibrated = comparison("hjbd", "yes", draft);
+        Map.Entry<Integer, DynamicObject> entry = ItpDraftBussiness.getAuditedDeclareThanDraft("sdsjt_bd", d("2024-12-31"), 1L, org, "bdzt", "no", "C", draft);
+        assertEquals(2, entry.getKey());
+        assertEquals(total, entry.getValue().getLong("id"));
+        entry = ItpDraftBussiness.getAuditedDeclareThanDraft("sdsjt_bd", d("2024-12-31"), 1L, org, "bdzt", "yes", "C", draft);
+        assertEquals(1, entry.getKey());
+        assertEquals(calibrated, entry.getValue().getLong("id"));
+    }
+
+    @Test
+    void cellQueriesReadFixedCellsAndDynamicRowsByItem() {
+        long first = draft("sdsjt_bd", org, "2024-01-01", "2024-03-31");
+        long second = draft("sdsjt_bd", org, "2024-04-01", "2024-06-30");
+        cell(first, "dqsds_sl#dqsds_bndb_zdqs", "25");
+        String rows = "zcycgl_zsxcy_cyxm#1";
+        dynCell(first, rows, 1, "zcycgl_bbxm", "11");
+        dynCell(first, rows, 1, "zcycgl_bnbd_tz", "100");
+        dynCell(first, rows, 2, "zcycgl_bbxm", "12");
+        dynCell(first, rows, 2, "zcycgl_bnbd_tz", "200");
+        dynCell(second, rows, 1, "zcycgl_bbxm", "11");
+
+        assertEquals(Map.of(String.valueOf(first), Map.of("dqsds_sl#dqsds_bndb_zdqs", "25"), String.valueOf(second), Map.of()),
+                ItpMultiDataQueryBussiness.queryMultiDetailFixCellValue(Arrays.asList(first, second), Collections.singletonList("dqsds_sl#dqsds_bndb_zdqs")));
+        // a row's item and value are found by row index
+        assertEquals(Map.of(String.valueOf(first), Map.of("11", "100", "12", "200")), ItpMultiDataQueryBussiness.queryMultiDetailDynCellValue(
+                Arrays.asList(first, second), Collections.singletonList(rows), "zcycgl_bbxm", "zcycgl_bnbd_tz", Arrays.asList(11L, 12L)));
+    }
+}
