@@ -4,8 +4,16 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * Base of the declaration lists: a list of the declarations of one model and its template types.
@@ -14,9 +22,47 @@ import kd.bos.list.plugin.AbstractListPlugin;
  */
 public abstract class AbstractItpDeclareReportMultiListPlugin extends AbstractListPlugin {
 
+    /**
+     * The list shows only the declarations of the template types.
+     */
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+        super.preOpenForm(e);
+        FormShowParameter parameter = e.getFormShowParameter();
+        if (parameter instanceof ListShowParameter) {
+            ((ListShowParameter) parameter).getListFilterParameter().getQFilters()
+                    .add(new QFilter("templatetype", "in", getTemplateTypeList()));
+        }
+    }
+
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
+    }
+
+    /**
+     * Opening a row opens its declaration with id, org, orgid, templatetype, skssqq and skssqz
+     * (text) in the custom params, plus the subclass's own.
+     */
+    @Override
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+        super.beforeShowBill(e);
+        Object pk = e.getParameter().getPkId();
+        if (pk == null) {
+            return;
+        }
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, MultiTableEnum.valueOf(getModelNumber()).getDeclareMainTable());
+        if (row == null) {
+            return;
+        }
+        Map<String, Object> customParams = e.getParameter().getCustomParams();
+        customParams.put("id", row.getPkValue());
+        customParams.put("org", row.getLong("org.id"));
+        customParams.put("orgid", row.getLong("org.id"));
+        customParams.put("templatetype", row.getString("templatetype.id"));
+        customParams.put("skssqq", DateUtils.format(row.getDate("skssqq")));
+        customParams.put("skssqz", DateUtils.format(row.getDate("skssqz")));
+        setExtendCustomParams(customParams, row);
     }
 
     /**

@@ -1,5 +1,5 @@
-// Stand-in for the host platform (kd.bos): emptiness test over objects, texts, arrays, collections and maps.
-// Not the real library.
+// Stand-in for the host platform (kd.bos): emptiness test over objects, texts, arrays, collections and maps;
+// a number is empty when zero (its callers test ids read with getLong). Not the real library.
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
@@ -19,6 +19,9 @@ public class ObjectUtils {
         }
         if (o instanceof Map) {
             return ((Map<?, ?>) o).isEmpty();
+        }
+        if (o instanceof Number) {
+            return ((Number) o).doubleValue() == 0;
         }
         if (o.getClass().isArray()) {
             return Array.getLength(o) == 0;

@@ -96,8 +96,10 @@ public class OperationServiceHelper {
         return result;
     }
 
+    // The work of the operation's type: registry "optype.<entity>.<operation>", else the key itself.
     private static void doWork(String operationKey, String entity, DynamicObject[] work, OperationResult result) {
-        String key = operationKey == null ? "" : operationKey.toLowerCase();
+        String type = Registry.value("optype." + entity + "." + operationKey);
+        String key = type != null ? type : operationKey == null ? "" : operationKey.toLowerCase();
         switch (key) {
             case "save":
                 saveAll(work, result);
