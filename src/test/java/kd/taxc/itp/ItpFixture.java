@@ -38,7 +38,7 @@ public final class ItpFixture {
 
     /** A fresh store with org "O1" (an enabled taxpayer tax org of user 1) and taxation system "T1". */
     public static void reset() {
-        Store.clear();
+        Fixture.reset();
         org = id(save("bos_org", "number", "O1", "name", "Org one"));
         tax = id(save("bd_taxationsys", "number", "T1", "name", "CN", "enable", "1"));
         save("tctb_org_entity", "org", org, "taxationsys", tax, "enable", "1");

@@ -1,12 +1,12 @@
 package kd.taxc.itp.business.baseinfo;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +21,7 @@ class ItpFirstConfirmDysdsPlanBussinessTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         chn = taxationsys(1L, "CHN");
         orgA = taxOrg("A", chn);
         orgB = taxOrg("B", chn);

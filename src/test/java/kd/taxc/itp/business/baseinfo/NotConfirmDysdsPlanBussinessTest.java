@@ -1,5 +1,6 @@
 package kd.taxc.itp.business.baseinfo;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -7,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.host.Store;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,7 +19,7 @@ class NotConfirmDysdsPlanBussinessTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         org = put("bos_org", "number", "ORG1");
     }
 

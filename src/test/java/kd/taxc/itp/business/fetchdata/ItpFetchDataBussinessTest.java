@@ -1,5 +1,6 @@
 package kd.taxc.itp.business.fetchdata;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,7 +28,7 @@ class ItpFetchDataBussinessTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         org = put("bos_org", "number", "ORG1");
         template = put("tpo_declare_template", "model", "TSD001", "templatetype", "sdsjt_bd");
     }

@@ -1,5 +1,6 @@
 package kd.taxc.itp.business.license;
 
+import kd.taxc.itp.Fixture;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -7,13 +8,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
-import kd.bos.host.Store;
 
 class ItpLicenseTaxcV4FromPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.taxc.itp.business.papers;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,7 +9,6 @@ import java.util.Collections;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,7 +22,7 @@ class ItpDraftBussinessTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         org = put("bos_org", "number", "ORG1");
     }
 

@@ -1,5 +1,6 @@
 package kd.taxc.itp.business.taxorg;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,7 +9,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
-import kd.bos.host.Store;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +19,7 @@ class ItpTaxOrgCommonBusinessTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         chn = taxationsys(1L, "CHN");
         a = (Long) taxOrg("A", chn).getPkValue();
     }

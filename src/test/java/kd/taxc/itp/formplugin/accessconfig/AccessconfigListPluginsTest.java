@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.accessconfig;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.rec;
 import static kd.taxc.itp.Fixture.rows;
 import static kd.taxc.itp.Fixture.save;
@@ -36,7 +37,7 @@ class AccessconfigListPluginsTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         RequestContext.set(7L, 1L);
         chn = save("bd_taxationsys", "number", "CHN", "name", "China", "enable", "1");
         hk = save("bd_taxationsys", "number", "HK", "name", "HK", "enable", "1");

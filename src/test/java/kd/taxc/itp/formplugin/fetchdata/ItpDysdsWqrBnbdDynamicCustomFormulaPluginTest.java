@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.fetchdata;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,7 +12,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
@@ -28,7 +28,7 @@ class ItpDysdsWqrBnbdDynamicCustomFormulaPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         org = put("bos_org", "number", "ORG1");
     }
 

@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.fetchdata;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -10,7 +11,6 @@ import java.util.Map;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
-import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils;
 import kd.taxc.bdtaxr.common.util.json.JsonUtil;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.helper.UnifiedDeclareReportEditHelper;
@@ -28,7 +28,7 @@ class SdsjtInitParamsTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         save(rec("bd_taxationsys", "id", 1L, "number", "CHN", "enable", "1"));
         org = put("bos_org", "number", "ORG1", "name", "Org 1");
         template = put("tpo_declare_template", "model", "TSD001", "templatetype", "sdsjt_bd");

@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.fetchitem;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.ids;
 import static kd.taxc.itp.Fixture.picked;
 import static kd.taxc.itp.Fixture.save;
@@ -34,7 +35,7 @@ class FetchItemPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         RequestContext.set(7L, 5L);
         save("perm_userorg", "user", 7L, "org", 5L, "permitem", "4715a0df000000ac");
         save("perm_userorg", "user", 7L, "org", 6L, "permitem", "other");

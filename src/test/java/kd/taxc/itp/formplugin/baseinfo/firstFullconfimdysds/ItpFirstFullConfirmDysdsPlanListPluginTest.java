@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.baseinfo.firstFullconfimdysds;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,14 +14,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.filter.FilterColumn;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
-import kd.bos.host.Store;
 
 class ItpFirstFullConfirmDysdsPlanListPluginTest {
     private static final String PLAN = "itp_firstsum_dysds_plan";
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
     }
 
     // F2: the taxation-system filter defaults to China's; a new plan takes the first valid filtered system.

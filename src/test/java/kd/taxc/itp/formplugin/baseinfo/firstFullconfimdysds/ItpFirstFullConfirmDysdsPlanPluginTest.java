@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.baseinfo.firstFullconfimdysds;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.ids;
 import static kd.taxc.itp.Fixture.picked;
 import static kd.taxc.itp.Fixture.save;
@@ -18,7 +19,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.host.Host;
 import kd.bos.host.HostDataModel;
 import kd.bos.host.HostView;
-import kd.bos.host.Store;
 
 class ItpFirstFullConfirmDysdsPlanPluginTest {
     private static final String PLAN = "itp_firstsum_dysds_plan";
@@ -31,7 +31,7 @@ class ItpFirstFullConfirmDysdsPlanPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         chn = save("bd_taxationsys", "number", "CHN", "enable", "1");
         hk = save("bd_taxationsys", "number", "HK", "enable", "1");
         org1 = save("bos_org", "number", "O1");

@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.baseinfo.gaap;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.rec;
 import static kd.taxc.itp.Fixture.rows;
 import static kd.taxc.itp.Fixture.save;
@@ -24,7 +25,7 @@ class AccountSetListPluginTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         RequestContext.set(7L, 1L);
         org1 = save("bos_org", "number", "O1");
         org2 = save("bos_org", "number", "O2");

@@ -1,5 +1,6 @@
 package kd.taxc.itp.formplugin.jtysbthan.customformula;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixtures.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -10,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicCustomFormulaPlugin;
@@ -28,7 +28,7 @@ class ItpThanDynamicJnseFormulaPluginsTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         org = put("bos_org", "number", "ORG1");
     }
 

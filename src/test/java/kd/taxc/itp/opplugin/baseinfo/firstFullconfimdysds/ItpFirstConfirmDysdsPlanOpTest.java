@@ -1,5 +1,6 @@
 package kd.taxc.itp.opplugin.baseinfo.firstFullconfimdysds;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -7,7 +8,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +21,7 @@ class ItpFirstConfirmDysdsPlanOpTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         chn = taxationsys(1L, "CHN");
         orgA = taxOrg("A", chn);
         item = saved("itp_fetchitem", "number", "F1", "name", "Item1", "enable", "1", "isleaf", "1");

@@ -1,5 +1,6 @@
 package kd.taxc.itp.opplugin.baseinfo.gaap;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -8,7 +9,6 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -20,7 +20,7 @@ class AccountSetOpTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         orgA = taxOrg("A", taxationsys(1L, "CHN"));
     }
 

@@ -1,5 +1,6 @@
 package kd.taxc.itp.opplugin.baseinfo.sharedplan;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -7,7 +8,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Store;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -22,7 +22,7 @@ class SharedPlanOpTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         chn = taxationsys(1L, "CHN");
         orgA = taxOrg("A", chn);
         item1 = saved("itp_fetchitem", "number", "F1", "enable", "1", "isleaf", "1");

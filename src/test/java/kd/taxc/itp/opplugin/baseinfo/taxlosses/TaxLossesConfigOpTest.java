@@ -1,5 +1,6 @@
 package kd.taxc.itp.opplugin.baseinfo.taxlosses;
 
+import kd.taxc.itp.Fixture;
 import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,7 +10,6 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -24,7 +24,7 @@ class TaxLossesConfigOpTest {
 
     @BeforeEach
     void setUp() {
-        Store.clear();
+        Fixture.reset();
         chn = taxationsys(1L, "CHN");
         orgA = taxOrg("A", chn);
     }
