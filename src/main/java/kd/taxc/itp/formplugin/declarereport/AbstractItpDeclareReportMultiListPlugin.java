@@ -5,7 +5,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -33,11 +32,6 @@ public abstract class AbstractItpDeclareReportMultiListPlugin extends AbstractLi
             ((ListShowParameter) parameter).getListFilterParameter().getQFilters()
                     .add(new QFilter("templatetype", "in", getTemplateTypeList()));
         }
-    }
-
-    @Override
-    public void filterContainerInit(FilterContainerInitArgs args) {
-        super.filterContainerInit(args);
     }
 
     /**
