@@ -4,7 +4,6 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * Records for the tests: put into the store through SaveServiceHelper.
@@ -16,11 +15,7 @@ public final class Fixtures {
 
     /** A record of the entity with the property/value pairs, not saved. */
     public static DynamicObject rec(String entity, Object... pairs) {
-        DynamicObject record = new DynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            record.set((String) pairs[i], pairs[i + 1]);
-        }
-        return record;
+        return Fixture.rec(entity, pairs);
     }
 
     /** Adds a row with the pairs to the entry of the record. */
@@ -42,7 +37,7 @@ public final class Fixtures {
     }
 
     public static Date d(String text) {
-        return DateUtils.stringToDate(text);
+        return Fixture.day(text);
     }
 
     /** A draft of the org (template type, period, account-set type bdzt, not an adjustment period). */

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 /**
  * Records the draft tests share: an org user 1 may use, a taxation system, template types,
@@ -21,15 +20,11 @@ public final class ItpFixture {
     }
 
     public static Date d(String text) {
-        return DateUtils.stringToDate(text);
+        return Fixture.day(text);
     }
 
     public static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject record = new DynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            record.set((String) pairs[i], pairs[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[]{record})[0];
+        return Fixtures.save(Fixture.rec(entity, pairs));
     }
 
     public static long id(DynamicObject record) {
@@ -74,7 +69,7 @@ public final class ItpFixture {
     }
 
     public static void cell(Object declarationId, String cell, String value) {
-        save("tpo_declare_detail_tsd", "declarationid", declarationId, "cell", cell, "value", value);
+        Fixtures.cell((Long) declarationId, cell, value);
     }
 
     /** The value of a fixed cell of the declaration, or null. */
