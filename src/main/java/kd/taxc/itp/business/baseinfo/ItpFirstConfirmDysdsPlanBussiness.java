@@ -140,12 +140,15 @@ public class ItpFirstConfirmDysdsPlanBussiness {
                 if(ObjectUtils.isNotEmpty(entryentity_org)){
                     for (DynamicObject org : entryentity_org) {
                         String mapkey = taxationsysId+"_"+org.getString("org.id");
-                        // For the same tax type and org, a later plan overwrites the number,
-                        // fetchitems and planid of an earlier one.
+                        // For the same tax type and org, a later plan overwrites the number and
+                        // planid of an earlier one; fetchitems keeps the items of every plan.
                         if(!resultMap.containsKey(mapkey)){
                             resultMap.put(mapkey,new HashMap<>());
                         }
                         Map<String,Object> map = new HashMap<>(16);
+                        if (resultMap.get(mapkey).containsKey("fetchitems")) {
+                            map.putAll((Map<String, Object>) resultMap.get(mapkey).get("fetchitems"));
+                        }
                         for (DynamicObject item : items) {
                             map.put(item.getString("fetchitem.id") , item.getDate("period"));
                         }

@@ -137,8 +137,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
             }
             Object newValue = changeData[0].getNewValue();
             // Clearing a watched field is not allowed. The old value is written back and nothing
-            // is reloaded.
-            if (newValue == null && null != changeData[0].getOldValue()) {
+            // is reloaded. A refused org put back to none ("isChange" true) is not such a clearing.
+            if (newValue == null && null != changeData[0].getOldValue() && !"true".equals(this.getPageCache().get("isChange"))) {
                 this.getModel().getDataEntity().set(name, changeData[0].getOldValue());
                 return;
             }
@@ -167,7 +167,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                     // When the check returns true, the org is put back to its old value. Marking
                     // "isChange" makes the change event for that restore skip the check.
                     this.getPageCache().put("isChange", "true");
-                    this.getModel().getDataEntity().set("org", changeData[0].getOldValue());
+                    this.getModel().setValue("org", changeData[0].getOldValue());
                 }
             } else if (!"skssqq".equals(name) && !"skssqz".equals(name)) {
                 if ("isadjustperiod".equals(name)) {

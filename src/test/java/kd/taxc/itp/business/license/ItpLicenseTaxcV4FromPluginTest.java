@@ -3,9 +3,12 @@ package kd.taxc.itp.business.license;
 import kd.taxc.itp.Fixture;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 
@@ -17,10 +20,14 @@ class ItpLicenseTaxcV4FromPluginTest {
     }
 
     @Test
-    void theLicenceControlFormOpens() {
+    void theLicenceControlFormDoesNotOpenForAnUnlicensedOrg() {
         HostView view = Host.openForm("itp_license_form");
-        assertFalse(view.isOpenCancelled());
-        assertInstanceOf(ItpLicenseTaxcV4FromPlugin.class, view.getPlugins().get(0));
-        assertTrue(view.getErrorNotifications().isEmpty() && view.getMessages().isEmpty());
+        assertTrue(view.isOpenCancelled());
+        assertEquals(List.of("No licence: org 1 is not licensed for app itp (the licence server is not available)."), view.getMessages());
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("orgid", "7");
+        view = Host.openForm("itp_license_form", parameter);
+        assertTrue(view.isOpenCancelled());
+        assertEquals(List.of("No licence: org 7 is not licensed for app itp (the licence server is not available)."), view.getMessages());
     }
 }

@@ -29,12 +29,13 @@ public class ItpFirstConfirmDysdsPlanSaveOp extends AbstractOperationServicePlug
             @Override
             public void validate() {
                 Set<Long> taxationsysIdList = new HashSet<>(2);
+                List<Long> savedIdList = new ArrayList<>(dataEntities.length);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     taxationsysIdList.add(dataEntity.getDataEntity().getLong("taxationsys.id"));
+                    savedIdList.add(dataEntity.getDataEntity().getLong("id"));
                 }
-                // The second list holds only the first entity's id; 0 is passed when that entity
-                // is empty.
-                Map<String, Map<String, Object>> planMap = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByTaxationsysIds(new ArrayList<>(taxationsysIdList), Collections.singletonList(ObjectUtils.isNotEmpty(dataEntities[0]) ? dataEntities[0].getDataEntity().getLong("id") : 0L));
+                // The stored copies of all the plans being saved are left out; a new plan has the id 0.
+                Map<String, Map<String, Object>> planMap = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByTaxationsysIds(new ArrayList<>(taxationsysIdList), savedIdList);
                 // Maps item id to name across all entities and is used only to fill the error
                 // message.
                 Map<String, String> fetchitemMap = new HashMap<>(16);

@@ -83,6 +83,18 @@ class ItpFirstConfirmDysdsPlanOpTest {
     }
 
     @Test
+    void everyOtherEnabledPlanOfTheOrgCountsButNotThePlansBeingSaved() {
+        DynamicObject e1 = enabled("E1", orgA);
+        DynamicObject e2 = plan("E2", orgA);
+        e2.getDynamicObjectCollection("entryentity_item").get(0).set("fetchitem", saved("itp_fetchitem", "number", "F2"));
+        e2.set("enable", "1");
+        e2 = store(e2);
+        assertEquals(List.of(), run("save", E, e1, e2).getMessages());
+        assertEquals(List.of(TAKEN + "不能重复设置。"), run("save", E, plan("P", orgA)).getMessages());
+        assertEquals(List.of(TAKEN + "启用失败。"), run("enable", E, store(plan("P", orgA))).getMessages());
+    }
+
+    @Test
     void aBatchEnablesTheFirstOfTwoPlansSharingAnOrgItemOrTheGlobalPlace() {
         DynamicObject[] plans = {plan("P1", orgA), plan("P2", orgA), plan("G1", null), plan("G2", null)};
         run("save", E, plans);
