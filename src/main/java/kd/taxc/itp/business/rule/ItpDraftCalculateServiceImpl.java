@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -131,7 +133,8 @@ public class ItpDraftCalculateServiceImpl {
 
     /**
      * The condition JSON of a detail row: an array of conditions {"field", "compare" (default
-     * "="), "value"}, all of which must hold, or one such object. Blank, {} and [] mean none.
+     * "="), "value"}, all of which must hold, or one such object. Blank, {}, [] and JSON that is
+     * neither an object nor an array mean none.
      */
     private static List<QFilter> conditions(DynamicObject rule, String json) {
         List<QFilter> filters = new ArrayList<>(4);
@@ -139,13 +142,13 @@ public class ItpDraftCalculateServiceImpl {
         try {
             parsed = JsonUtil.fromJson(json, Object.class);
         } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("access rule " + rule.getString("number") + ": bad condition " + json, e);
+            throw new KDBizException(badCondition(rule, json), e);
         }
         List<?> items = parsed instanceof List ? (List<?>) parsed
                 : parsed instanceof Map && !((Map<?, ?>) parsed).isEmpty() ? Collections.singletonList(parsed) : Collections.emptyList();
         for (Object item : items) {
             if (!(item instanceof Map) || ((Map<?, ?>) item).get("field") == null) {
-                throw new IllegalArgumentException("access rule " + rule.getString("number") + ": bad condition " + json);
+                throw new KDBizException(badCondition(rule, json));
             }
             Map<?, ?> condition = (Map<?, ?>) item;
             Object compare = condition.get("compare");
@@ -153,6 +156,11 @@ public class ItpDraftCalculateServiceImpl {
                     condition.get("value")));
         }
         return filters;
+    }
+
+    private static String badCondition(DynamicObject rule, String json) {
+        return String.format(ResManager.loadKDString("取数规则%s的取数条件有误：%s", "ItpDraftCalculateServiceImpl_0", "taxc-itp",
+                new Object[0]), rule.getString("number"), json);
     }
 
     /**

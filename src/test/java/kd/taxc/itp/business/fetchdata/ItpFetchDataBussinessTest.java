@@ -125,7 +125,7 @@ class ItpFetchDataBussinessTest {
         assertEquals("{a#x=2797.80}", engine(null, null).toString());
 
         rule(org, put("itp_fetchitem", "number", "bad"), "private", detail("[{\"compare\":\"=\"}]", "", "0"));
-        assertThrows(IllegalArgumentException.class, () -> engine(null, null));
+        assertThrows(kd.bos.exception.KDBizException.class, () -> engine(null, null));
     }
 
     @Test
