@@ -49,7 +49,7 @@ public class NotConfirmDysdsPlanBussiness {
         }
         QFilter filter = new QFilter("enable", "=", "1").and("taxationsys", "in", taxationsysIds);
         DynamicObject[] plans = BusinessDataServiceHelper.load(ENTITY, QUERY_FIELD, new QFilter[]{filter}, "startdate asc");
-        for (DynamicObject plan : sortByStartDate(plans)) {
+        for (DynamicObject plan : plans) {
             String planId = plan.getString("id");
             long taxationsysId = plan.getLong("taxationsys.id");
             ImmutablePair<Date, Date> period = ImmutablePair.of(plan.getDate("startdate"), plan.getDate("enddate"));
@@ -180,36 +180,9 @@ public class NotConfirmDysdsPlanBussiness {
         return false;
     }
 
-    private static List<DynamicObject> loadEnabledPlansOfOrg(Long orgId, Long taxationsysId) {
+    private static DynamicObject[] loadEnabledPlansOfOrg(Long orgId, Long taxationsysId) {
         QFilter filter = new QFilter("enable", "=", "1").and("taxationsys", "=", taxationsysId)
                 .and("entryentity_org.org", "=", orgId);
-        DynamicObject[] plans = BusinessDataServiceHelper.load(ENTITY, QUERY_FIELD, new QFilter[]{filter}, "startdate asc");
-        List<DynamicObject> result = new ArrayList<>(plans.length);
-        for (DynamicObject plan : sortByStartDate(plans)) {
-            // Only plans that list the org in one of their org rows.
-            if (plan.getDynamicObjectCollection("entryentity_org").stream().anyMatch(row -> row.getLong("org.id") == orgId)) {
-                result.add(plan);
-            }
-        }
-        return result;
-    }
-
-    /**
-     * Plans without a start date go last.
-     */
-    private static List<DynamicObject> sortByStartDate(DynamicObject[] plans) {
-        List<DynamicObject> list = new ArrayList<>(plans.length);
-        for (DynamicObject plan : plans) {
-            list.add(plan);
-        }
-        list.sort((a, b) -> {
-            Date left = a.getDate("startdate");
-            Date right = b.getDate("startdate");
-            if (left == null || right == null) {
-                return left == null ? (right == null ? 0 : 1) : -1;
-            }
-            return left.compareTo(right);
-        });
-        return list;
+        return BusinessDataServiceHelper.load(ENTITY, QUERY_FIELD, new QFilter[]{filter}, "startdate asc");
     }
 }

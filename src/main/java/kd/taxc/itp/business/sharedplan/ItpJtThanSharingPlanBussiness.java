@@ -17,18 +17,14 @@ public class ItpJtThanSharingPlanBussiness {
      */
     public static DynamicObjectCollection queryItpJtThanSharePlanByIdsAndOrgsAndTaxationsys(List<Long> excludedPlanIds,
                                                                                           List<Long> orgIds, Long taxationsysId) {
-        DynamicObjectCollection result = new DynamicObjectCollection();
         if (orgIds == null || orgIds.isEmpty()) {
-            return result;
+            return new DynamicObjectCollection();
         }
         QFilter filter = new QFilter("orgentity.org", "in", orgIds).and("taxationsys", "=", taxationsysId);
         if (excludedPlanIds != null && !excludedPlanIds.isEmpty()) {
             filter.and("id", "not in", excludedPlanIds);
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query("itp_jtthan_shardingplan", "orgentity.org.id",
-                new QFilter[]{filter});
-        // A matching plan gives a row for each of its org rows; only the rows of the asked orgs are kept.
-        rows.stream().filter(row -> orgIds.contains(row.getLong("orgentity.org.id"))).forEach(result::add);
-        return result;
+        // The filter is read per org row, so only the rows of the asked orgs come back.
+        return QueryServiceHelper.query("itp_jtthan_shardingplan", "orgentity.org.id", new QFilter[]{filter});
     }
 }
