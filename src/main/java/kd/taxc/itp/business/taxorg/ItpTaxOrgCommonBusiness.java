@@ -111,7 +111,8 @@ public class ItpTaxOrgCommonBusiness {
      * The org's tax-main record, or null.
      */
     public static DynamicObject queryTaxcMainByOrgId(Long orgId) {
-        return BusinessDataServiceHelper.loadSingle(TaxConstant.ENTITY_TAX_MAIN, "id,org,restrictbanindustry",
+        return BusinessDataServiceHelper.loadSingle(TaxConstant.ENTITY_TAX_MAIN, "id,org,restrictbanindustry,qualificationentity,"
+                        + "qualificationentity.apitudetype,qualificationentity.startdate,qualificationentity.enddate",
                 new QFilter[]{new QFilter("org", "=", orgId)});
     }
 
