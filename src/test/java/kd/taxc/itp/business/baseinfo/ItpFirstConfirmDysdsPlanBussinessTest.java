@@ -34,8 +34,8 @@ class ItpFirstConfirmDysdsPlanBussinessTest {
         if (org != null) {
             row(p, "entryentity_org", "org", org);
         }
-        row(p, "entryentity_item", "fetchitem", item, "period", day(period));
-        store(p);
+        row(p, "entryentity_item", "fetchitem", item, "period", d(period));
+        save(p);
     }
 
     @Test
@@ -44,16 +44,16 @@ class ItpFirstConfirmDysdsPlanBussinessTest {
         plan(null, item2, "2024-01-01");
         Long sys = (Long) chn.getPkValue();
         Map<String, String> a = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
-                (Long) orgA.getPkValue(), sys, day("2024-05-01"), day("2024-05-31"));
+                (Long) orgA.getPkValue(), sys, d("2024-05-01"), d("2024-05-31"));
         assertEquals("1", a.get(item1.getPkValue() + "_fdy"));
         assertEquals("0", a.get(item2.getPkValue() + "_fdy"));
         assertEquals("0", a.get("1544973714876405763_fdy"));
         Map<String, String> b = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
-                (Long) orgB.getPkValue(), sys, day("2024-05-01"), day("2024-05-31"));
+                (Long) orgB.getPkValue(), sys, d("2024-05-01"), d("2024-05-31"));
         assertEquals("0", b.get(item1.getPkValue() + "_fdy"));
         assertEquals("1", b.get(item2.getPkValue() + "_fdy"));
         Map<String, String> next = ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
-                (Long) orgA.getPkValue(), sys, day("2025-01-01"), day("2025-01-31"));
+                (Long) orgA.getPkValue(), sys, d("2025-01-01"), d("2025-01-31"));
         assertEquals("0", next.get(item1.getPkValue() + "_fdy"));
     }
 
@@ -64,8 +64,8 @@ class ItpFirstConfirmDysdsPlanBussinessTest {
         Long sys = (Long) chn.getPkValue();
         String key = item1.getPkValue() + "_fdy";
         assertEquals("0", ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
-                org, sys, day("2024-05-20"), day("2024-05-20")).get(key));
+                org, sys, d("2024-05-20"), d("2024-05-20")).get(key));
         assertEquals("1", ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
-                org, sys, day("2024-05-20"), day("2024-05-31")).get(key));
+                org, sys, d("2024-05-20"), d("2024-05-31")).get(key));
     }
 }

@@ -1,7 +1,7 @@
 package kd.taxc.itp.business.baseinfo;
 
 import kd.taxc.itp.Fixture;
-import static kd.taxc.itp.Fixtures.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -20,7 +20,7 @@ class NotConfirmDysdsPlanBussinessTest {
     @BeforeEach
     void setUp() {
         Fixture.reset();
-        org = put("bos_org", "number", "ORG1");
+        org = id(saved("bos_org", "number", "ORG1"));
     }
 
     private void plan(long planOrg, long taxationsys, String enable, String start, String end, long item) {
@@ -41,7 +41,7 @@ class NotConfirmDysdsPlanBussinessTest {
         plan(org, 1L, "1", "2024-05-01", null, 2L);
         plan(org, 1L, "0", "2024-01-01", null, 3L);
         plan(org, 2L, "1", "2024-01-01", null, 3L);
-        plan(put("bos_org", "number", "ORG2"), 1L, "1", "2024-01-01", null, 3L);
+        plan(id(saved("bos_org", "number", "ORG2")), 1L, "1", "2024-01-01", null, 3L);
 
         assertEquals(2, NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanOrderByOrgAndTaxationsys(org, 1L,
                 d("2024-01-01"), d("2024-05-01"), d("2024-05-31")).size());

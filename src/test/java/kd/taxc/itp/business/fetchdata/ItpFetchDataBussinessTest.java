@@ -1,7 +1,7 @@
 package kd.taxc.itp.business.fetchdata;
 
 import kd.taxc.itp.Fixture;
-import static kd.taxc.itp.Fixtures.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -29,16 +29,16 @@ class ItpFetchDataBussinessTest {
     @BeforeEach
     void setUp() {
         Fixture.reset();
-        org = put("bos_org", "number", "ORG1");
-        template = put("tpo_declare_template", "model", "TSD001", "templatetype", "sdsjt_bd");
+        org = id(saved("bos_org", "number", "ORG1"));
+        template = id(saved("tpo_declare_template", "model", "TSD001", "templatetype", "sdsjt_bd"));
     }
 
     /** A fetch item mapped by the template to the report item through a rule fetch named by its id. */
     private long item(String reportItem, String biztype) {
-        long biz = put("itp_biztype", "number", biztype);
-        long item = put("itp_fetchitem", "number", reportItem, "biztype", biz);
-        long ruleFetch = put("tpo_rule_fetch", "name", String.valueOf(item), "formula", "{P[" + reportItem + "]}", "datatype", "number");
-        put("tpo_template_rule_fetch", "template", template, "reportitem", reportItem, "formula", ruleFetch);
+        long biz = id(saved("itp_biztype", "number", biztype));
+        long item = id(saved("itp_fetchitem", "number", reportItem, "biztype", biz));
+        long ruleFetch = id(saved("tpo_rule_fetch", "name", String.valueOf(item), "formula", "{P[" + reportItem + "]}", "datatype", "number"));
+        saved("tpo_template_rule_fetch", "template", template, "reportitem", reportItem, "formula", ruleFetch);
         return item;
     }
 
@@ -57,7 +57,7 @@ class ItpFetchDataBussinessTest {
     }
 
     private void voucher(long voucherOrg, String date, String account, String amount) {
-        put("gl_voucher", "org", voucherOrg, "bizdate", d(date), "account", account, "amount", new BigDecimal(amount));
+        saved("gl_voucher", "org", voucherOrg, "bizdate", d(date), "account", account, "amount", new BigDecimal(amount));
     }
 
     private Map<String, String> engine(QFilter accessFilter, QFilter planFilter) {
@@ -109,9 +109,9 @@ class ItpFetchDataBussinessTest {
     @Test
     void dataTypesAndConditionsOfTheDetailRows() {
         long a = item("a#x", "YWLB0000");
-        long b = put("itp_fetchitem", "number", "b");
-        long ruleFetch = put("tpo_rule_fetch", "name", String.valueOf(b));
-        put("tpo_template_rule_fetch", "template", template, "reportitem", "a#x", "formula", ruleFetch);
+        long b = id(saved("itp_fetchitem", "number", "b"));
+        long ruleFetch = id(saved("tpo_rule_fetch", "name", String.valueOf(b)));
+        saved("tpo_template_rule_fetch", "template", template, "reportitem", "a#x", "formula", ruleFetch);
         rule(org, a, "private",
                 detail("[{\"field\":\"account\",\"value\":\"6001\"},{\"field\":\"amount\",\"compare\":\">\",\"value\":100}]", "amount", "0"),
                 detail("[{\"field\":\"account\",\"compare\":\"in\",\"value\":[\"6051\"]}]", "jsflqs", "13"),
@@ -120,17 +120,17 @@ class ItpFetchDataBussinessTest {
         voucher(org, "2024-07-01", "6001", "100");
         voucher(org, "2024-07-02", "6001", "250");
         voucher(org, "2024-07-03", "6051", "1130");
-        voucher(put("bos_org", "number", "ORG2"), "2024-07-03", "6051", "5000");
+        voucher(id(saved("bos_org", "number", "ORG2")), "2024-07-03", "6051", "5000");
         // 250 + 1130 / 1.13 + 1130 * 0.06 + (100 + 250 + 1130) for b
         assertEquals("{a#x=2797.80}", engine(null, null).toString());
 
-        rule(org, put("itp_fetchitem", "number", "bad"), "private", detail("[{\"compare\":\"=\"}]", "", "0"));
+        rule(org, id(saved("itp_fetchitem", "number", "bad")), "private", detail("[{\"compare\":\"=\"}]", "", "0"));
         assertThrows(IllegalArgumentException.class, () -> engine(null, null));
     }
 
     @Test
     void theOrgUsesItsPrivateRulesAndThePublicRulesSharedToIt() {
-        long other = put("bos_org", "number", "ORG2");
+        long other = id(saved("bos_org", "number", "ORG2"));
         String[] cells = {"own#x", "ownpublic#x", "shared#x", "elsewhere#x", "otherprivate#x", "disabled#x"};
         long[] ids = new long[cells.length];
         Object[] any = detail("", "", "0");

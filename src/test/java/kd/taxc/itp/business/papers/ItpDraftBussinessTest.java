@@ -1,7 +1,7 @@
 package kd.taxc.itp.business.papers;
 
 import kd.taxc.itp.Fixture;
-import static kd.taxc.itp.Fixtures.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
@@ -18,23 +18,14 @@ class ItpDraftBussinessTest {
 
     private static final String MAIN = "tpo_declare_main_tsd";
 
-    private long org;
-
     @BeforeEach
     void setUp() {
-        Fixture.reset();
-        org = put("bos_org", "number", "ORG1");
-    }
-
-    private long comparison(String type, String adjusted, long draftId) {
-        DynamicObject table = rec(MAIN, "templatetype", "jtysbbd_bd", "org", org, "taxsystem", 1L, "accountsettype", "bdzt",
-                "billstatus", "C", "comparisontype", type, "skssqq", d("2023-01-01"), "skssqz", d("2023-12-31"));
-        return (Long) save(row(table, "entryentity", "seq", 1, "isadjuest", adjusted, "draftid", draftId)).getPkValue();
+        Fixture.resetDrafts("bdzt");
     }
 
     @Test
     void draftQueriesAnswerOnTheStoredDrafts() {
-        long q3 = draft("sdsjt_bd", org, "2024-07-01", "2024-09-30");
+        long q3 = id(draft("sdsjt_bd", "2024-07-01", "2024-09-30", null, null));
         QFilter bd = new QFilter("templatetype", "=", "sdsjt_bd");
 
         assertEquals(q3, ItpDraftBussiness.queryDraftInfo(org, d("2024-07-01"), d("2024-09-30"), bd).getLong("id"));
@@ -48,10 +39,10 @@ class ItpDraftBussinessTest {
         assertEquals(q3, ItpDraftBussiness.checkRecordIsexist(MAIN, String.valueOf(org), "sdsjt_bd", "2024-07-01", "2024-09-30", null).getLong("id"));
 
         // the comparison table of the year before: the total one among several, the calibrated one by draft
-        long draft = draft("sdsjt_bd", org, "2024-01-01", "2024-12-31");
-        long total = comparison("hjbd", "no", 0L);
-        comparison("sdbd", "no", 0L);
-        long calibrated = comparison("hjbd", "yes", draft);
+        long draft = id(draft("sdsjt_bd", "2024-01-01", "2024-12-31", null, null));
+        long total = id(table("hjbd", "no", 0L));
+        table("sdbd", "no", 0L);
+        long calibrated = id(table("hjbd", "yes", draft));
         Map.Entry<Integer, DynamicObject> entry = ItpDraftBussiness.getAuditedDeclareThanDraft("sdsjt_bd", d("2024-12-31"), 1L, org, "bdzt", "no", "C", draft);
         assertEquals(2, entry.getKey());
         assertEquals(total, entry.getValue().getLong("id"));
@@ -62,8 +53,8 @@ class ItpDraftBussinessTest {
 
     @Test
     void cellQueriesReadFixedCellsAndDynamicRowsByItem() {
-        long first = draft("sdsjt_bd", org, "2024-01-01", "2024-03-31");
-        long second = draft("sdsjt_bd", org, "2024-04-01", "2024-06-30");
+        long first = id(draft("sdsjt_bd", "2024-01-01", "2024-03-31", null, null));
+        long second = id(draft("sdsjt_bd", "2024-04-01", "2024-06-30", null, null));
         cell(first, "dqsds_sl#dqsds_bndb_zdqs", "25");
         String rows = "zcycgl_zsxcy_cyxm#1";
         dynCell(first, rows, 1, "zcycgl_bbxm", "11");

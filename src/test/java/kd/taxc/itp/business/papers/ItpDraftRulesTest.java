@@ -1,6 +1,6 @@
 package kd.taxc.itp.business.papers;
 
-import static kd.taxc.itp.ItpFixture.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ItpDraftRulesTest {
 
@@ -16,7 +15,7 @@ class ItpDraftRulesTest {
 
     @BeforeEach
     void setUp() {
-        reset();
+        resetDrafts("1");
     }
 
     private static boolean overlaps(String start, String end, String type, boolean adjustPeriod) {
@@ -38,7 +37,7 @@ class ItpDraftRulesTest {
     @Test
     void draftNumbersAreTheDraftsOwnElseTheNextFreeSerial() {
         draft("sdsjt_bd", "2024-01-01", "2024-03-31", "SDSJT_BD-202403-0004", "A");
-        String other = String.valueOf(id(save("bos_org", "number", "O2")));
+        String other = String.valueOf(id(saved("bos_org", "number", "O2")));
         QFilter bd = new QFilter("templatetype", "=", "sdsjt_bd");
         assertEquals("SDSJT_BD-202403-0004", ItpDraftEncodingBussiness.createBillNumber(MAIN, String.valueOf(org), "sdsjt_bd", "2024-01-01", "2024-03-31", bd));
         assertEquals("SDSJT_BD-202403-0005", ItpDraftEncodingBussiness.createBillNumber(MAIN, other, "sdsjt_bd", "2024-01-01", "2024-03-31", bd));
@@ -48,21 +47,17 @@ class ItpDraftRulesTest {
     }
 
     private static void lossConfig(String scope, int years, String start, String end, String enable, long listedOrg) {
-        DynamicObject config = new DynamicObject("itp_tax_losses_config");
-        Object[] pairs = {"taxationsys", tax, "applicationscope", scope, "kssxnx", years, "startdate", d(start),
-                "enddate", end == null ? null : d(end), "enable", enable};
-        for (int i = 0; i < pairs.length; i += 2) {
-            config.set((String) pairs[i], pairs[i + 1]);
-        }
+        DynamicObject config = rec("itp_tax_losses_config", "taxationsys", tax, "applicationscope", scope, "kssxnx", years,
+                "startdate", d(start), "enddate", end == null ? null : d(end), "enable", enable);
         if (listedOrg != 0L) {
-            config.getDynamicObjectCollection("orgentryentity").addNew().set("org", listedOrg);
+            row(config, "orgentryentity", "org", listedOrg);
         }
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        save(config);
     }
 
     @Test
     void taxLossYearsOfTheSettingInForceForTheOrg() {
-        long other = id(save("bos_org", "number", "O2"));
+        long other = id(saved("bos_org", "number", "O2"));
         lossConfig("1", 5, "2020-01-01", null, "1", 0L);
         lossConfig("2", 8, "2024-01-01", "2024-12-31", "1", org);
         lossConfig("2", 3, "2020-01-01", null, "0", other);

@@ -1,9 +1,11 @@
 package kd.taxc.itp.formplugin.accessconfig;
 
 import kd.taxc.itp.Fixture;
+import static kd.taxc.itp.Fixture.id;
 import static kd.taxc.itp.Fixture.rec;
-import static kd.taxc.itp.Fixture.rows;
+import static kd.taxc.itp.Fixture.row;
 import static kd.taxc.itp.Fixture.save;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -39,20 +41,20 @@ class AccessconfigListPluginsTest {
     void setUp() {
         Fixture.reset();
         RequestContext.set(7L, 1L);
-        chn = save("bd_taxationsys", "number", "CHN", "name", "China", "enable", "1");
-        hk = save("bd_taxationsys", "number", "HK", "name", "HK", "enable", "1");
-        org1 = save("bos_org", "number", "O1");
-        org2 = save("bos_org", "number", "O2");
-        save("tctb_org_entity", "org", org1, "enable", "1");
-        save("tctb_org_entity", "org", org2, "enable", "1");
-        save("perm_userorg", "user", 7L, "org", org1);
-        item1 = save("itp_fetchitem", "number", "I1", "name", "Item1");
-        item2 = save("itp_fetchitem", "number", "I2", "name", "Item2");
+        chn = id(saved("bd_taxationsys", "number", "CHN", "name", "China", "enable", "1"));
+        hk = id(saved("bd_taxationsys", "number", "HK", "name", "HK", "enable", "1"));
+        org1 = id(saved("bos_org", "number", "O1"));
+        org2 = id(saved("bos_org", "number", "O2"));
+        saved("tctb_org_entity", "org", org1, "enable", "1");
+        saved("tctb_org_entity", "org", org2, "enable", "1");
+        saved("perm_userorg", "user", 7L, "org", org1);
+        item1 = id(saved("itp_fetchitem", "number", "I1", "name", "Item1"));
+        item2 = id(saved("itp_fetchitem", "number", "I2", "name", "Item2"));
     }
 
     private Long rule(String entity, String number, Long org, Long item, Long system, String type, String enable) {
-        return save(entity, "number", number, "org", org, "accessproject", item, "taxationsys", system,
-                "ruletype", type, "enable", enable);
+        return id(saved(entity, "number", number, "org", org, "accessproject", item, "taxationsys", system,
+                "ruletype", type, "enable", enable));
     }
 
     private static List<Long> planRules(String plan, Long id) {
@@ -68,7 +70,7 @@ class AccessconfigListPluginsTest {
     void shareButtonParamsAndSpecifiedSharing(String entity, String plan) {
         Long r1 = rule(entity, "R1", org1, item1, chn, "public", "1");
         Long r2 = rule(entity, "R2", org2, item2, chn, "public", "1");
-        Long planId = save(plan, "number", "P1", "name", "Plan1", "taxationsys", chn);
+        Long planId = id(saved(plan, "number", "P1", "name", "Plan1", "taxationsys", chn));
         HostView list = Host.openList(entity);
         list.getControlFilters().setFilter("org.id", org1);
         list.clickItem("tblshare");
@@ -149,7 +151,7 @@ class AccessconfigListPluginsTest {
         Long held = rule(entity, "R1", org1, item1, chn, "public", "1");
         Long sameItem = rule(entity, "R2", org2, item1, chn, "public", "1");
         Long other = rule(entity, "R3", org2, item2, chn, "public", "1");
-        Long planId = save(rows(rec(plan, "number", "P", "name", "Plan", "taxationsys", chn), "ruleentity", "rule", held));
+        Long planId = id(save(row(rec(plan, "number", "P", "name", "Plan", "taxationsys", chn), "ruleentity", "rule", held)));
         HostView list = Host.openList(entity);
         list.setSelectedRows(held, sameItem, other);
         list.invokeOperation("specified_sharing");

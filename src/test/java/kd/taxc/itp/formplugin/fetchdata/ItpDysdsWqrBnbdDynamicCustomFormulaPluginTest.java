@@ -1,7 +1,7 @@
 package kd.taxc.itp.formplugin.fetchdata;
 
 import kd.taxc.itp.Fixture;
-import static kd.taxc.itp.Fixtures.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -24,12 +24,9 @@ class ItpDysdsWqrBnbdDynamicCustomFormulaPluginTest {
     private static final String SOURCE = "zcycgl_gaap_zsxcy_cyxm#1";
     private static final String TARGET = "dqsdswqr_gaapzsxcy_sh_xm#1";
 
-    private long org;
-
     @BeforeEach
     void setUp() {
-        Fixture.reset();
-        org = put("bos_org", "number", "ORG1");
+        Fixture.resetDrafts("bdzt");
     }
 
     private void plan(String start, String end, long... items) {
@@ -72,7 +69,7 @@ class ItpDysdsWqrBnbdDynamicCustomFormulaPluginTest {
     void quarterFormulasFollowThePlanStatesAndTheLastQuarterValues() {
         plan("2024-01-01", "2024-06-30", 11L, 14L);
         plan("2024-07-01", null, 12L, 14L);
-        long q2 = draft("sdsjt_bd", org, "2024-04-01", "2024-06-30");
+        long q2 = id(draft("sdsjt_bd", "2024-04-01", "2024-06-30", null, null));
         dynCell(q2, SOURCE, 1, "zcycgl_bbxm", "11");
         dynCell(q2, SOURCE, 1, "zcycgl_bnbd_zdqs", "1200");
         dynCell(q2, SOURCE, 1, "zcycgl_bnbd_tz", "300");
@@ -104,8 +101,8 @@ class ItpDysdsWqrBnbdDynamicCustomFormulaPluginTest {
     @Test
     void monthKeysReadTheMonthBeforeAndAFirstPeriodHasNoHistory() {
         plan("2024-01-01", "2024-06-30", 11L);
-        long june = draft("sdsjt_bd", org, "2024-06-01", "2024-06-30");
-        long q2 = draft("sdsjt_bd", org, "2024-04-01", "2024-06-30");
+        long june = id(draft("sdsjt_bd", "2024-06-01", "2024-06-30", null, null));
+        long q2 = id(draft("sdsjt_bd", "2024-04-01", "2024-06-30", null, null));
         for (long id : new long[]{june, q2}) {
             dynCell(id, SOURCE, 1, "zcycgl_bbxm", "11");
             dynCell(id, SOURCE, 1, "zcycgl_bnbd_zdqs", id == june ? "90" : "999");

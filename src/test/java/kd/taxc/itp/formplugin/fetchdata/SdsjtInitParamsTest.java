@@ -1,7 +1,7 @@
 package kd.taxc.itp.formplugin.fetchdata;
 
 import kd.taxc.itp.Fixture;
-import static kd.taxc.itp.Fixtures.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -30,8 +30,8 @@ class SdsjtInitParamsTest {
     void setUp() {
         Fixture.reset();
         save(rec("bd_taxationsys", "id", 1L, "number", "CHN", "enable", "1"));
-        org = put("bos_org", "number", "ORG1", "name", "Org 1");
-        template = put("tpo_declare_template", "model", "TSD001", "templatetype", "sdsjt_bd");
+        org = id(saved("bos_org", "number", "ORG1", "name", "Org 1"));
+        template = id(saved("tpo_declare_template", "model", "TSD001", "templatetype", "sdsjt_bd"));
     }
 
     /** D1 as the declaration editor helper's data load starts it. */
@@ -47,25 +47,25 @@ class SdsjtInitParamsTest {
     }
 
     private long draft(String start, String end) {
-        return put("tpo_declare_main_tsd", "templatetype", "sdsjt_bd", "templateid", template, "org", org, "taxsystem", 1L,
-                "accountsettype", "bdzt", "skssqq", d(start), "skssqz", d(end), "isadjustperiod", false);
+        return id(Fixture.draft("sdsjt_bd", start, end, null, null, "templateid", template, "org", org, "taxsystem", 1L,
+                "accountsettype", "bdzt"));
     }
 
     @Test
     void dataLoadBuildsTheDraftParameters() {
-        put("bos_app_param", "app", "itp", "org", org, "key", "xsxwqyyh", "value", "true");
+        saved("bos_app_param", "app", "itp", "org", org, "key", "xsxwqyyh", "value", "true");
         save(row(rec("tctb_tax_main", "org", org, "restrictbanindustry", true), "qualificationentity", "apitudetype", "4"));
-        put("tdm_employee_count", "org", org, "countdate", d("2024-09-15"), "headcount", 120);
-        put("tpo_provision_tab", "number", "DGYE0001", "name", "Assets");
-        put("tpo_provision_tab", "number", "DGYE0010", "name", "Not confirmed");
-        put("tpo_provision_tab", "number", "DGYE0013", "name", "Small enterprise");
+        saved("tdm_employee_count", "org", org, "countdate", d("2024-09-15"), "headcount", 120);
+        saved("tpo_provision_tab", "number", "DGYE0001", "name", "Assets");
+        saved("tpo_provision_tab", "number", "DGYE0010", "name", "Not confirmed");
+        saved("tpo_provision_tab", "number", "DGYE0013", "name", "Small enterprise");
         long yearEnd = draft("2023-10-01", "2023-12-31");
         long first = draft("2024-01-01", "2024-03-31");
         long second = draft("2024-04-01", "2024-06-30");
         // the quarter-end total assets through the rule engine
         save(row(rec("itp_accessconfig", "number", "R1", "org", org, "ruletype", "private", "enable", "1", "taxationsys", 1L,
                 "accessproject", XXYHQY), "entryentity", "table", "gl_balance", "amountfield", "amount", "conditionjson", ""));
-        put("gl_balance", "org", org, "bizdate", d("2024-09-30"), "amount", new BigDecimal("5000"));
+        saved("gl_balance", "org", org, "bizdate", d("2024-09-30"), "amount", new BigDecimal("5000"));
 
         Map<?, ?> param = load("2024-07-01", "2024-09-30", true);
 

@@ -1,9 +1,10 @@
 package kd.taxc.itp.formplugin.fetchitem;
 
 import kd.taxc.itp.Fixture;
+import static kd.taxc.itp.Fixture.id;
 import static kd.taxc.itp.Fixture.ids;
 import static kd.taxc.itp.Fixture.picked;
-import static kd.taxc.itp.Fixture.save;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -37,15 +38,15 @@ class FetchItemPluginTest {
     void setUp() {
         Fixture.reset();
         RequestContext.set(7L, 5L);
-        save("perm_userorg", "user", 7L, "org", 5L, "permitem", "4715a0df000000ac");
-        save("perm_userorg", "user", 7L, "org", 6L, "permitem", "other");
-        chn = save("bd_taxationsys", "number", "CHN");
-        hk = save("bd_taxationsys", "number", "HK");
-        biz1 = save("itp_biztype", "number", "B1");
-        biz2 = save("itp_biztype", "number", "B2");
-        root = save(ITEM, "number", "R", "isleaf", "0", "taxationsys", chn, "biztype", biz1);
-        mid = save(ITEM, "number", "R.M", "isleaf", "0", "taxationsys", chn, "biztype", biz1, "parent", root);
-        leaf = save(ITEM, "number", "R.M.L", "isleaf", "1", "taxationsys", chn, "biztype", biz1, "parent", mid);
+        saved("perm_userorg", "user", 7L, "org", 5L, "permitem", "4715a0df000000ac");
+        saved("perm_userorg", "user", 7L, "org", 6L, "permitem", "other");
+        chn = id(saved("bd_taxationsys", "number", "CHN"));
+        hk = id(saved("bd_taxationsys", "number", "HK"));
+        biz1 = id(saved("itp_biztype", "number", "B1"));
+        biz2 = id(saved("itp_biztype", "number", "B2"));
+        root = id(saved(ITEM, "number", "R", "isleaf", "0", "taxationsys", chn, "biztype", biz1));
+        mid = id(saved(ITEM, "number", "R.M", "isleaf", "0", "taxationsys", chn, "biztype", biz1, "parent", root));
+        leaf = id(saved(ITEM, "number", "R.M.L", "isleaf", "1", "taxationsys", chn, "biztype", biz1, "parent", mid));
     }
 
     private static HostView open(Long pk, HostView parent) {
@@ -89,7 +90,7 @@ class FetchItemPluginTest {
     // Leaves, unchanged business types and new items save at once.
     @Test
     void leavesUnchangedTypesAndNewItemsSaveWithoutAsking() {
-        Long single = save(ITEM, "number", "S", "isleaf", "1", "taxationsys", chn, "biztype", biz1);
+        Long single = id(saved(ITEM, "number", "S", "isleaf", "1", "taxationsys", chn, "biztype", biz1));
         HostView leafForm = open(single, null);
         leafForm.getModel().setValue("biztype", biz2);
         HostView rootForm = open(root, null);
@@ -121,7 +122,7 @@ class FetchItemPluginTest {
     // The parent picker lists items of the form's system, refuses without one; a system change clears the parent.
     @Test
     void parentPickerFollowsTheTaxationSystem() {
-        Long hkItem = save(ITEM, "number", "H", "taxationsys", hk);
+        Long hkItem = id(saved(ITEM, "number", "H", "taxationsys", hk));
         HostView form = Host.openForm(ITEM);
         BeforeF7SelectEvent evt = form.fireBeforeF7Select("parent");
         assertTrue(evt.isCancel());

@@ -1,6 +1,6 @@
 package kd.taxc.itp.formplugin.jtysbthan;
 
-import static kd.taxc.itp.ItpFixture.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -22,13 +22,13 @@ class AccrualDeclareThanMultiQueryListPluginTest {
 
     @BeforeEach
     void setUp() {
-        reset();
+        resetDrafts("1");
         RequestContext.set(1L, org);
     }
 
     @Test
     void listShowsComparisonTablesWithFilterDefaultsAndOpensOneWithItsParams() {
-        save("bos_app_param", "app", "itp", "org", org, "key", "jtsdshjsbd", "value", "tsbd");
+        saved("bos_app_param", "app", "itp", "org", org, "key", "jtsdshjsbd", "value", "tsbd");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setCustomParams(Map.of("accountsettype", "1", "billstatus", "C", "nolimit", "false"));
         HostView list = Host.openList("itp_accrualdec_than_list", parameter);

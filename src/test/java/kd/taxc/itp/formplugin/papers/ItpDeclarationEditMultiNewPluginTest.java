@@ -1,6 +1,6 @@
 package kd.taxc.itp.formplugin.papers;
 
-import static kd.taxc.itp.ItpFixture.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
@@ -32,7 +32,7 @@ class ItpDeclarationEditMultiNewPluginTest {
 
     @BeforeEach
     void setUp() {
-        reset();
+        resetDrafts("1");
     }
 
     private static HostView open() {
@@ -83,7 +83,7 @@ class ItpDeclarationEditMultiNewPluginTest {
     void pickingOrgAndPeriodSetsTheNumberAndStatusAndLoadsUpToTheLicence() {
         plan("season");
         draft("sdsjt_bd", "2024-04-01", "2024-06-30", "SDSJT_BD-202406-0007", "C");
-        long stranger = id(save("bos_org", "number", "O9"));
+        long stranger = id(saved("bos_org", "number", "O9"));
         HostView view = open();
         assertEquals(List.of(org), ((ListShowParameter) view.fireBeforeF7Select("org").getFormShowParameter()).getListFilterParameter().getFilter().getValue());
         IDataModel model = view.getModel();
@@ -145,10 +145,10 @@ class ItpDeclarationEditMultiNewPluginTest {
         model.set("comment", "c");
         assertNull(helper(view).save());
         model.set("skssqz", d("2024-03-31"));
-        model.set("org", id(save("bos_org", "number", "O9")));
+        model.set("org", id(saved("bos_org", "number", "O9")));
         assertNull(helper(view).save());
         model.set("org", org);
-        save("tpo_declare_main_tsd", "org", org, "taxsystem", 7L, "templatetype", "sdsjt_bd", "accountsettype", "1",
+        saved("tpo_declare_main_tsd", "org", org, "taxsystem", 7L, "templatetype", "sdsjt_bd", "accountsettype", "1",
                 "skssqq", d("2024-01-01"), "skssqz", d("2024-03-31"));
         assertNull(helper(view).save());
         Store.records("tpo_declare_main_tsd").clear();

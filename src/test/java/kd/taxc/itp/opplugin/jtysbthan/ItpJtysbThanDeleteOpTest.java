@@ -1,6 +1,6 @@
 package kd.taxc.itp.opplugin.jtysbthan;
 
-import static kd.taxc.itp.ItpFixture.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -19,7 +19,7 @@ class ItpJtysbThanDeleteOpTest {
 
     @BeforeEach
     void setUp() {
-        reset();
+        resetDrafts("1");
     }
 
     @Test
@@ -28,7 +28,7 @@ class ItpJtysbThanDeleteOpTest {
         OperationResult result = OperationServiceHelper.executeOperate("deletethan", "tpo_declare_main_tsd",
                 BusinessDataServiceHelper.load(new Object[]{table}, EntityMetadataCache.getDataEntityType("tpo_declare_main_tsd")),
                 OperateOption.create());
-        assertEquals(List.of("组织Org one未激活税务云专业许可。"), result.getAllErrorInfo().stream().map(e -> e.getMessage()).toList());
+        assertEquals(List.of("组织O1未激活税务云专业许可。"), result.getAllErrorInfo().stream().map(e -> e.getMessage()).toList());
         assertNotNull(Store.find("tpo_declare_main_tsd", table));
     }
 }

@@ -1,6 +1,6 @@
 package kd.taxc.itp.opplugin.papers;
 
-import static kd.taxc.itp.ItpFixture.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -23,7 +23,7 @@ class AddOrDelProvisionByDraftOpTest {
 
     @BeforeEach
     void setUp() {
-        reset();
+        resetDrafts("1");
     }
 
     private static OperationResult run(String operation, Object... ids) {
@@ -36,7 +36,7 @@ class AddOrDelProvisionByDraftOpTest {
         long first = id(draft("sdsjt_bd", "2024-01-01", "2024-03-31", "D1", "C"));
         cell(first, "dqsds_ynsdse#bqs", "250.50");
         long made = id(draft("sdsjt_bd", "2024-04-01", "2024-06-30", "D2", "C"));
-        save("itp_proviston_taxes", "entitynumber", "D2", "sourcedrafttype", "SDSJT_BD name", "entitytype", MAIN);
+        saved("itp_proviston_taxes", "entitynumber", "D2", "sourcedrafttype", "SDSJT_BD name", "entitytype", MAIN);
         long table = id(table("hjbd", null, 0L));
 
         OperationResult result = run("newjtd", first, made, table);

@@ -1,6 +1,6 @@
 package kd.taxc.itp.opplugin.papers;
 
-import static kd.taxc.itp.ItpFixture.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -21,7 +21,7 @@ class ItpDraftDeleteOpTest {
 
     @BeforeEach
     void setUp() {
-        reset();
+        resetDrafts("1");
     }
 
     @Test
@@ -29,13 +29,13 @@ class ItpDraftDeleteOpTest {
         long first = id(draft("sdsjt_bd", "2024-01-01", "2024-03-31", "D1", "A"));
         long calibrated = id(draft("sdsjt_bd", "2024-04-01", "2024-06-30", "D2", "A"));
         table("hjbd", "yes", calibrated);
-        save("itp_draft_tab", "draftid", first);
-        save("itp_draft_etr", "draftid", first);
-        save("itp_draft_tab", "draftid", calibrated);
+        saved("itp_draft_tab", "draftid", first);
+        saved("itp_draft_etr", "draftid", first);
+        saved("itp_draft_tab", "draftid", calibrated);
         DynamicObject[] drafts = BusinessDataServiceHelper.load(new Object[]{first, calibrated},
                 EntityMetadataCache.getDataEntityType("tpo_declare_main_tsd"));
         OperationResult result = OperationServiceHelper.executeOperate("delete", "tpo_declare_main_tsd", drafts, OperateOption.create());
-        assertEquals(List.of("组织Org one未激活税务云专业许可。", "组织Org one未激活税务云专业许可。", "当前底稿已校准年初，不能删除，请先取消校准。"),
+        assertEquals(List.of("组织O1未激活税务云专业许可。", "组织O1未激活税务云专业许可。", "当前底稿已校准年初，不能删除，请先取消校准。"),
                 result.getAllErrorInfo().stream().map(e -> e.getMessage()).toList());
         assertEquals(3, Store.records("tpo_declare_main_tsd").size());
 

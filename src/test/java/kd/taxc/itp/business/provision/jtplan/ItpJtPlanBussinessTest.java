@@ -1,6 +1,6 @@
 package kd.taxc.itp.business.provision.jtplan;
 
-import static kd.taxc.itp.ItpFixture.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -10,7 +10,7 @@ class ItpJtPlanBussinessTest {
 
     @BeforeEach
     void setUp() {
-        reset();
+        resetDrafts("1");
     }
 
     private static String period(String accountSet, String start, String end) {
@@ -21,9 +21,9 @@ class ItpJtPlanBussinessTest {
     void periodOfTheEnabledPlanInForceOverThePeriod() {
         assertNull(period("1", "2024-01-01", "2024-03-31"));
         plan("season");
-        save("itp_jtplan", "org", org, "taxationsys", tax, "taxtype", 3L, "accountsettype", "1", "provisionperiod", "month",
+        saved("itp_jtplan", "org", org, "taxationsys", tax, "taxtype", 3L, "accountsettype", "1", "provisionperiod", "month",
                 "startdate", d("2024-04-01"), "enddate", d("2024-12-31"), "enable", "1");
-        save("itp_jtplan", "org", org, "taxationsys", tax, "taxtype", 3L, "accountsettype", "2", "provisionperiod", "year",
+        saved("itp_jtplan", "org", org, "taxationsys", tax, "taxtype", 3L, "accountsettype", "2", "provisionperiod", "year",
                 "startdate", d("2020-01-01"), "enable", "0");
         assertEquals("season", period("1", "2024-01-01", "2024-03-31"));
         assertEquals("month", period("1", "2024-04-01", "2024-04-30"));

@@ -1,7 +1,8 @@
 package kd.taxc.itp.formplugin.baseinfo.firstFullconfimdysds;
 
 import kd.taxc.itp.Fixture;
-import static kd.taxc.itp.Fixture.save;
+import static kd.taxc.itp.Fixture.id;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,9 +27,9 @@ class ItpFirstFullConfirmDysdsPlanListPluginTest {
     // F2: the taxation-system filter defaults to China's; a new plan takes the first valid filtered system.
     @Test
     void filterDefaultsToChinaAndNewPlanTakesTheFilteredSystem() {
-        Long chn = save("bd_taxationsys", "number", "CHN", "name", "China", "enable", "1");
-        Long off = save("bd_taxationsys", "number", "X", "name", "Off", "enable", "0");
-        Long hk = save("bd_taxationsys", "number", "HK", "name", "HK", "enable", "1");
+        Long chn = id(saved("bd_taxationsys", "number", "CHN", "name", "China", "enable", "1"));
+        Long off = id(saved("bd_taxationsys", "number", "X", "name", "Off", "enable", "0"));
+        Long hk = id(saved("bd_taxationsys", "number", "HK", "name", "HK", "enable", "1"));
         HostView list = Host.openList(PLAN);
 
         List<FilterColumn> columns = list.initFilterContainer("taxationsys.name", "number").getCommonFilterColumns();
@@ -42,14 +43,14 @@ class ItpFirstFullConfirmDysdsPlanListPluginTest {
     // No China system: no default. Only invalid systems filtered, or an existing plan opened: no params.
     @Test
     void noDefaultWithoutChinaAndNoParamsWithoutAValidSystemOrForAnExistingPlan() {
-        Long hk = save("bd_taxationsys", "number", "HK", "name", "HK", "enable", "1");
-        Long off = save("bd_taxationsys", "number", "X", "name", "Off", "enable", "0");
+        Long hk = id(saved("bd_taxationsys", "number", "HK", "name", "HK", "enable", "1"));
+        Long off = id(saved("bd_taxationsys", "number", "X", "name", "Off", "enable", "0"));
         HostView list = Host.openList(PLAN);
         assertTrue(list.initFilterContainer("taxationsys.name").getCommonFilterColumns().get(0).getDefaultValues().isEmpty());
 
         list.getControlFilters().setFilter("taxationsys.id", off);
         assertTrue(list.showBill(null).getCustomParams().isEmpty());
         list.getControlFilters().setFilter("taxationsys.id", hk);
-        assertTrue(list.showBill(save("itp_firstsum_dysds_plan", "number", "P")).getCustomParams().isEmpty());
+        assertTrue(list.showBill(id(saved("itp_firstsum_dysds_plan", "number", "P"))).getCustomParams().isEmpty());
     }
 }

@@ -1,9 +1,10 @@
 package kd.taxc.itp.formplugin.baseinfo.firstFullconfimdysds;
 
 import kd.taxc.itp.Fixture;
+import static kd.taxc.itp.Fixture.id;
 import static kd.taxc.itp.Fixture.ids;
 import static kd.taxc.itp.Fixture.picked;
-import static kd.taxc.itp.Fixture.save;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,13 +33,13 @@ class ItpFirstFullConfirmDysdsPlanPluginTest {
     @BeforeEach
     void setUp() {
         Fixture.reset();
-        chn = save("bd_taxationsys", "number", "CHN", "enable", "1");
-        hk = save("bd_taxationsys", "number", "HK", "enable", "1");
-        org1 = save("bos_org", "number", "O1");
-        org2 = save("bos_org", "number", "O2");
-        save("tctb_tax_main", "org", org1);
-        save("tctb_tax_main", "org", org2);
-        item = save("itp_fetchitem", "number", "I1", "isleaf", "1", "enable", "1", "taxationsys", hk);
+        chn = id(saved("bd_taxationsys", "number", "CHN", "enable", "1"));
+        hk = id(saved("bd_taxationsys", "number", "HK", "enable", "1"));
+        org1 = id(saved("bos_org", "number", "O1"));
+        org2 = id(saved("bos_org", "number", "O2"));
+        saved("tctb_tax_main", "org", org1);
+        saved("tctb_tax_main", "org", org2);
+        item = id(saved("itp_fetchitem", "number", "I1", "isleaf", "1", "enable", "1", "taxationsys", hk));
     }
 
     private static Long taxationsys(HostView bill) {
@@ -105,10 +106,10 @@ class ItpFirstFullConfirmDysdsPlanPluginTest {
     // The org and item pickers leave out what the plan holds; items: enabled leaves of the system or of none.
     @Test
     void pickersLeaveOutChosenRowsAndOfferEnabledLeavesOfTheSystem() {
-        Long noSystem = save("itp_fetchitem", "number", "I2", "isleaf", "1", "enable", "1");
-        save("itp_fetchitem", "number", "I3", "isleaf", "0", "enable", "1", "taxationsys", hk);
-        save("itp_fetchitem", "number", "I4", "isleaf", "1", "enable", "0", "taxationsys", hk);
-        save("itp_fetchitem", "number", "I5", "isleaf", "1", "enable", "1", "taxationsys", chn);
+        Long noSystem = id(saved("itp_fetchitem", "number", "I2", "isleaf", "1", "enable", "1"));
+        saved("itp_fetchitem", "number", "I3", "isleaf", "0", "enable", "1", "taxationsys", hk);
+        saved("itp_fetchitem", "number", "I4", "isleaf", "1", "enable", "0", "taxationsys", hk);
+        saved("itp_fetchitem", "number", "I5", "isleaf", "1", "enable", "1", "taxationsys", chn);
         HostView bill = billWithItem();
         HostDataModel model = bill.getModel();
         model.createNewEntryRow("entryentity_org");

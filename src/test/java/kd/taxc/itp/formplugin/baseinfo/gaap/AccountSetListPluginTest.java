@@ -1,9 +1,11 @@
 package kd.taxc.itp.formplugin.baseinfo.gaap;
 
 import kd.taxc.itp.Fixture;
+import static kd.taxc.itp.Fixture.id;
 import static kd.taxc.itp.Fixture.rec;
-import static kd.taxc.itp.Fixture.rows;
+import static kd.taxc.itp.Fixture.row;
 import static kd.taxc.itp.Fixture.save;
+import static kd.taxc.itp.Fixture.saved;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
@@ -27,17 +30,21 @@ class AccountSetListPluginTest {
     void setUp() {
         Fixture.reset();
         RequestContext.set(7L, 1L);
-        org1 = save("bos_org", "number", "O1");
-        org2 = save("bos_org", "number", "O2");
+        org1 = id(saved("bos_org", "number", "O1"));
+        org2 = id(saved("bos_org", "number", "O2"));
         for (Long org : new Long[]{org1, org2}) {
-            save("bos_org_structure", "view", "10", "org", org);
-            save("perm_userorg", "user", 7L, "org", org);
+            saved("bos_org_structure", "view", "10", "org", org);
+            saved("perm_userorg", "user", 7L, "org", org);
         }
     }
 
     private Long plan(String number, String group, String enable, Long... orgs) {
-        return save(rows(rec("itp_gaap_accountset", "number", number, "groupaccount", group, "localaccount", "L",
-                "enable", enable), "entryentity", "org", (Object[]) orgs));
+        DynamicObject plan = rec("itp_gaap_accountset", "number", number, "groupaccount", group, "localaccount", "L",
+                "enable", enable);
+        for (Long org : orgs) {
+            row(plan, "entryentity", "org", org);
+        }
+        return id(save(plan));
     }
 
     private static String enable(Long id) {

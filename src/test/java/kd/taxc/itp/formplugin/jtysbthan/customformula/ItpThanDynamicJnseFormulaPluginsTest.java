@@ -1,7 +1,7 @@
 package kd.taxc.itp.formplugin.jtysbthan.customformula;
 
 import kd.taxc.itp.Fixture;
-import static kd.taxc.itp.Fixtures.*;
+import static kd.taxc.itp.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ class ItpThanDynamicJnseFormulaPluginsTest {
     @BeforeEach
     void setUp() {
         Fixture.reset();
-        org = put("bos_org", "number", "ORG1");
+        org = id(saved("bos_org", "number", "ORG1"));
     }
 
     private long rule(long ruleOrg, String item, String enable, long taxationsys, String entry) {
@@ -82,7 +82,7 @@ class ItpThanDynamicJnseFormulaPluginsTest {
 
     @Test
     void onlyEnabledSettlementRulesTheOrgMayUseCount() {
-        long other = put("bos_org", "number", "ORG2");
+        long other = id(saved("bos_org", "number", "ORG2"));
         long shared = rule(other, "21", "1", 1L, "entryentity1");
         save(row(row(rec("itp_jtthan_shardingplan", "taxationsys", 1L, "enable", "1"), "ruleentity", "rule", shared),
                 "orgentity", "org", org));

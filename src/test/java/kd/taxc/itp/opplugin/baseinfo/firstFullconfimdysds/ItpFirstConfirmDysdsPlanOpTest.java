@@ -32,7 +32,7 @@ class ItpFirstConfirmDysdsPlanOpTest {
         if (org != null) {
             row(p, "entryentity_org", "org", org);
         }
-        row(p, "entryentity_item", "fetchitem", item, "period", day("2024-01-01"));
+        row(p, "entryentity_item", "fetchitem", item, "period", d("2024-01-01"));
         return p;
     }
 
@@ -64,7 +64,7 @@ class ItpFirstConfirmDysdsPlanOpTest {
     private DynamicObject enabled(String billno, DynamicObject org) {
         DynamicObject p = plan(billno, org);
         p.set("enable", "1");
-        return store(p);
+        return save(p);
     }
 
     @Test
@@ -95,7 +95,7 @@ class ItpFirstConfirmDysdsPlanOpTest {
     void aRefusedGlobalPlanDoesNotLetTheNextPlansOfTheBatchPassUnchecked() {
         enabled("G", null);
         enabled("P1", orgA);
-        DynamicObject[] plans = {store(plan("G2", null)), store(plan("P2", orgA))};
+        DynamicObject[] plans = {save(plan("G2", null)), save(plan("P2", orgA))};
         OperationResult r = run("enable", E, plans);
         assertEquals(List.of(GLOBAL + "启用失败。", TAKEN + "启用失败。"), r.getMessages());
         assertTrue(r.getSuccessPkIds().isEmpty());

@@ -60,9 +60,9 @@ class AccountSetOpTest {
         } finally {
             RequestContext.set(1L, 1L);
         }
-        DynamicObject stored = store(plan(orgA));
+        DynamicObject stored = save(plan(orgA));
         stored.set("enable", "1");
-        store(stored);
+        save(stored);
         assertEquals(List.of(), run("enable", E, stored).getMessages());
         assertEquals(1, count(E));
     }

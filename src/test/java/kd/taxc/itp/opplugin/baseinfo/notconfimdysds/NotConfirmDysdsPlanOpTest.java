@@ -29,7 +29,7 @@ class NotConfirmDysdsPlanOpTest {
     }
 
     private DynamicObject plan(String start, String end) {
-        DynamicObject p = rec(E, "taxationsys", chn, "startdate", day(start), "enddate", end == null ? null : day(end));
+        DynamicObject p = rec(E, "taxationsys", chn, "startdate", d(start), "enddate", end == null ? null : d(end));
         row(p, "entryentity_org", "org", orgA);
         row(p, "entryentity_item", "fetchitem", item);
         return p;
@@ -64,7 +64,7 @@ class NotConfirmDysdsPlanOpTest {
     private DynamicObject enabled(String start, String end) {
         DynamicObject p = plan(start, end);
         p.set("enable", "1");
-        return store(p);
+        return Fixture.save(p);
     }
 
     @Test
@@ -82,7 +82,7 @@ class NotConfirmDysdsPlanOpTest {
         DynamicObject otherOrg = plan("2024-07-01", null);
         otherOrg.getDynamicObjectCollection("entryentity_org").get(0).set("org", taxOrg("B", chn));
         assertEquals(List.of(), save(otherOrg));
-        edited.set("enddate", day("2024-12-31"));
+        edited.set("enddate", d("2024-12-31"));
         assertEquals(List.of(), save(edited));
     }
 

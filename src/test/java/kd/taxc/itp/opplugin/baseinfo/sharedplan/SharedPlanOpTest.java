@@ -34,7 +34,7 @@ class SharedPlanOpTest {
         for (int i = 0; i < more.length; i += 2) {
             r.set((String) more[i], more[i + 1]);
         }
-        return store(r);
+        return save(r);
     }
 
     private DynamicObject plan(String entity, Object rule, DynamicObject... orgs) {
@@ -72,8 +72,8 @@ class SharedPlanOpTest {
         assertEquals(List.of("X D ：组织为非税务组织或被禁用。"), run("save", e, plan(e, rule, orgA, plain, off)).getMessages());
         assertEquals(List.of("A 存在重复的共享组织" + dupEnd), run("save", e, plan(e, rule, orgA, orgA)).getMessages());
         assertEquals(List.of("共享组织范围不能为空。"), run("save", e, plan(e, rule)).getMessages());
-        DynamicObject first = store(plan(e, rule, orgA));
-        DynamicObject second = store(plan(e, rule, taxOrg("B", chn), orgA));
+        DynamicObject first = save(plan(e, rule, orgA));
+        DynamicObject second = save(plan(e, rule, taxOrg("B", chn), orgA));
         OperationResult r = run("save", e, first, second);
         assertEquals(List.of("A ：组织已配置共享方案。", "A ：组织已配置共享方案。"), r.getMessages());
         assertEquals(List.of(), run("save", e, plan(e, rule, taxOrg("C", chn))).getMessages());

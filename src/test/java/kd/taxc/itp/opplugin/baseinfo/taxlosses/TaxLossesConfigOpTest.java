@@ -31,7 +31,7 @@ class TaxLossesConfigOpTest {
 
     private DynamicObject config(String start, String end, DynamicObject... orgs) {
         DynamicObject c = rec(E, "taxationsys", chn, "applicationscope", orgs.length == 0 ? "1" : "2", "kssxnx", 5,
-                "startdate", day(start), "enddate", end == null ? null : day(end));
+                "startdate", d(start), "enddate", end == null ? null : d(end));
         c.getDynamicObjectCollection("orgentryentity");
         for (DynamicObject org : orgs) {
             row(c, "orgentryentity", "org", org);
@@ -79,7 +79,7 @@ class TaxLossesConfigOpTest {
     void periodsOverlapOnAnySharedDayWithinTheSameScopeTaxationSystemAndOrgs() {
         DynamicObject enabled = config("2024-01-01", "2024-12-31", orgA);
         enabled.set("enable", "1");
-        store(enabled);
+        Fixture.save(enabled);
         DynamicObject orgB = taxOrg("B", chn);
         assertEquals(List.of(OVERLAP), save(config("2024-12-31", null, orgA)));
         assertEquals(List.of(OVERLAP), save(config("2023-01-01", "2024-01-01", orgA, orgB)));
@@ -159,7 +159,7 @@ class TaxLossesConfigOpTest {
         DynamicObject empty = config("2030-01-01", null);
         empty.set("applicationscope", "2");
         assertEquals(List.of("适用组织至少录入一行数据，请补充。"), save(empty));
-        DynamicObject stored = store(config("2030-01-01", null, orgA));
+        DynamicObject stored = Fixture.save(config("2030-01-01", null, orgA));
         stored.set("taxationsys", off);
         stored.set("kssxnx", 3);
         assertEquals(List.of(), save(stored));
