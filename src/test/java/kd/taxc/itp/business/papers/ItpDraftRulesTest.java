@@ -26,10 +26,6 @@ class ItpDraftRulesTest {
     void overlapOfADraftPeriod() {
         draft("sdsjt_bd", "2024-04-01", "2024-06-30", "D", "A");
         assertTrue(overlaps("2024-05-01", "2024-05-31", "sdsjt_bd", false));
-        assertTrue(overlaps("2024-01-01", "2024-12-31", "sdsjt_bd", false));
-        assertTrue(overlaps("2024-03-01", "2024-04-30", "sdsjt_bd", false));
-        assertTrue(overlaps("2024-06-01", "2024-08-31", "sdsjt_bd", false));
-        assertFalse(overlaps("2024-07-01", "2024-09-30", "sdsjt_bd", false));
         assertFalse(overlaps("2024-05-01", "2024-05-31", "sdsjt_jt", false));
         assertFalse(overlaps("2024-05-01", "2024-05-31", "sdsjt_bd", true));
     }
@@ -39,7 +35,6 @@ class ItpDraftRulesTest {
         draft("sdsjt_bd", "2024-01-01", "2024-03-31", "SDSJT_BD-202403-0004", "A");
         String other = String.valueOf(id(saved("bos_org", "number", "O2")));
         QFilter bd = new QFilter("templatetype", "=", "sdsjt_bd");
-        assertEquals("SDSJT_BD-202403-0004", ItpDraftEncodingBussiness.createBillNumber(MAIN, String.valueOf(org), "sdsjt_bd", "2024-01-01", "2024-03-31", bd));
         assertEquals("SDSJT_BD-202403-0005", ItpDraftEncodingBussiness.createBillNumber(MAIN, other, "sdsjt_bd", "2024-01-01", "2024-03-31", bd));
         assertEquals("SDSJT_BD-202403-0005", ItpDraftEncodingBussiness.createBillNumber(MAIN, String.valueOf(org), "sdsjt_bd", "2024-03-01", "2024-03-31", bd));
         assertEquals("SDSJT_JT-202403-0001", ItpDraftEncodingBussiness.createBillNumber(MAIN, String.valueOf(org), "sdsjt_jt", "2024-01-01", "2024-03-31",

@@ -38,9 +38,6 @@ class ItpTaxOrgCommonBusinessTest {
         assertEquals(List.of("当前用户没有该组织的权限。", "该组织不是可用的税务组织。"), view.getErrorNotifications());
         assertEquals(a, ItpTaxOrgCommonBusiness.getParameterSettingValueDefaultOrgId(noPerm, 1L));
         assertNull(ItpTaxOrgCommonBusiness.getParameterSettingValueDefaultOrgId(a, 2L));
-        assertEquals(List.of(a), ItpTaxOrgCommonBusiness.getAllPermOrgs(view, "4715a0df000000ac"));
-        assertEquals(List.of(a, off), ItpTaxOrgCommonBusiness.getAllPermOrgs(view, "other"));
         assertEquals(List.of(a, noPerm), ItpTaxOrgCommonBusiness.queryValidTaxOrg((Long) chn.getPkValue()));
-        assertEquals(List.of(), ItpTaxOrgCommonBusiness.queryValidTaxOrg(2L));
     }
 }

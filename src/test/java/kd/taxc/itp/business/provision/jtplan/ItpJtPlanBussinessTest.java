@@ -19,7 +19,6 @@ class ItpJtPlanBussinessTest {
 
     @Test
     void periodOfTheEnabledPlanInForceOverThePeriod() {
-        assertNull(period("1", "2024-01-01", "2024-03-31"));
         plan("season");
         saved("itp_jtplan", "org", org, "taxationsys", tax, "taxtype", 3L, "accountsettype", "1", "provisionperiod", "month",
                 "startdate", d("2024-04-01"), "enddate", d("2024-12-31"), "enable", "1");

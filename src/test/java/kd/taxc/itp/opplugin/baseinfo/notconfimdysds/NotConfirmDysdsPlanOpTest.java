@@ -36,15 +36,6 @@ class NotConfirmDysdsPlanOpTest {
     }
 
     @Test
-    void savesAGoodPlanAndRefusesAStartThatIsNotTheFirstOfAMonth() {
-        OperationResult r = run("save", E, plan("2024-01-01", "2024-06-30"));
-        assertTrue(r.isSuccess(), r.toString());
-        r = run("save", E, plan("2024-07-02", null));
-        assertEquals(List.of("起始日期必须为月份第一天。"), r.getMessages());
-        assertEquals(1, count(E));
-    }
-
-    @Test
     void enablesAPlanAndRefusesOneOverlappingAnEnabledPlan() {
         DynamicObject first = plan("2024-01-01", "2024-06-30");
         DynamicObject second = plan("2024-06-01", "2024-12-31");
@@ -88,6 +79,7 @@ class NotConfirmDysdsPlanOpTest {
 
     @Test
     void datesOrgsAndItemsAreCheckedInTurn() {
+        assertEquals(List.of("起始日期必须为月份第一天。"), save(plan("2024-07-02", null)));
         assertEquals(List.of("截止日期必须为月份最后一天。"), save(plan("2024-01-01", "2024-06-29")));
         assertEquals(List.of("起始日期不能大于截止日期。"), save(plan("2024-03-01", "2024-01-31")));
         DynamicObject noOrg = plan("2024-01-01", null);
