@@ -32,7 +32,7 @@ class ItpFirstConfirmDysdsPlanOpTest {
         if (org != null) {
             row(p, "entryentity_org", "org", org);
         }
-        row(p, "entryentity_item", "fetchitem", item, "period", day("2024-01-01"));
+        row(p, "entryentity_item", "fetchitem", item, "period", d("2024-01-01"));
         return p;
     }
 
@@ -64,7 +64,7 @@ class ItpFirstConfirmDysdsPlanOpTest {
     private DynamicObject enabled(String billno, DynamicObject org) {
         DynamicObject p = plan(billno, org);
         p.set("enable", "1");
-        return store(p);
+        return save(p);
     }
 
     @Test
@@ -88,10 +88,10 @@ class ItpFirstConfirmDysdsPlanOpTest {
         DynamicObject e2 = plan("E2", orgA);
         e2.getDynamicObjectCollection("entryentity_item").get(0).set("fetchitem", saved("itp_fetchitem", "number", "F2"));
         e2.set("enable", "1");
-        e2 = store(e2);
+        e2 = save(e2);
         assertEquals(List.of(), run("save", E, e1, e2).getMessages());
         assertEquals(List.of(TAKEN + "不能重复设置。"), run("save", E, plan("P", orgA)).getMessages());
-        assertEquals(List.of(TAKEN + "启用失败。"), run("enable", E, store(plan("P", orgA))).getMessages());
+        assertEquals(List.of(TAKEN + "启用失败。"), run("enable", E, save(plan("P", orgA))).getMessages());
     }
 
     @Test
@@ -107,7 +107,7 @@ class ItpFirstConfirmDysdsPlanOpTest {
     void aRefusedGlobalPlanDoesNotLetTheNextPlansOfTheBatchPassUnchecked() {
         enabled("G", null);
         enabled("P1", orgA);
-        DynamicObject[] plans = {store(plan("G2", null)), store(plan("P2", orgA))};
+        DynamicObject[] plans = {save(plan("G2", null)), save(plan("P2", orgA))};
         OperationResult r = run("enable", E, plans);
         assertEquals(List.of(GLOBAL + "启用失败。", TAKEN + "启用失败。"), r.getMessages());
         assertTrue(r.getSuccessPkIds().isEmpty());

@@ -29,19 +29,10 @@ class NotConfirmDysdsPlanOpTest {
     }
 
     private DynamicObject plan(String start, String end) {
-        DynamicObject p = rec(E, "taxationsys", chn, "startdate", day(start), "enddate", end == null ? null : day(end));
+        DynamicObject p = rec(E, "taxationsys", chn, "startdate", d(start), "enddate", end == null ? null : d(end));
         row(p, "entryentity_org", "org", orgA);
         row(p, "entryentity_item", "fetchitem", item);
         return p;
-    }
-
-    @Test
-    void savesAGoodPlanAndRefusesAStartThatIsNotTheFirstOfAMonth() {
-        OperationResult r = run("save", E, plan("2024-01-01", "2024-06-30"));
-        assertTrue(r.isSuccess(), r.toString());
-        r = run("save", E, plan("2024-07-02", null));
-        assertEquals(List.of("起始日期必须为月份第一天。"), r.getMessages());
-        assertEquals(1, count(E));
     }
 
     @Test
@@ -64,7 +55,7 @@ class NotConfirmDysdsPlanOpTest {
     private DynamicObject enabled(String start, String end) {
         DynamicObject p = plan(start, end);
         p.set("enable", "1");
-        return store(p);
+        return Fixture.save(p);
     }
 
     @Test
@@ -82,12 +73,13 @@ class NotConfirmDysdsPlanOpTest {
         DynamicObject otherOrg = plan("2024-07-01", null);
         otherOrg.getDynamicObjectCollection("entryentity_org").get(0).set("org", taxOrg("B", chn));
         assertEquals(List.of(), save(otherOrg));
-        edited.set("enddate", day("2024-12-31"));
+        edited.set("enddate", d("2024-12-31"));
         assertEquals(List.of(), save(edited));
     }
 
     @Test
     void datesOrgsAndItemsAreCheckedInTurn() {
+        assertEquals(List.of("起始日期必须为月份第一天。"), save(plan("2024-07-02", null)));
         assertEquals(List.of("截止日期必须为月份最后一天。"), save(plan("2024-01-01", "2024-06-29")));
         assertEquals(List.of("起始日期不能大于截止日期。"), save(plan("2024-03-01", "2024-01-31")));
         DynamicObject noOrg = plan("2024-01-01", null);
