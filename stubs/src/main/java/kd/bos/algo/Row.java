@@ -10,10 +10,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public Integer getInteger(String field) {
         Object v = values.get(field);
         return v == null ? null : Integer.valueOf(((Number) v).intValue());

@@ -13,10 +13,6 @@ public class ExtendedDataEntity {
         this.dataEntityIndex = dataEntityIndex;
     }
 
-    public ExtendedDataEntity(DynamicObject dataEntity) {
-        this(dataEntity, 0);
-    }
-
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

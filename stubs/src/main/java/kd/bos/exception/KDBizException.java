@@ -6,8 +6,4 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
-
-    public KDBizException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

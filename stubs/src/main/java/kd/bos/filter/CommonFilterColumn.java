@@ -4,9 +4,6 @@ package kd.bos.filter;
 public class CommonFilterColumn extends FilterColumn {
     private boolean mustInput;
 
-    public CommonFilterColumn() {
-    }
-
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }

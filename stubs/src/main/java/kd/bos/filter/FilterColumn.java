@@ -10,19 +10,12 @@ public class FilterColumn {
     private final List<Object> defaultValues = new ArrayList<>();
     private String defaultValue;
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 
     public List<Object> getDefaultValues() {

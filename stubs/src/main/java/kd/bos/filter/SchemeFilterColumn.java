@@ -1,26 +1,15 @@
-// Stand-in for the host platform (kd.bos): a column of a filter scheme, with its drop-down items. Not the real library.
+// Stand-in for the host platform (kd.bos): a column of a filter scheme. Not the real library.
 package kd.bos.filter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.ComboItem;
 
 public class SchemeFilterColumn extends FilterColumn {
-    private List<ComboItem> comboItems = new ArrayList<>();
-
-    public SchemeFilterColumn() {
-    }
-
     public SchemeFilterColumn(String fieldName) {
         super(fieldName);
     }
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems == null ? new ArrayList<>() : comboItems;
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 public class FormShowParameter {
     private String formId;
     private String appId;
-    private String caption;
     private Object pkId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -31,12 +30,7 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     // The pk of the record the form loads; null opens a new record.
@@ -60,11 +54,6 @@ public class FormShowParameter {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getCustomParam(String key) {
-        return (T) customParams.get(key);
-    }
-
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
@@ -82,10 +71,6 @@ public class FormShowParameter {
             formConfig.setAppId(appId);
         }
         return formConfig;
-    }
-
-    public void setFormConfig(FormConfig formConfig) {
-        this.formConfig = formConfig;
     }
 
     public CloseCallBack getCloseCallBack() {

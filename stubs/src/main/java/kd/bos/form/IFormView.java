@@ -6,10 +6,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
-    String getPageId();
-
-    String getFormId();
-
     String getEntityId();
 
     FormShowParameter getFormShowParameter();
@@ -31,8 +27,6 @@ public interface IFormView {
 
     void showSuccessNotification(String msg);
 
-    void showMessage(String msg);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
@@ -44,8 +38,6 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void updateView(String key);
-
-    void updateView();
 
     // Runs an operation on the view's record (form) or selected rows (list) with its events.
     OperationResult invokeOperation(String operateKey);

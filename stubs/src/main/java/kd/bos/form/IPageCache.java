@@ -6,6 +6,4 @@ public interface IPageCache {
 
     // A null value removes the key.
     void put(String key, String value);
-
-    void remove(String key);
 }

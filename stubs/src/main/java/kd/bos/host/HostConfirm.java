@@ -3,34 +3,20 @@
 package kd.bos.host;
 
 import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 
 public class HostConfirm {
     private final String message;
-    private final MessageBoxOptions options;
-    private final ConfirmTypes type;
     private final ConfirmCallBackListener listener;
     private MessageBoxResult result;
 
-    public HostConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+    public HostConfirm(String message, ConfirmCallBackListener listener) {
         this.message = message;
-        this.options = options;
-        this.type = type;
         this.listener = listener;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public MessageBoxOptions getOptions() {
-        return options;
-    }
-
-    public ConfirmTypes getType() {
-        return type;
     }
 
     public ConfirmCallBackListener getListener() {
@@ -43,11 +29,6 @@ public class HostConfirm {
 
     public boolean isAnswered() {
         return result != null;
-    }
-
-    // The answer given, or null while it waits.
-    public MessageBoxResult getResult() {
-        return result;
     }
 
     void setResult(MessageBoxResult result) {

@@ -22,16 +22,11 @@ public class HostDataModel implements IDataModel {
     private final String entityName;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean dataChanged;
     private Consumer<PropertyChangedArgs> changeListener;
 
     public HostDataModel(String entityName, DynamicObject dataEntity) {
         this.entityName = entityName;
         this.dataEntity = dataEntity != null ? dataEntity : new DynamicObject(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     // Host use: swaps the record (no events).
@@ -73,7 +68,7 @@ public class HostDataModel implements IDataModel {
     public void setValue(String key, Object value) {
         String entry = isHeadField(key) ? null : entryOf(key);
         if (entry == null) {
-            change(key, null, -1, dataEntity, value);
+            change(key, null, dataEntity, value);
         } else {
             setValue(key, value, getEntryCurrentRowIndex(entry));
         }
@@ -83,14 +78,14 @@ public class HostDataModel implements IDataModel {
     public void setValue(String key, Object value, int rowIndex) {
         String entry = isHeadField(key) ? null : entryOf(key);
         if (entry == null) {
-            change(key, null, -1, dataEntity, value);
+            change(key, null, dataEntity, value);
             return;
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
         if (rowIndex < 0 || rowIndex >= rows.size()) {
             throw new IndexOutOfBoundsException("no row " + rowIndex + " in entry " + entry);
         }
-        change(key, entry, rowIndex, rows.get(rowIndex), value);
+        change(key, entry, rows.get(rowIndex), value);
     }
 
     @Override
@@ -107,7 +102,6 @@ public class HostDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
     }
 
     // Adds an empty row and makes it the entry's current row; returns its index.
@@ -117,7 +111,6 @@ public class HostDataModel implements IDataModel {
         rows.addNew();
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
-        dataChanged = true;
         return index;
     }
 
@@ -127,18 +120,7 @@ public class HostDataModel implements IDataModel {
     }
 
     @Override
-    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
-        currentRows.put(entryKey, rowIndex);
-    }
-
-    @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     private boolean isHeadField(String key) {
@@ -168,7 +150,7 @@ public class HostDataModel implements IDataModel {
         return null;
     }
 
-    private void change(String key, String entry, int rowIndex, DynamicObject target, Object value) {
+    private void change(String key, String entry, DynamicObject target, Object value) {
         String ref = Registry.refEntity(entityName, entry == null ? key : entry + "." + key);
         Object newValue = ref == null ? value : resolve(ref, value);
         Object oldValue = target.get(key);
@@ -176,9 +158,8 @@ public class HostDataModel implements IDataModel {
         if (same(oldValue, newValue)) {
             return;
         }
-        dataChanged = true;
         if (changeListener != null) {
-            ChangeData change = new ChangeData(rowIndex, target, oldValue, newValue);
+            ChangeData change = new ChangeData(oldValue, newValue);
             changeListener.accept(new PropertyChangedArgs(new DataProperty(key, entry), new ChangeData[]{change}));
         }
     }

@@ -24,16 +24,6 @@ public class HostPageCache implements IPageCache {
     }
 
     @Override
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    // Host use: the live map.
-    public Map<String, String> getAll() {
-        return values;
-    }
-
-    @Override
     public String toString() {
         return values.toString();
     }

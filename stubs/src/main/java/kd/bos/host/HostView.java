@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): the view of a form, bill or list opened by the host (see Host).
 // It holds the plug-ins, the data model over one record, the page cache and the show parameter, fires the
 // plug-ins' events, and keeps what the plug-ins asked of it (notifications, confirmations, forms shown,
-// visible/enabled states, updated keys, closed flag) for the caller to read. A KDBizException thrown by a
+// visible/enabled states, closed flag) for the caller to read. A KDBizException thrown by a
 // plug-in event is shown as an error notification and stops that action. Not the real library.
 //
 // Host methods (plain; for tests and host helpers):
@@ -18,9 +18,8 @@
 //                                          openBill also opens the bill's view (child of this one)
 //   openShownForm(shown)                   opens a form/list this view was asked to show, as a child view
 //   setSelectedRows(pks...), setFocusRowPkId(pk), getControlFilters().setFilter(key, values...)   list state
-//   childView(formId)                      a plain child view (own page cache and model, no plug-ins)
 //   getTipNotifications/getErrorNotifications/getSuccessNotifications/getMessages, getConfirms,
-//   getShownForms, isVisible/isEnabled(key), getUpdatedKeys, isClosed, isOpenCancelled, getLastOperationResult
+//   getShownForms, isVisible/isEnabled(key), isClosed, isOpenCancelled
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -103,17 +102,13 @@ public class HostView implements IListView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
-    private final List<String> updatedKeys = new ArrayList<>();
     private boolean closed;
     private boolean openCancelled;
-    private String cancelMessage;
     private Object returnData;
 
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
     private final ControlFilters controlFilters = new ControlFilters();
-    private OperationResult lastOperationResult;
-    private boolean lastOperationCancelled;
 
     // A view without plug-ins or events; Host.open wires plug-ins and fires the opening events.
     public HostView(String formId, String entityId, FormShowParameter showParameter, HostView parent, boolean list) {
@@ -148,7 +143,7 @@ public class HostView implements IListView {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
         if (!fire(p -> p.preOpenForm(pre)) || pre.isCancel()) {
             openCancelled = true;
-            cancelMessage = pre.getCancelMessage();
+            String cancelMessage = pre.getCancelMessage();
             if (cancelMessage != null) {
                 messages.add(cancelMessage);
             }
@@ -168,7 +163,7 @@ public class HostView implements IListView {
                 return;
             }
             model.setDataEntity(record);
-            LoadDataEventArgs load = new LoadDataEventArgs(this, record);
+            LoadDataEventArgs load = new LoadDataEventArgs(this);
             fire(p -> p.loadData(load));
         } else {
             fire(p -> p.afterCreateNewData(e));
@@ -261,8 +256,6 @@ public class HostView implements IListView {
     }
 
     public OperationResult invokeOperation(String operateKey, FormOperate source) {
-        lastOperationResult = null;
-        lastOperationCancelled = true;
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(source, selectedRows);
         if (!fire(p -> p.beforeDoOperation(before)) || before.isCancel()) {
             return null;
@@ -281,19 +274,13 @@ public class HostView implements IListView {
             showErrorNotification(ex.getMessage());
             return null;
         }
-        lastOperationCancelled = false;
-        lastOperationResult = result;
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(source, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
     }
 
     public BeforeItemClickEvent clickItem(String itemKey) {
-        return clickItem(itemKey, null);
-    }
-
-    public BeforeItemClickEvent clickItem(String itemKey, String operationKey) {
-        BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey, operationKey);
+        BeforeItemClickEvent evt = new BeforeItemClickEvent(this, itemKey);
         if (!fire(p -> p.beforeItemClick(evt))) {
             evt.setCancel(true);
         }
@@ -375,16 +362,6 @@ public class HostView implements IListView {
         return Host.openForm(shown.getFormId(), shown, this);
     }
 
-    // A plain child view of the form (own page cache and model), created on first use.
-    public HostView childView(String childFormId) {
-        for (HostView child : children) {
-            if (childFormId.equals(child.getFormId())) {
-                return child;
-            }
-        }
-        return new HostView(childFormId, Host.entityOf(childFormId), null, this, false);
-    }
-
     // ---- list state ----
 
     @Override
@@ -421,22 +398,8 @@ public class HostView implements IListView {
     // ---- IFormView ----
 
     @Override
-    public String getPageId() {
-        return pageId;
-    }
-
-    @Override
-    public String getFormId() {
-        return formId;
-    }
-
-    @Override
     public String getEntityId() {
         return entityId;
-    }
-
-    public boolean isList() {
-        return list;
     }
 
     @Override
@@ -473,10 +436,6 @@ public class HostView implements IListView {
         return null;
     }
 
-    public List<HostView> getChildViews() {
-        return children;
-    }
-
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
@@ -504,18 +463,13 @@ public class HostView implements IListView {
     }
 
     @Override
-    public void showMessage(String msg) {
-        messages.add(msg);
-    }
-
-    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(msg, options, ConfirmTypes.Default, listener);
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new HostConfirm(msg, options, type, listener));
+        confirms.add(new HostConfirm(msg, listener));
     }
 
     @Override
@@ -539,12 +493,6 @@ public class HostView implements IListView {
 
     @Override
     public void updateView(String key) {
-        updatedKeys.add(key);
-    }
-
-    @Override
-    public void updateView() {
-        updatedKeys.add("");
     }
 
     @Override
@@ -599,15 +547,6 @@ public class HostView implements IListView {
         return shownForms.isEmpty() ? null : shownForms.get(shownForms.size() - 1);
     }
 
-    // The state set for the key, or null when never set.
-    public Boolean getVisible(String key) {
-        return visible.get(key);
-    }
-
-    public Boolean getEnable(String key) {
-        return enabled.get(key);
-    }
-
     // Visible / enabled unless set otherwise.
     public boolean isVisible(String key) {
         return !Boolean.FALSE.equals(visible.get(key));
@@ -617,32 +556,12 @@ public class HostView implements IListView {
         return !Boolean.FALSE.equals(enabled.get(key));
     }
 
-    public List<String> getUpdatedKeys() {
-        return updatedKeys;
-    }
-
     public boolean isClosed() {
         return closed;
     }
 
     public boolean isOpenCancelled() {
         return openCancelled;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public Object getReturnData() {
-        return returnData;
-    }
-
-    public OperationResult getLastOperationResult() {
-        return lastOperationResult;
-    }
-
-    public boolean isLastOperationCancelled() {
-        return lastOperationCancelled;
     }
 
     @Override

@@ -10,9 +10,4 @@ public enum Lang {
     public static Lang get() {
         return current;
     }
-
-    // Host use.
-    public static void set(Lang lang) {
-        current = lang == null ? zh_CN : lang;
-    }
 }

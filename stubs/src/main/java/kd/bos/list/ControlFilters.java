@@ -26,8 +26,4 @@ public class ControlFilters {
     public void setFilter(String fieldKey, Object... values) {
         setFilter(fieldKey, values == null ? null : Arrays.asList(values));
     }
-
-    public Map<String, List<Object>> getFilters() {
-        return filters;
-    }
 }

@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
 
     public QFilter getFilter() {
         return filter;
@@ -21,13 +20,5 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): what a list is opened with: the bill form it lists, filters, multi-select. Not the real library.
+// Stand-in for the host platform (kd.bos): what a list is opened with: the bill form it lists, filters. Not the real library.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,8 +6,6 @@ import kd.bos.tree.TreeFilterParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean multiSelect;
-    private boolean lookUp;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
 
@@ -19,20 +17,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public ListFilterParameter getListFilterParameter() {

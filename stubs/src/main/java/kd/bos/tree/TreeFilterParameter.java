@@ -7,16 +7,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class TreeFilterParameter {
-    private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
-
-    public QFilter getFilter() {
-        return filter;
-    }
-
-    public void setFilter(QFilter filter) {
-        this.filter = filter;
-    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

@@ -18,11 +18,6 @@ public class DataProperty {
         return name;
     }
 
-    // The entry that holds the field, or null for a head field.
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     @Override
     public String toString() {
         return entryKey == null ? name : entryKey + "." + name;

@@ -27,9 +27,5 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
-    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
-
     void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 }

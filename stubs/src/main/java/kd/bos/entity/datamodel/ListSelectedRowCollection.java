@@ -2,18 +2,10 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
-    public ListSelectedRowCollection() {
-    }
-
-    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-        super(rows);
-    }
-
     // Host use: one row per primary key.
     public static ListSelectedRowCollection of(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();

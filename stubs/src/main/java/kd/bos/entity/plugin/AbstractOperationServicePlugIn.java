@@ -11,7 +11,6 @@ public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     protected MainEntityType billEntityType;
     protected OperateOption option;
-    protected String operationKey;
 
     public AbstractOperationServicePlugIn() {
     }
@@ -29,22 +28,9 @@ public abstract class AbstractOperationServicePlugIn {
         return option;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
-
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
-    }
-
     // Host use: hands the plug-in the operation it runs in.
     public void setContext(String operationKey, MainEntityType billEntityType, OperateOption option,
                            OperationResult operationResult) {
-        this.operationKey = operationKey;
         this.billEntityType = billEntityType;
         this.option = option;
         this.operationResult = operationResult;

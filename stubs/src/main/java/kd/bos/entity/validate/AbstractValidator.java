@@ -11,8 +11,6 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     protected String entityKey;
-    protected String operateKey;
-    protected OperateOption option;
 
     private final List<ValidationErrorInfo> errorInfos = new ArrayList<>();
 
@@ -29,28 +27,14 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void setOption(OperateOption option) {
-        this.option = option;
     }
 
     public void addErrorMessage(ExtendedDataEntity entity, String message) {
@@ -59,10 +43,6 @@ public abstract class AbstractValidator {
 
     public void addFatalErrorMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.FatalError);
-    }
-
-    public void addWarningMessage(ExtendedDataEntity entity, String message) {
-        addMessage(entity, message, ErrorLevel.Warning);
     }
 
     private void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {

@@ -9,7 +9,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public class BeforeDoOperationEventArgs extends EventObject {
     private final ListSelectedRowCollection listSelectedData;
     private boolean cancel;
-    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
@@ -26,13 +25,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

@@ -20,8 +20,4 @@ public class FilterContainerInitArgs {
     public List<FilterColumn> getCommonFilterColumns() {
         return filterContainerInitEvent.getCommonFilterColumns();
     }
-
-    public List<FilterColumn> getSchemeFilterColumns() {
-        return filterContainerInitEvent.getSchemeFilterColumns();
-    }
 }

@@ -7,7 +7,6 @@ import kd.bos.lang.Lang;
 
 public class JobInfo {
 
-    private Lang runByLang;
     private String appId;
     private JobType jobType;
     private String name;
@@ -16,12 +15,7 @@ public class JobInfo {
     private Map<String, Object> params;
     private Long runByUserId;
 
-    public Lang getRunByLang() {
-        return runByLang;
-    }
-
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public String getAppId() {

@@ -3,17 +3,9 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class LoadDataEventArgs extends EventObject {
-    private final DynamicObject dataEntity;
 
-    public LoadDataEventArgs(Object source, DynamicObject dataEntity) {
+    public LoadDataEventArgs(Object source) {
         super(source);
-        this.dataEntity = dataEntity;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

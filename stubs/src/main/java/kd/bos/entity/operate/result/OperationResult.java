@@ -11,7 +11,6 @@ public class OperationResult {
     private final List<ValidationErrorInfo> errors = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
     private boolean success = true;
-    private String message;
 
     // False once an error was added or the host marked the operation failed.
     public boolean isSuccess() {
@@ -42,14 +41,6 @@ public class OperationResult {
     // Live list of the pks of the records the operation's own work went through.
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override

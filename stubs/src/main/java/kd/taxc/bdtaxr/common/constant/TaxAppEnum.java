@@ -12,10 +12,6 @@ public enum TaxAppEnum {
         this.categoryCode = categoryCode;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public String getCategoryCode() {
         return categoryCode;
     }

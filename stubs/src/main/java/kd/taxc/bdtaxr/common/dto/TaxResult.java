@@ -10,9 +10,6 @@ public class TaxResult<T> {
     private String message;
     private T data;
 
-    public TaxResult() {
-    }
-
     public TaxResult(String code, String message, T data) {
         this.code = code;
         this.message = message;
@@ -41,23 +38,11 @@ public class TaxResult<T> {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public T getData() {
         return data;
-    }
-
-    public void setData(T data) {
-        this.data = data;
     }
 }

@@ -21,10 +21,6 @@ public enum ProvisionHyperlinkParamsEnum {
         this.defaultTemplateType = defaultTemplateType;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public FormShowParameter createFormShowParameter(DynamicObject row) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);

@@ -8,9 +8,6 @@ public class TemplateVo {
     private Long templateId;
     private DynamicObject template;
 
-    public TemplateVo() {
-    }
-
     public TemplateVo(Long templateId, DynamicObject template) {
         this.templateId = templateId;
         this.template = template;
@@ -20,15 +17,7 @@ public class TemplateVo {
         return templateId;
     }
 
-    public void setTemplateId(Long templateId) {
-        this.templateId = templateId;
-    }
-
     public DynamicObject getTemplate() {
         return template;
-    }
-
-    public void setTemplate(DynamicObject template) {
-        this.template = template;
     }
 }

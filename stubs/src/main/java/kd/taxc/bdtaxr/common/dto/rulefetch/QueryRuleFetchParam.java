@@ -6,9 +6,6 @@ public class QueryRuleFetchParam {
     private Long ruleFetchMainId;
     private String cellKey;
 
-    public QueryRuleFetchParam() {
-    }
-
     public QueryRuleFetchParam(Long ruleFetchMainId, String cellKey) {
         this.ruleFetchMainId = ruleFetchMainId;
         this.cellKey = cellKey;
@@ -18,15 +15,7 @@ public class QueryRuleFetchParam {
         return ruleFetchMainId;
     }
 
-    public void setRuleFetchMainId(Long ruleFetchMainId) {
-        this.ruleFetchMainId = ruleFetchMainId;
-    }
-
     public String getCellKey() {
         return cellKey;
-    }
-
-    public void setCellKey(String cellKey) {
-        this.cellKey = cellKey;
     }
 }

@@ -8,9 +8,6 @@ public class RuleFetchCellSummaryDto {
     private String reportItem;
     private BigDecimal amount;
 
-    public RuleFetchCellSummaryDto() {
-    }
-
     public RuleFetchCellSummaryDto(String reportItem, BigDecimal amount) {
         this.reportItem = reportItem;
         this.amount = amount;
@@ -20,15 +17,7 @@ public class RuleFetchCellSummaryDto {
         return reportItem;
     }
 
-    public void setReportItem(String reportItem) {
-        this.reportItem = reportItem;
-    }
-
     public BigDecimal getAmount() {
         return amount;
-    }
-
-    public void setAmount(BigDecimal amount) {
-        this.amount = amount;
     }
 }

@@ -10,35 +10,27 @@ import kd.bos.orm.query.QFilter;
 public class RuleEngineParamDto {
 
     private Long orgId;
-    private Long taxTypeId;
     private Date startDate;
     private Date endDate;
     private Long templateId;
     private QFilter accessFilter;
     private QFilter sharingPlanFilter;
     private Map<String, Object> extendParams;
-    private String purpose;
 
     public RuleEngineParamDto(Long orgId, Long taxTypeId, Date startDate, Date endDate, Long templateId,
                               QFilter accessFilter, QFilter sharingPlanFilter, Map<String, Object> extendParams,
                               String purpose) {
         this.orgId = orgId;
-        this.taxTypeId = taxTypeId;
         this.startDate = startDate;
         this.endDate = endDate;
         this.templateId = templateId;
         this.accessFilter = accessFilter;
         this.sharingPlanFilter = sharingPlanFilter;
         this.extendParams = extendParams == null ? new HashMap<>() : extendParams;
-        this.purpose = purpose;
     }
 
     public Long getOrgId() {
         return orgId;
-    }
-
-    public Long getTaxTypeId() {
-        return taxTypeId;
     }
 
     public Date getStartDate() {
@@ -63,9 +55,5 @@ public class RuleEngineParamDto {
 
     public Map<String, Object> getExtendParams() {
         return extendParams;
-    }
-
-    public String getPurpose() {
-        return purpose;
     }
 }

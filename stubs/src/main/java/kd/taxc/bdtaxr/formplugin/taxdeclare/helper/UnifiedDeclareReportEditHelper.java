@@ -48,7 +48,6 @@ import kd.taxc.bdtaxr.common.enums.DeclareServiceEnum;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.tctb.common.util.TreeUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.bdtaxr.common.util.json.JsonUtil;
 import kd.taxc.bdtaxr.common.vo.TemplateVo;
 
 public class UnifiedDeclareReportEditHelper {
@@ -310,11 +309,6 @@ public class UnifiedDeclareReportEditHelper {
             } else {
                 values.put(key, value);
             }
-        }
-
-        @Override
-        public synchronized void remove(String key) {
-            values.remove(key);
         }
 
         @Override

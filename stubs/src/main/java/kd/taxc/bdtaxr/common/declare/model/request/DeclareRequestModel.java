@@ -17,7 +17,6 @@ public class DeclareRequestModel {
     private String templateType;
     private String modelId;
     private Long templateId;
-    private DynamicObject baseTemplate;
     private String customEvent;
     private boolean refresh;
     private Map<String, String> businessMap = new HashMap<>();
@@ -92,12 +91,7 @@ public class DeclareRequestModel {
         this.templateId = templateId;
     }
 
-    public DynamicObject getBaseTemplate() {
-        return baseTemplate;
-    }
-
     public void setBaseTemplate(DynamicObject baseTemplate) {
-        this.baseTemplate = baseTemplate;
     }
 
     public String getCustomEvent() {
@@ -120,15 +114,7 @@ public class DeclareRequestModel {
         return businessMap;
     }
 
-    public void setBusinessMap(Map<String, String> businessMap) {
-        this.businessMap = businessMap;
-    }
-
     public Map<String, Object> getExtendParams() {
         return extendParams;
-    }
-
-    public void setExtendParams(Map<String, Object> extendParams) {
-        this.extendParams = extendParams;
     }
 }

@@ -10,16 +10,8 @@ public class FormulaVo {
     public FormulaVo() {
     }
 
-    public String getFormulaType() {
-        return formulaType;
-    }
-
     public void setFormulaType(String formulaType) {
         this.formulaType = formulaType;
-    }
-
-    public String getFormulaKey() {
-        return formulaKey;
     }
 
     public void setFormulaKey(String formulaKey) {

@@ -2,17 +2,13 @@
 // (row number such as "zcycgl_zsxcy_cyxm#1" and its rows, cell key -> value). Not the real library.
 package kd.taxc.bdtaxr.common.tctb.common.vo.formula;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class DynamicRowModel {
 
     private String dynRowNo;
-    private List<Map<String, String>> rowList = new ArrayList<>();
-
-    public DynamicRowModel() {
-    }
+    private List<Map<String, String>> rowList;
 
     public DynamicRowModel(String dynRowNo, List<Map<String, String>> rowList) {
         this.dynRowNo = dynRowNo;
@@ -23,15 +19,7 @@ public class DynamicRowModel {
         return dynRowNo;
     }
 
-    public void setDynRowNo(String dynRowNo) {
-        this.dynRowNo = dynRowNo;
-    }
-
     public List<Map<String, String>> getRowList() {
         return rowList;
-    }
-
-    public void setRowList(List<Map<String, String>> rowList) {
-        this.rowList = rowList;
     }
 }
