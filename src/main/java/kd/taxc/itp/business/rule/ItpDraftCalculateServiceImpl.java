@@ -142,7 +142,7 @@ public class ItpDraftCalculateServiceImpl {
         try {
             parsed = JsonUtil.fromJson(json, Object.class);
         } catch (IllegalArgumentException e) {
-            throw new KDBizException(badCondition(rule, json), e);
+            throw new KDBizException(badCondition(rule, json));
         }
         List<?> items = parsed instanceof List ? (List<?>) parsed
                 : parsed instanceof Map && !((Map<?, ?>) parsed).isEmpty() ? Collections.singletonList(parsed) : Collections.emptyList();
