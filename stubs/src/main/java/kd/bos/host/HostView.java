@@ -168,7 +168,6 @@ public class HostView implements IListView {
         } else {
             fire(p -> p.afterCreateNewData(e));
         }
-        model.setDataChanged(false);
     }
 
     // ---- events fired by the host ----
@@ -341,7 +340,7 @@ public class HostView implements IListView {
         bill.setPkId(pk);
         bill.setBillStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, bill);
-        if (!fireList(p -> p.beforeShowBill(evt)) || evt.isCancel()) {
+        if (!fireList(p -> p.beforeShowBill(evt))) {
             return null;
         }
         shownForms.add(bill);

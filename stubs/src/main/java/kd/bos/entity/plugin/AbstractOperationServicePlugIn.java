@@ -29,7 +29,7 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     // Host use: hands the plug-in the operation it runs in.
-    public void setContext(String operationKey, MainEntityType billEntityType, OperateOption option,
+    public void setContext(MainEntityType billEntityType, OperateOption option,
                            OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.option = option;

@@ -4,13 +4,11 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    protected String entityKey;
 
     private final List<ValidationErrorInfo> errorInfos = new ArrayList<>();
 
@@ -27,16 +25,6 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-    }
-
-    public void setOption(OperateOption option) {
-    }
-
     public void addErrorMessage(ExtendedDataEntity entity, String message) {
         addMessage(entity, message, ErrorLevel.Error);
     }
@@ -48,7 +36,7 @@ public abstract class AbstractValidator {
     private void addMessage(ExtendedDataEntity entity, String message, ErrorLevel level) {
         Object pk = entity == null ? null : entity.getBillPkId();
         int index = entity == null ? -1 : entity.getDataEntityIndex();
-        errorInfos.add(new ValidationErrorInfo(entityKey, pk, index, 0, "", "", message, level));
+        errorInfos.add(new ValidationErrorInfo("", pk, index, 0, "", "", message, level));
     }
 
     // Host use: the errors this validator added.

@@ -7,7 +7,6 @@ import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent extends EventObject {
     private final BillShowParameter parameter;
-    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
@@ -16,9 +15,5 @@ public class BeforeShowBillFormEvent extends EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }

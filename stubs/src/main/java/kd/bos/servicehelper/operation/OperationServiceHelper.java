@@ -33,7 +33,7 @@ public class OperationServiceHelper {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<AbstractOperationServicePlugIn> plugins = Registry.instances("op." + entity + "." + operationKey);
         for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.setContext(operationKey, type, opt, result);
+            plugin.setContext(type, opt, result);
         }
         try {
             PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
@@ -58,9 +58,6 @@ public class OperationServiceHelper {
                 }
                 AbstractValidator validator = validators.get(v);
                 validator.setDataEntities(remaining.toArray(new ExtendedDataEntity[0]));
-                validator.setEntityKey(entity);
-                validator.setOperateKey(operationKey);
-                validator.setOption(opt);
                 validator.validate();
                 for (ValidationErrorInfo info : validator.getErrorInfos()) {
                     result.addErrorInfo(info);

@@ -250,7 +250,6 @@ public class UnifiedDeclareReportEditHelper {
                 model.getModelId(), templateType, String.valueOf(orgId), start, end);
         if (template != null) {
             model.setTemplateId(template.getTemplateId());
-            model.setBaseTemplate(template.getTemplate());
         }
 
         Map<String, String> bizParam = new HashMap<>();
