@@ -156,12 +156,14 @@ public class FetchItemPlugin  extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         // Saves the current data through the operation service instead of the form's own save. The
-        // view closes only if that save succeeds; on failure it stays open.
+        // view closes only if that save succeeds; on failure it stays open and shows the save's errors.
         if ("save".equalsIgnoreCase(evt.getCallBackId()) && MessageBoxResult.Yes.equals(evt.getResult())) {
             DynamicObject dataEntity = this.getModel().getDataEntity();
             OperationResult operationResult = OperationServiceHelper.executeOperate("save", "itp_fetchitem", new DynamicObject[]{dataEntity}, OperateOption.create());
             if(operationResult.isSuccess()){
                 this.getView().close();
+            } else {
+                this.getView().showErrorNotification(String.join("\r\n", operationResult.getMessages()));
             }
         }
     }

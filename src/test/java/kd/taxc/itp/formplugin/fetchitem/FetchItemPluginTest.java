@@ -75,7 +75,8 @@ class FetchItemPluginTest {
         assertEquals(List.of((long) biz2, (long) biz2, (long) biz2), List.of(biztype(root), biztype(mid), biztype(leaf)));
     }
 
-    // No answers do nothing; a save that the operation refuses keeps the form open and the store as it was.
+    // No answers do nothing; a save that the operation refuses keeps the form open, shows why
+    // and keeps the store as it was.
     @Test
     void refusedAnswerOrRefusedSaveChangesNothing() {
         HostView form = open(mid, null);
@@ -84,6 +85,7 @@ class FetchItemPluginTest {
         form.answerConfirm(MessageBoxResult.No);
         form.answerConfirm(form.getConfirms().get(0), MessageBoxResult.Yes);
         assertFalse(form.isClosed());
+        assertEquals(List.of("当前取数项目业务类别与上级不一致，请先修改上级。"), form.getErrorNotifications());
         assertEquals(List.of((long) biz1, (long) biz1), List.of(biztype(mid), biztype(leaf)));
     }
 
