@@ -132,7 +132,7 @@ public class ItpDeclareReportTabBussiness {
 			Map<String, String> map = new HashMap<>(16);
 			String id = tabNaodeList.get(i).getString("id");
 			String name =ObjectUtils.isNotEmpty(tabNaodeList.get(i))&&ObjectUtils.isNotEmpty(tabNaodeList.get(i).getLocaleString("name"))?tabNaodeList.get(i).getLocaleString("name").getLocaleValue_zh_CN():"";
-			String number =ObjectUtils.isNotEmpty(tabNaodeList.get(i))&&ObjectUtils.isNotEmpty(tabNaodeList.get(i).getLocaleString("name"))?tabNaodeList.get(i).getLocaleString("name").getLocaleValue_zh_CN():"";
+			String number =ObjectUtils.isNotEmpty(tabNaodeList.get(i))?tabNaodeList.get(i).getString("number"):"";
 			String parentid = ObjectUtils.isNotEmpty(tabNaodeList.get(i)) ? tabNaodeList.get(i).getString("parent.id"):"";
 			map.put("id",id);
 			map.put("text",name);
