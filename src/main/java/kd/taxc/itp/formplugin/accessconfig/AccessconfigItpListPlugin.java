@@ -141,9 +141,12 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 || StringUtils.equalsIgnoreCase(itemKey, TBL_PRIUSE)
                 || StringUtils.equalsIgnoreCase(itemKey, TBL_COPY)) {
             getPageCache().put(NEW_TYPE, itemKey);
-            // The copy source org is cached only when exactly one row is selected.
+            // The copy source org is cached only when exactly one row is selected; otherwise an
+            // earlier copy's org is dropped.
             if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY) && getSelectRowsDetail() != null && getSelectRowsDetail().length == 1) {
                 getPageCache().put("tblcopy", String.valueOf(getSelectRowsDetail()[0].get("org.id")));
+            } else if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY)) {
+                getPageCache().put("tblcopy", null);
             }
         } else if (StringUtils.equalsIgnoreCase(itemKey, SPECIFIEDSHARING)) {
 
@@ -169,13 +172,9 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
         } else if (StringUtil.equalsIgnoreCase(itemKey, TBLENABLE)) {
             DynamicObject[] selectedRows = getSelectRowsDetail();
             Set<Long> privateSet = new HashSet<>();
-            Set<Long> orgSet = new HashSet<>();
-            Set<Long> accessprojectSet = new HashSet<>();
             for (DynamicObject o : selectedRows) {
                 if(StringUtil.equalsIgnoreCase(o.getString("ruletype"),"private")){
                     privateSet.add(o.getLong("id"));
-                    orgSet.add(o.getLong("org.id"));
-                    accessprojectSet.add(o.getLong("accessproject.id"));
                 }
             }
             // The uniqueness check runs only when at least one selected rule is private.
@@ -183,18 +182,14 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 return;
             }
             // Every selected row, private or not, is then added. The exists query excludes the
-            // whole selection and covers all of its orgs and projects.
+            // whole selection and runs for each selected row's own org and project.
             Arrays.stream(selectedRows).forEach((o) -> {
                 privateSet.add(o.getLong("id"));
-                orgSet.add(o.getLong("org.id"));
-                accessprojectSet.add(o.getLong("accessproject.id"));
             });
 
             QFilter status = new QFilter("enable","=", Boolean.TRUE);
             QFilter ruletype = new QFilter("ruletype","=", "private");
             QFilter noInid = new QFilter("id","not in", privateSet.toArray());
-            QFilter org = new QFilter("org","in", orgSet.toArray());
-            QFilter accessproject = new QFilter("accessproject","in", accessprojectSet.toArray());
             QFilter inIdQ = new QFilter("id","in", privateSet.toArray());
             //自用规则 按照原始数据ID,取数组织,取数项目查询分组数据
             DataSet dataSet = QueryServiceHelper.queryDataSet("accessconfigList", "itp_accessconfig", "org.id org,accessproject.id accessproject", new QFilter[]{inIdQ, ruletype}, null);
@@ -211,7 +206,8 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 }
             }
             //校验是否存在已启用的
-            boolean hasExits = QueryServiceHelper.exists("itp_accessconfig", new QFilter[]{status,ruletype,noInid,org,accessproject});
+            boolean hasExits = Arrays.stream(selectedRows).anyMatch((o) -> QueryServiceHelper.exists("itp_accessconfig", new QFilter[]{status,ruletype,noInid,
+                    new QFilter("org","=", o.getLong("org.id")), new QFilter("accessproject","=", o.getLong("accessproject.id"))}));
             if(hasExits){
                 getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。", "AccessconfigItpListPlugin_8", "taxc-itp", new Object[0]));
                 evt.setCancel(true);
@@ -293,8 +289,8 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 String s = map.put(o.getLong("id"), o.getString("accessproject.name"));
             });
             // A rule is added only when it is not already in the plan and its project name is not
-            // already there. The names are read before this loop, so only the plan's existing
-            // entries are compared.
+            // already there. An added rule's name joins the names, so a later selected rule with the
+            // same project is reported, not added.
             accessConfigRows.forEach((o) -> {
                 Long id = (Long) o.getPrimaryKeyValue();
                 //其他共享方案下不能有相同的取数项目,校验取数项目相同,
@@ -307,6 +303,8 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                     message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,存在相同的取数项目:%2$s。", "AccessconfigItpListPlugin_4", "taxc-itp", new Object[0]), obj.getString("name"),map.get(id)));
                     message.append("\r\n");
                 }
+                // Whether held, added or refused, the rule's project is in the plan now.
+                ruleNames.add(map.get(id));
             });
             // Rules the plan already holds are reported by rule number, once per plan.
             if (!existsRules.isEmpty()){

@@ -170,6 +170,9 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
             if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY) && this.getSelectRowsDetail() != null && this.getSelectRowsDetail().length == 1) {
                 // 则缓存起始的组织id
                 this.getPageCache().put(TBL_COPY, String.valueOf(this.getSelectRowsDetail()[0].get("org.id")));
+            } else if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY)) {
+                // Otherwise an earlier copy's org is dropped.
+                this.getPageCache().put(TBL_COPY, null);
             }
 
         } else if (StringUtils.equalsIgnoreCase(itemKey, SPECIFIEDSHARING)) {
@@ -201,35 +204,21 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
             DynamicObject[] selectedRows = this.getSelectRowsDetail();
             //自用规则选中的id
             Set<Long> privateSet = new HashSet<>();
-            //自用规则选中的组织
-            Set<Long> orgSet = new HashSet<>();
-            //自用规则选中的取数项目
-            Set<Long> accessprojectSet = new HashSet<>();
             for (DynamicObject o:selectedRows){
                 if (StringUtil.equalsIgnoreCase(o.getString("ruletype"),"private")){
                     privateSet.add(o.getLong("id"));
-                    orgSet.add(o.getLong("org.id"));
-                    accessprojectSet.add(o.getLong("accessproject.id"));
                 }
             }
             if (!privateSet.isEmpty()){
-                // All selected rows widen the id, org and project sets. This excludes every
-                // selected row from the "other rows" check below. The private ruletype filter
-                // keeps public rows out of both queries.
+                // All selected rows widen the id set. This excludes every selected row from the
+                // "other rows" check below. The private ruletype filter keeps public rows out of
+                // both queries.
                 Arrays.stream(selectedRows).forEach(o -> {
                     privateSet.add(o.getLong("id"));
-                    orgSet.add(o.getLong("org.id"));
-                    accessprojectSet.add(o.getLong("accessproject.id"));
                 });
                 QFilter status = new QFilter("enable", QCP.equals, Boolean.TRUE);
                 QFilter ruletype = new QFilter("ruletype", QCP.equals, "private");
                 QFilter noInid=new QFilter("id",QCP.not_in,privateSet.toArray());
-                // Org and project are matched as separate IN lists. Any enabled private row whose
-                // org is among the selected orgs and whose project is among the selected projects
-                // counts. For example, selecting (A,P1) and (B,P2) also matches an enabled (A,P2).
-                QFilter org = new QFilter("org", QCP.in, orgSet.toArray());
-                QFilter accessproject = new QFilter("accessproject", QCP.in, accessprojectSet.toArray());
-
                 QFilter inIdQ= new QFilter("id",QCP.in,privateSet.toArray());
                 DataSet dataSet = QueryServiceHelper.queryDataSet("accessconfigList", "itp_jtthan_accessconfig",
                         "org.id org,accessproject.id accessproject", new QFilter[]{inIdQ, ruletype}, null);
@@ -244,9 +233,10 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                         return;
                     }
                 }
-                // Enabled private rows outside the selection that share an org and a project block
-                // the enable.
-                boolean exists = QueryServiceHelper.exists("itp_jtthan_accessconfig", new QFilter[]{status, ruletype, noInid, org, accessproject});
+                // Enabled private rows outside the selection that share both the org and the project
+                // of one selected row block the enable.
+                boolean exists = Arrays.stream(selectedRows).anyMatch(o -> QueryServiceHelper.exists("itp_jtthan_accessconfig", new QFilter[]{status, ruletype, noInid,
+                        new QFilter("org", QCP.equals, o.getLong("org.id")), new QFilter("accessproject", QCP.equals, o.getLong("accessproject.id"))}));
                 if (exists){
                     this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。", "ItpJtThanAccessconfigListPlugin_3", "taxc-itp", new Object[0]));
                     evt.setCancel(true);
@@ -306,8 +296,8 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                 Arrays.stream(objects)
                         .forEach(planObject -> {
                             DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
-                            // Rule ids and project names are captured before any rows are added in
-                            // this plan's pass.
+                            // Rule ids are captured before any rows are added in this plan's pass;
+                            // the project names also take those of the rules added.
                             List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
                             List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
 
@@ -330,18 +320,20 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                                 Long id = (Long) o.getPrimaryKeyValue();
 
                                 // A rule is added only if the plan does not already hold it and no
-                                // existing rule in the plan has the same project name.
+                                // rule in the plan, existing or just added, has the same project name.
                                 if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
                                     DynamicObject dynamicObject = ruleCollection.addNew();
                                     dynamicObject.set("rule", o.getPrimaryKeyValue());
                                 }
 
-                                // A name clash with an existing rule is reported and the rule is
+                                // A name clash with a rule in the plan is reported and the rule is
                                 // left out of this plan.
                                 if (!rules.contains(id) && ruleNames.contains(map.get(id))) {
                                     message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,存在相同的取数项目:%2$s。", "ItpJtThanAccessconfigListPlugin_5", "taxc-itp", new Object[0]), planObject.getString("name"), map.get(id)));
                                     message.append("\r\n");
                                 }
+                                // Whether held, added or refused, the rule's project is in the plan now.
+                                ruleNames.add(map.get(id));
                             });
                             if (!existsRules.isEmpty()) {
                                 List<String> messages = new ArrayList<>();

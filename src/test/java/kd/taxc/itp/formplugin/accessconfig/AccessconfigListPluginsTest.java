@@ -143,23 +143,25 @@ class AccessconfigListPluginsTest {
         assertTrue(list.getShownForms().isEmpty());
     }
 
-    // A rule the plan holds, or one whose fetch item the plan holds, is reported and not added; the rest is
-    // added and saved. A list closed without a choice changes nothing.
+    // A rule the plan holds, or one whose fetch item the plan holds or gets from an earlier selected rule, is
+    // reported and not added; the rest is added and saved. A list closed without a choice changes nothing.
     @ParameterizedTest(name = "{0}")
     @CsvSource({"itp_accessconfig, itp_income_shardingplan", "itp_jtthan_accessconfig, itp_jtthan_shardingplan"})
     void sharingReportsHeldRulesAndFetchItems(String entity, String plan) {
         Long held = rule(entity, "R1", org1, item1, chn, "public", "1");
         Long sameItem = rule(entity, "R2", org2, item1, chn, "public", "1");
         Long other = rule(entity, "R3", org2, item2, chn, "public", "1");
+        Long otherTwin = rule(entity, "R4", org1, item2, chn, "public", "1");
         Long planId = id(save(row(rec(plan, "number", "P", "name", "Plan", "taxationsys", chn), "ruleentity", "rule", held)));
         HostView list = Host.openList(entity);
-        list.setSelectedRows(held, sameItem, other);
+        list.setSelectedRows(held, sameItem, other, otherTwin);
         list.invokeOperation("specified_sharing");
         list.closeShownForm(list.getLastShownForm(), null);
         assertEquals(List.of(held), planRules(plan, planId));
 
         list.closeShownForm(list.getLastShownForm(), Host.rows(planId));
-        assertEquals(List.of("共享方案:“Plan”,存在相同的取数项目:Item1。\r\n共享方案:“Plan”,已配置规则:R1。\r\n"),
+        assertEquals(List.of("共享方案:“Plan”,存在相同的取数项目:Item1。\r\n共享方案:“Plan”,存在相同的取数项目:Item2。\r\n"
+                + "共享方案:“Plan”,已配置规则:R1。\r\n"),
                 list.getTipNotifications());
         assertTrue(list.getSuccessNotifications().isEmpty());
         assertEquals(List.of(held, other), planRules(plan, planId));
@@ -185,5 +187,17 @@ class AccessconfigListPluginsTest {
         list.setSelectedRows(b);
         assertTrue(list.clickItem("tblenable").isCancel());
         assertEquals(List.of(RULE_ENABLE_REFUSED, RULE_ENABLE_REFUSED), list.getErrorNotifications());
+    }
+
+    // An enabled private rule of one selected org and another selected row's item is no clash.
+    @ParameterizedTest(name = "{0}")
+    @CsvSource({"itp_accessconfig", "itp_jtthan_accessconfig"})
+    void enablingPrivateRulesMatchesOrgAndItemAsPairs(String entity) {
+        rule(entity, "R1", org1, item2, chn, "private", "1");
+        Long a = rule(entity, "R2", org1, item1, chn, "private", "0");
+        Long b = rule(entity, "R3", org2, item2, chn, "private", "0");
+        HostView list = Host.openList(entity);
+        list.setSelectedRows(a, b);
+        assertFalse(list.clickItem("tblenable").isCancel());
     }
 }
