@@ -18,7 +18,6 @@ import kd.taxc.itp.business.taxationsys.ItpTaxationsysCommonBusiness;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class ItpJtThanSharePlanValidator extends AbstractValidator {
@@ -36,7 +35,7 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
             DynamicObjectCollection rules = currentObj.getDynamicObjectCollection("ruleentity");
             DynamicObjectCollection orgs = currentObj.getDynamicObjectCollection("orgentity");
             // Only a taxation system that is set is checked against the currently valid ones.
-            if (ObjectUtils.isNotEmpty(taxationsysId) && !taxationsysList.contains(taxationsysId)) {
+            if (taxationsysId != 0 && !taxationsysList.contains(taxationsysId)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("当前税收制度不可用。", "ItpJtThanSharePlanValidator_1", "taxc-itp"));
             } else if (rules.isEmpty()) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("共享规则范围不能为空。", "ItpJtThanSharePlanValidator_2", "taxc-itp"));
@@ -184,7 +183,7 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                                 // listed once in the message.
                                 List<String> dupOrgs = intersection.stream().map(m -> m.split("#")[0]).collect(Collectors.toList());
                                 orgs.forEach(o -> {
-                                    if (dupOrgs.contains(o.getString("org.id")) && !error.toString().contains(o.getString("org.number"))) {
+                                    if (dupOrgs.contains(o.getString("org.id")) && !(" " + error).contains(" " + o.getString("org.number") + " ")) {
                                         error.append(o.getString("org.number")).append(' ');
                                     }
                                 });

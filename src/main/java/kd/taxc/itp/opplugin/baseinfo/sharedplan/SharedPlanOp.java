@@ -20,7 +20,6 @@ import kd.taxc.itp.business.taxationsys.ItpTaxationsysCommonBusiness;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -47,7 +46,7 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
 
                     // These three checks form an else-if chain, so a plan reports only the first
                     // of them that fails.
-                    if (ObjectUtils.isNotEmpty(taxationsysId) && !taxationsysList.contains(taxationsysId)) {
+                    if (taxationsysId != 0 && !taxationsysList.contains(taxationsysId)) {
                         this.addErrorMessage(dataEntity,ResManager.loadKDString("当前税收制度不可用。","SharedPlanOp_12","taxc-itp"));
                     }
                     //验证规则不能为空
@@ -220,7 +219,7 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                                     orgs.forEach(o -> {
                                         // The contains check keeps an org number from being listed
                                         // twice when several keys hold the same org.
-                                        if (dupOrgs.contains(o.getString("org.id")) && !error.toString().contains(o.getString("org.number")))
+                                        if (dupOrgs.contains(o.getString("org.id")) && !(" " + error).contains(" " + o.getString("org.number") + " "))
                                             error.append(o.getString("org.number")).append(' ');
                                     });
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s：组织已配置共享方案。","SharedPlanOp_9","taxc-itp"), error));

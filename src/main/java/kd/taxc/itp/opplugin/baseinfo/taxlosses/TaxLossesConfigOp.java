@@ -179,10 +179,11 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                             break;
                         }
                         // Every ordered pair is compared, so each overlap is found from both
-                        // sides. The labelled break ensures it is reported once.
+                        // sides. The labelled break ensures it is reported once. A row with no
+                        // min is skipped here and reported on its own turn.
                         for (int rowCompare = 0; rowCompare < ksmbxeEntryentity.size(); rowCompare++) {
                             DynamicObject dyoForCompare = (DynamicObject) ksmbxeEntryentity.get(rowCompare);
-                            if (rowCompare == row) {
+                            if (rowCompare == row || dyoForCompare.getBigDecimal("min_mbxe") == null) {
                                 continue;
                             }
                             BigDecimal minMbxeCompare = dyoForCompare.getBigDecimal("min_mbxe");
@@ -230,7 +231,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                         }
                         for (int rowCompare = 0; rowCompare < ksmbblEntryentity.size(); rowCompare++) {
                             DynamicObject dyoForCompare = (DynamicObject) ksmbblEntryentity.get(rowCompare);
-                            if (rowCompare == row) {
+                            if (rowCompare == row || dyoForCompare.getBigDecimal("min_mbbl") == null) {
                                 continue;
                             }
                             BigDecimal minMbxeCompare = dyoForCompare.getBigDecimal("min_mbbl");

@@ -98,6 +98,8 @@ class SharedPlanOpTest {
         DynamicObject off = plan(e, r3, orgA);
         off.set("taxationsys", saved("bd_taxationsys", "id", 3L, "number", "OFF", "enable", "0"));
         assertEquals(List.of("当前税收制度不可用。"), run("save", e, off).getMessages());
+        off.set("taxationsys", null);
+        assertEquals(List.of("税收制度不一致。"), run("save", e, off).getMessages());
         assertEquals(0, count(e));
     }
 

@@ -119,6 +119,16 @@ class TaxLossesConfigOpTest {
     }
 
     @Test
+    void aRowWithNoMinimumAfterABoundedRowIsReportedAsMissingItsMinimum() {
+        DynamicObject c = config("2030-01-01", null);
+        limits(c, "ksmbxeentryentity", "0", "100");
+        row(c, "ksmbxeentryentity", "max_mbxe", new BigDecimal("300"));
+        limits(c, "ksmbblentryentity", "0", "0.5");
+        row(c, "ksmbblentryentity", "max_mbbl", new BigDecimal("0.9"));
+        assertEquals(List.of("亏损弥补限额区间最小金额不能为空。", "亏损弥补比例区间最小金额不能为空。"), save(c));
+    }
+
+    @Test
     void lossYearsAreNeededUnderTaxationSystemOneAndMayBeZeroElsewhere() {
         DynamicObject c = config("2030-01-01", null);
         c.set("kssxnx", null);
