@@ -50,8 +50,8 @@ public class ItpFirstConfirmDysdsPlanBussiness {
 
         //获取该税种下配置的所有申报项目，默认不参与引导收入试算
         List<Long> fetchItems = FetchItemsBussiness.getFetchItems(taxationsysId);
-        // These defaults are written first so that plan entries processed later overwrite them.
-        // Items named by no plan stay "0".
+        // These defaults are written first so that a plan entry covering the start overwrites
+        // them with "1". Items named by no such entry stay "0".
         if(ObjectUtils.isNotEmpty(fetchItems)) {
             for (Long fid : fetchItems) {
                 resultMap.put(fid + "_fdy", "0");
@@ -71,8 +71,8 @@ public class ItpFirstConfirmDysdsPlanBussiness {
             // Org-specific plans take precedence. Global plans are read only when no enabled plan
             // lists this org.
             if (ObjectUtils.isNotEmpty(dynamicObjects)) {
-                // When several entries name the same fetch item, the last one processed decides,
-                // so a later "0" replaces an earlier "1". The query sets no order.
+                // When several entries name the same fetch item, any one covering the start makes
+                // it "1"; a "0" never replaces a "1", so the unordered query does not matter.
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     DynamicObjectCollection entryentityItem = dynamicObject.getDynamicObjectCollection("entryentity_item");
                     if(ObjectUtils.isNotEmpty(entryentityItem)){
@@ -83,7 +83,7 @@ public class ItpFirstConfirmDysdsPlanBussiness {
                             if (ObjectUtils.isNotEmpty(period)&&skssqq.getTime() >= period.getTime() && skssqq.getTime() < DateUtils.getFirstDateOfYear(DateUtils.addYear(period, 1)).getTime()) {
                                 resultMap.put(fetchitemId + "_fdy", "1");
                             } else {
-                                resultMap.put(fetchitemId + "_fdy", "0");
+                                resultMap.putIfAbsent(fetchitemId + "_fdy", "0");
                             }
                         }
                     }
@@ -108,7 +108,7 @@ public class ItpFirstConfirmDysdsPlanBussiness {
                                     if (ObjectUtils.isNotEmpty(period)&&skssqq.getTime() >= period.getTime() && skssqq.getTime() < DateUtils.getFirstDateOfYear(DateUtils.addYear(period, 1)).getTime()) {
                                         resultMap.put(fetchitemId + "_fdy", "1");
                                     } else {
-                                        resultMap.put(fetchitemId + "_fdy", "0");
+                                        resultMap.putIfAbsent(fetchitemId + "_fdy", "0");
                                     }
                                 }
                             }

@@ -29,12 +29,14 @@ class ItpFirstConfirmDysdsPlanBussinessTest {
         item2 = saved("itp_fetchitem", "number", "F2", "enable", "1", "isleaf", "1");
     }
 
-    private void plan(DynamicObject org, DynamicObject item, String period) {
+    private void plan(DynamicObject org, DynamicObject item, String... periods) {
         DynamicObject p = rec(E, "taxationsys", chn, "enable", "1");
         if (org != null) {
             row(p, "entryentity_org", "org", org);
         }
-        row(p, "entryentity_item", "fetchitem", item, "period", d(period));
+        for (String period : periods) {
+            row(p, "entryentity_item", "fetchitem", item, "period", d(period));
+        }
         save(p);
     }
 
@@ -67,5 +69,16 @@ class ItpFirstConfirmDysdsPlanBussinessTest {
                 org, sys, d("2024-05-20"), d("2024-05-20")).get(key));
         assertEquals("1", ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
                 org, sys, d("2024-05-20"), d("2024-05-31")).get(key));
+    }
+
+    @Test
+    void anItemListedTwiceJoinsWhenAnyOfItsPeriodsCoversTheStart() {
+        plan(orgA, item1, "2024-03-01", "2023-01-01");
+        plan(null, item2, "2024-01-01", "2022-01-01");
+        Long sys = (Long) chn.getPkValue();
+        assertEquals("1", ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
+                (Long) orgA.getPkValue(), sys, d("2024-05-01"), d("2024-05-31")).get(item1.getPkValue() + "_fdy"));
+        assertEquals("1", ItpFirstConfirmDysdsPlanBussiness.loadItpFirstConfirmDysdsPlanByOrgAndTaxationsysId(
+                (Long) orgB.getPkValue(), sys, d("2024-05-01"), d("2024-05-31")).get(item2.getPkValue() + "_fdy"));
     }
 }
