@@ -67,8 +67,8 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
                                         if(nextKey.equalsIgnoreCase(id)){
                                             // Only plans iterated before the current one are
                                             // compared, so the result follows the iteration order
-                                            // of the returned map.
-                                            flag = true;
+                                            // of the returned map. The next org rows are still
+                                            // compared.
                                             break;
                                         }
                                         ImmutablePair<Date, Date> nextValue = next.getValue();
@@ -127,9 +127,8 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
                                 map.put(id,immutablePair);
                                 planMap.put(mapkey,map);
                             }
-                            // flag is set when the plan meets itself or on a conflict. Both stop
-                            // the remaining org rows of this plan, after the current org has been
-                            // recorded.
+                            // flag is set on a conflict. It stops the remaining org rows of this
+                            // plan, after the current org has been recorded.
                             if(flag){
                                 break;
                             }

@@ -102,4 +102,17 @@ class NotConfirmDysdsPlanOpTest {
         assertEquals(List.of(OVERLAP), r.getMessages());
         assertEquals(List.of(first.getPkValue(), apart.getPkValue()), r.getSuccessPkIds());
     }
+
+    @Test
+    void aPlanMeetingItselfAtItsFirstOrgIsStillCheckedAtItsNextOrg() {
+        DynamicObject orgB = taxOrg("B", chn);
+        DynamicObject other = plan("2024-01-01", null);
+        other.getDynamicObjectCollection("entryentity_org").get(0).set("org", orgB);
+        other.set("enable", "1");
+        Fixture.save(other);
+        DynamicObject twoOrgs = plan("2024-06-01", "2024-06-30");
+        row(twoOrgs, "entryentity_org", "org", orgB);
+        twoOrgs.set("enable", "1");
+        assertEquals(List.of(OVERLAP), run("enable", E, Fixture.save(twoOrgs)).getMessages());
+    }
 }
