@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos): a data set of query rows, iterated once, with group-by count.
+// Stand-in for the host platform (kd.bos): a data set of query rows, iterated once, with group-by count and close.
 // Not the real library.
 package kd.bos.algo;
 
@@ -25,5 +25,9 @@ public class DataSet {
 
     public Row next() {
         return new Row(cursor.next());
+    }
+
+    // The rows are held in memory, so there is no cursor to release.
+    public void close() {
     }
 }

@@ -202,9 +202,13 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 if(row.getInteger("total")>1){
                     getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。", "AccessconfigItpListPlugin_8", "taxc-itp", new Object[0]));
                     evt.setCancel(true);
+                    dataSet.close();
+                    smartGroupByDataSet.close();
                     return;
                 }
             }
+            dataSet.close();
+            smartGroupByDataSet.close();
             //校验是否存在已启用的
             boolean hasExits = Arrays.stream(selectedRows).anyMatch((o) -> QueryServiceHelper.exists("itp_accessconfig", new QFilter[]{status,ruletype,noInid,
                     new QFilter("org","=", o.getLong("org.id")), new QFilter("accessproject","=", o.getLong("accessproject.id"))}));

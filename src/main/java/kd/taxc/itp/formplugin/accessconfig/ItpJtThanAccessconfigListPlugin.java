@@ -230,9 +230,13 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                     if (row.getInteger("total") > 1) {
                         this.getView().showErrorNotification(ResManager.loadKDString("创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。", "ItpJtThanAccessconfigListPlugin_3", "taxc-itp", new Object[0]));
                         evt.setCancel(true);
+                        dataSet.close();
+                        smartGroupByDataSet.close();
                         return;
                     }
                 }
+                dataSet.close();
+                smartGroupByDataSet.close();
                 // Enabled private rows outside the selection that share both the org and the project
                 // of one selected row block the enable.
                 boolean exists = Arrays.stream(selectedRows).anyMatch(o -> QueryServiceHelper.exists("itp_jtthan_accessconfig", new QFilter[]{status, ruletype, noInid,
