@@ -26,8 +26,8 @@ import kd.bos.host.HostView;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
-// The access rule list (F4, AccessconfigItpListPlugin) and the audited/settlement one (F5,
-// ItpJtThanAccessconfigListPlugin), each run with its own sharing plan entity.
+// The access rule list (AccessconfigItpListPlugin) and the audited/settlement one
+// (ItpJtThanAccessconfigListPlugin), each run with its own sharing plan entity.
 class AccessconfigListPluginsTest {
     private static final String RULE_ENABLE_REFUSED = "创建组织和取数项目相同时，自用规则不允许同时启用多条，请重新选择。";
     private Long chn;
@@ -63,8 +63,8 @@ class AccessconfigListPluginsTest {
         return rules;
     }
 
-    // F4/F5: the share button passes the filtered org and "public"; specified sharing opens the plans of the
-    // rules' system, and the plans chosen there get the rules.
+    // Both lists: the share button passes the filtered org and "public"; specified sharing opens the plans
+    // of the rules' system, and the plans chosen there get the rules.
     @ParameterizedTest(name = "{0}")
     @CsvSource({"itp_accessconfig, itp_income_shardingplan", "itp_jtthan_accessconfig, itp_jtthan_shardingplan"})
     void shareButtonParamsAndSpecifiedSharing(String entity, String plan) {

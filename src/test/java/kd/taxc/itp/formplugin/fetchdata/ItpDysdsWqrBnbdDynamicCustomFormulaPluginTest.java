@@ -38,7 +38,10 @@ class ItpDysdsWqrBnbdDynamicCustomFormulaPluginTest {
         save(plan);
     }
 
-    /** D2 as the formula framework calls it: the source rows hold the items, the target rows get formulas. */
+    /**
+     * Runs the formula plugin as the formula framework calls it: the source rows hold the items, the target
+     * rows get formulas.
+     */
     private Map<String, String> formulas(String start, String end, long... items) {
         DeclareRequestModel model = new DeclareRequestModel();
         model.setOrgId(org);

@@ -34,7 +34,7 @@ class SdsjtInitParamsTest {
         template = id(saved("tpo_declare_template", "model", "TSD001", "templatetype", "sdsjt_bd"));
     }
 
-    /** D1 as the declaration editor helper's data load starts it. */
+    /** Runs SdsjtInitParams as the declaration editor helper's data load starts it. */
     private Map<?, ?> load(String start, String end, boolean refresh) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setCustomParam("templatetype", "sdsjt_bd");

@@ -59,7 +59,8 @@ class FetchItemPluginTest {
         return Store.find(ITEM, id).getLong("biztype");
     }
 
-    // F6: a new business type on a non-leaf item asks first; Yes saves it down the tree and closes the form.
+    // The fetch item form: a new business type on a non-leaf item asks first; Yes saves it down the tree and
+    // closes the form.
     @Test
     void changedBusinessTypeOfANonLeafItemIsConfirmedThenSavedDownTheTree() {
         HostView form = open(root, null);

@@ -24,7 +24,8 @@ class ItpFirstFullConfirmDysdsPlanListPluginTest {
         Fixture.reset();
     }
 
-    // F2: the taxation-system filter defaults to China's; a new plan takes the first valid filtered system.
+    // The plan list: the taxation-system filter defaults to China's; a new plan takes the first valid
+    // filtered system.
     @Test
     void filterDefaultsToChinaAndNewPlanTakesTheFilteredSystem() {
         Long chn = id(saved("bd_taxationsys", "number", "CHN", "name", "China", "enable", "1"));

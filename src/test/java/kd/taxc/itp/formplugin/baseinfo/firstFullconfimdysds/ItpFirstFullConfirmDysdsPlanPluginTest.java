@@ -57,8 +57,8 @@ class ItpFirstFullConfirmDysdsPlanPluginTest {
         return bill;
     }
 
-    // F3: the new plan takes the list's system, the pickers are filtered, and a system change with items
-    // asks first; Yes clears the items.
+    // The plan form: the new plan takes the list's system, the pickers are filtered, and a system change
+    // with items asks first; Yes clears the items.
     @Test
     void newPlanFromListPickersAndConfirmedSystemChange() {
         HostView bill = billWithItem();

@@ -51,7 +51,8 @@ class AccountSetListPluginTest {
         return Store.find("itp_gaap_accountset", id).getString("enable");
     }
 
-    // F1: a selection that clashes within itself is cancelled with every failure; a clean one is enabled.
+    // Enable from the account set list: a selection that clashes within itself is cancelled with every
+    // failure; a clean one is enabled.
     @Test
     void enableFromListCancelsOnClashesElseRunsTheOperation() {
         Long p1 = plan("P1", "G", "0", org1);

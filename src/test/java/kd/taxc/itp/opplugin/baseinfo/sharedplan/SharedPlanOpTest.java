@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** O13 (SharedPlanOp) and O14 (ItpJtThanSharePlanOp with its validator) run the same rules. */
+/** SharedPlanOp and ItpJtThanSharePlanOp (with its validator) run the same rules. */
 class SharedPlanOpTest {
     private DynamicObject chn;
     private DynamicObject orgA;
