@@ -43,6 +43,6 @@ public final class Records {
     }
 
     public static DynamicObject[] loadAll(List<DynamicObject> raw) {
-        return raw.stream().map(r -> Store.loadCopy(r, 3)).toArray(DynamicObject[]::new);
+        return raw.stream().map(r -> Store.loadCopy(r, Store.DEPTH)).toArray(DynamicObject[]::new);
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 
 public final class Store {
-    private static final int DEPTH = 3;
+    static final int DEPTH = 3;
     private static final Map<String, List<DynamicObject>> DATA = new LinkedHashMap<>();
     private static final Map<String, String> LEARNED_REFS = new HashMap<>();
     private static long counter = 100000L;
