@@ -147,13 +147,13 @@ class ItpDeclarationEditMultiNewPluginTest {
     void saveChecksPlanCyclePermissionTaxationSystemAndOverlapThenStoresDraftAndCells() {
         plan("season");
         HostView view = editor("2024-01-01", "2024-01-31", "N1");
-        DynamicObject model = view.getModel().getDataEntity();
-        model.set("comment", "c");
+        DynamicObject data = view.getModel().getDataEntity();
+        data.set("comment", "c");
         assertNull(helper(view).save());
-        model.set("skssqz", d("2024-03-31"));
-        model.set("org", id(saved("bos_org", "number", "O9")));
+        data.set("skssqz", d("2024-03-31"));
+        data.set("org", id(saved("bos_org", "number", "O9")));
         assertNull(helper(view).save());
-        model.set("org", org);
+        data.set("org", org);
         saved("tpo_declare_main_tsd", "org", org, "taxsystem", 7L, "templatetype", "sdsjt_bd", "accountsettype", "1",
                 "skssqq", d("2024-01-01"), "skssqz", d("2024-03-31"));
         assertNull(helper(view).save());
