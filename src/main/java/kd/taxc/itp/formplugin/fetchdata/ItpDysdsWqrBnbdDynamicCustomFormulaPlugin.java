@@ -66,7 +66,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                 // an empty map.
                 accountsettype = requestModel.getExtendParams().get("accountsettype").toString();
             }
-            if(ObjectUtils.isNotEmpty(requestModel.getBusinessMap()) && "true".equalsIgnoreCase((String) requestModel.getBusinessMap().get("isShowWqr"))){
+            if(ObjectUtils.isNotEmpty(requestModel.getBusinessMap()) && "true".equalsIgnoreCase(requestModel.getBusinessMap().get("isShowWqr"))){
                 isShowWqr = "true";
             }
         }
