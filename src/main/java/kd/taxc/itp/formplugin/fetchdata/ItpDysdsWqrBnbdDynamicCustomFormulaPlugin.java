@@ -215,8 +215,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                             // only the historical amount times rate, not the current form value.
                             // When no history is found it becomes "0".
                             if (wqrToQrMap.containsKey(bbId)) {
-                                String value = calculateHistoryCellValue(wqrToQrMap, bbId, historyDataMap, month);
-                                formula = value;
+                                formula = calculateHistoryCellValue(wqrToQrMap, bbId, historyDataMap, month);
                             } else {
                                 formula = "{P[" + prefixKey + "_" + formulaKey + "]}";
                             }
@@ -279,8 +278,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                 String mapkey = DateUtils.format(skssqq1) + "_" + DateUtils.format(skssqz1);
                 if (bnbdzdMap.containsKey(id)) {
                     if (!resultbnbdzdMap.containsKey(mapkey)) {
-                        Map<String, String> zdqsRow = new HashMap<>(2);
-                        resultbnbdzdMap.put(mapkey, zdqsRow);
+                        resultbnbdzdMap.put(mapkey, new HashMap<>(2));
                     }
                     // When several declarations cover the same period, they merge into one map and
                     // later rows overwrite earlier ones key by key.
@@ -294,8 +292,7 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                 }
                 if (bnbdtzMap.containsKey(id)) {
                     if (!resultbnbdtzMap.containsKey(mapkey)) {
-                        Map<String, String> zdqsRow = new HashMap<>();
-                        resultbnbdtzMap.put(mapkey, zdqsRow);
+                        resultbnbdtzMap.put(mapkey, new HashMap<>());
                     }
                     resultbnbdtzMap.get(mapkey).putAll(bnbdtzMap.get(id));
                     resultbnbdtzMap.get(mapkey).put("startDate", DateUtils.format(skssqq1));
