@@ -254,9 +254,9 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
         List<Long> idList = new ArrayList<>(12);
         if (ObjectUtils.isNotEmpty(dynamicObjects)) {
             for (DynamicObject dynamicObject : dynamicObjects) {
-                Date skssqq1 = dynamicObject.getDate("skssqq");
-                Date skssqz1 = dynamicObject.getDate("skssqz");
-                if (DateUtils.getMonthOfDate(skssqz1) - DateUtils.getMonthOfDate(skssqq1) == month) {
+                Date rowSkssqq = dynamicObject.getDate("skssqq");
+                Date rowSkssqz = dynamicObject.getDate("skssqz");
+                if (DateUtils.getMonthOfDate(rowSkssqz) - DateUtils.getMonthOfDate(rowSkssqq) == month) {
                     idList.add(dynamicObject.getLong("id"));
                 }
             }
@@ -271,11 +271,11 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
             // detail maps.
             for (DynamicObject dynamicObject : dynamicObjects) {
                 String id = dynamicObject.getString("id");
-                Date skssqq1 = dynamicObject.getDate("skssqq");
-                Date skssqz1 = dynamicObject.getDate("skssqz");
+                Date rowSkssqq = dynamicObject.getDate("skssqq");
+                Date rowSkssqz = dynamicObject.getDate("skssqz");
                 // This key must match, character for character, the key built in
                 // calculateHistoryCellValue.
-                String mapkey = DateUtils.format(skssqq1) + "_" + DateUtils.format(skssqz1);
+                String mapkey = DateUtils.format(rowSkssqq) + "_" + DateUtils.format(rowSkssqz);
                 if (bnbdzdMap.containsKey(id)) {
                     if (!resultbnbdzdMap.containsKey(mapkey)) {
                         resultbnbdzdMap.put(mapkey, new HashMap<>(2));
@@ -286,8 +286,8 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                     // startDate, endDate and taxrate share the map with the per-item values.
                     // calculateHistoryCellValue reads the item value by bbxm id and the rate by
                     // "taxrate".
-                    resultbnbdzdMap.get(mapkey).put("startDate", DateUtils.format(skssqq1));
-                    resultbnbdzdMap.get(mapkey).put("endDate", DateUtils.format(skssqz1));
+                    resultbnbdzdMap.get(mapkey).put("startDate", DateUtils.format(rowSkssqq));
+                    resultbnbdzdMap.get(mapkey).put("endDate", DateUtils.format(rowSkssqz));
                     resultbnbdzdMap.get(mapkey).put("taxrate", multiDetailFixCellValue.get(id).get("dqsds_sl#dqsds_bndb_zdqs"));
                 }
                 if (bnbdtzMap.containsKey(id)) {
@@ -295,8 +295,8 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
                         resultbnbdtzMap.put(mapkey, new HashMap<>());
                     }
                     resultbnbdtzMap.get(mapkey).putAll(bnbdtzMap.get(id));
-                    resultbnbdtzMap.get(mapkey).put("startDate", DateUtils.format(skssqq1));
-                    resultbnbdtzMap.get(mapkey).put("endDate", DateUtils.format(skssqz1));
+                    resultbnbdtzMap.get(mapkey).put("startDate", DateUtils.format(rowSkssqq));
+                    resultbnbdtzMap.get(mapkey).put("endDate", DateUtils.format(rowSkssqz));
                     resultbnbdtzMap.get(mapkey).put("taxrate", multiDetailFixCellValue.get(id).get("dqsds_sl#dqsds_bndb_tz"));
                 }
             }
@@ -313,20 +313,20 @@ public class ItpDysdsWqrBnbdDynamicCustomFormulaPlugin extends AbstractDynamicCu
         Date right = immutablePair.right;
         String value = "0";
         if (ObjectUtils.isNotEmpty(right)) {
-            String format = "";
+            String periodKey = "";
             // For monthly periods the key runs from the first day of that month to the date
             // itself. It finds a stored value only when the date equals a stored period end.
             if (month == 0) {
-                format = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(right);
+                periodKey = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(right);
             } else {
                 // Any non-zero month span is treated as a quarter, and the key covers the quarter
                 // containing the date.
                 Date firstDateOfSeason = DateUtils.getFirstDateOfSeason(right);
                 Date lastDateOfSeason = DateUtils.getLastDateOfSeason(firstDateOfSeason);
-                format = DateUtils.format(DateUtils.getFirstDateOfMonth(firstDateOfSeason)) + "_" + DateUtils.format(lastDateOfSeason);
+                periodKey = DateUtils.format(DateUtils.getFirstDateOfMonth(firstDateOfSeason)) + "_" + DateUtils.format(lastDateOfSeason);
             }
-            if (cellvalueMap.containsKey(format)) {
-                Map<String, String> bdxmMap = cellvalueMap.get(format);
+            if (cellvalueMap.containsKey(periodKey)) {
+                Map<String, String> bdxmMap = cellvalueMap.get(periodKey);
                 value = bdxmMap.get(bbId) != null ? bdxmMap.get(bbId) : "0";
                 String taxrate = bdxmMap.get("taxrate") != null ? bdxmMap.get("taxrate") : "0";
                 // This returns an expression fragment, not a number. For example, a value of 1200
