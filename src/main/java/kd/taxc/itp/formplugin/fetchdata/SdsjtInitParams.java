@@ -236,8 +236,7 @@ public class SdsjtInitParams implements InitParams {
                 //通过组织和期间去取员工数
                 employeeNumbers = ItpDraftEmployeeNumbersBussiness.queryEmployeeNumbersByOrgAndDate(requestModel.getOrgId(), DateUtils.stringToDate2(requestModel.getSkssqz()));
                 //查询三、六、九月季末草稿
-                Map<String, String> seasonEndDraftMap= querySeasonEndDraft(requestModel);
-                param.putAll(seasonEndDraftMap);
+                param.putAll(querySeasonEndDraft(requestModel));
             }
             //传入第几季度的参数
             param.put("quarter", quarterNumber.toString());
@@ -272,8 +271,7 @@ public class SdsjtInitParams implements InitParams {
                 }
             }
             //按照季度将能锁定的列都设置为锁定状态
-            List<String> xwqyyhLockCellList = ItpJtDeclareReportLockEnum.getXwqyyhLockCellList(quarterNumber.toString());
-            lockCellList.addAll(xwqyyhLockCellList);
+            lockCellList.addAll(ItpJtDeclareReportLockEnum.getXwqyyhLockCellList(quarterNumber.toString()));
         }
         // Cells are added only in the small-enterprise block, so other cases serialize an empty
         // list.
@@ -544,8 +542,7 @@ public class SdsjtInitParams implements InitParams {
                     // cells from an earlier one, and startDate/endDate are stored in the same map
                     // alongside the cell keys.
                     if (!resultHistoryDataMap.containsKey(mapkey)) {
-                        HashMap<String, String> periodValueMap = new HashMap<>(2);
-                        resultHistoryDataMap.put(mapkey, periodValueMap);
+                        resultHistoryDataMap.put(mapkey, new HashMap<>(2));
                     }
                     resultHistoryDataMap.get(mapkey).putAll(historyDataMap.get(id));
                     resultHistoryDataMap.get(mapkey).put("startDate", DateUtils.format(skssqq1));
