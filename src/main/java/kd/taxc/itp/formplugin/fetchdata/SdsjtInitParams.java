@@ -297,13 +297,13 @@ public class SdsjtInitParams implements InitParams {
             if (ObjectUtils.isNotEmpty(dynamicObjects)){
                 for (DynamicObject dynamicObject : dynamicObjects) {
                     Date skssqz = dynamicObject.getDate("skssqz");
-                    String did = dynamicObject.getString("id");
+                    String draftId = dynamicObject.getString("id");
                     if (DateUtils.getMonthOfDate(skssqz) == 3)
-                        resultMap.put("thidDraftid", did);
+                        resultMap.put("thidDraftid", draftId);
                     else if (DateUtils.getMonthOfDate(skssqz) == 6)
-                        resultMap.put("sixDraftid", did);
+                        resultMap.put("sixDraftid", draftId);
                     else if (DateUtils.getMonthOfDate(skssqz) == 9)
-                        resultMap.put("nineDraftid", did);
+                        resultMap.put("nineDraftid", draftId);
                 }
             }
         }
@@ -352,8 +352,8 @@ public class SdsjtInitParams implements InitParams {
 
         List<Long> items = new ArrayList<>(12);
         //前一个年取的日期最后一日
-        String start = new SimpleDateFormat("yyyy").format(DateUtils.addYear(startDate, -1).getTime()) + "-12-31 00:00:00";
-        items.addAll(NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanItemsByOrgAndPeriod(orgId, taxSystemId, DateUtils.stringToDate2(start), DateUtils.stringToDate2(start)));
+        String preYearEnd = new SimpleDateFormat("yyyy").format(DateUtils.addYear(startDate, -1).getTime()) + "-12-31 00:00:00";
+        items.addAll(NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanItemsByOrgAndPeriod(orgId, taxSystemId, DateUtils.stringToDate2(preYearEnd), DateUtils.stringToDate2(preYearEnd)));
 
         if (items.contains(bbxmId)) {
             // 上一年度末计划未确认
@@ -361,7 +361,7 @@ public class SdsjtInitParams implements InitParams {
         } else {
             param.put("kmbksWqr", "false");
         }
-        String start1 = DateUtils.format(DateUtils.getFirstDateOfYear(startDate));
+        String yearStart = DateUtils.format(DateUtils.getFirstDateOfYear(startDate));
         boolean isFirstPeriod = false;
         // This first-period test differs from isFirstPeriod(). It compares milliseconds, so
         // startDate must be exactly the first day of endDate's year, including the time part.
@@ -370,7 +370,7 @@ public class SdsjtInitParams implements InitParams {
         }
 
         List<Map<String, Object>> planList = NotConfirmDysdsPlanBussiness.queryNotConfirmDysdsPlanOrderByOrgAndTaxationsys(
-                orgId, taxSystemId, DateUtils.stringToDate2(start1), startDate, endDate);
+                orgId, taxSystemId, DateUtils.stringToDate2(yearStart), startDate, endDate);
         Map<String, Map<String, Object>> calculateFetchitemsPlan = NotConfirmDysdsPlanBussiness.calculateFetchitemsPlan(
                 planList, Collections.singletonList(bbxmId), startDate, endDate,isFirstPeriod);
 
@@ -458,23 +458,23 @@ public class SdsjtInitParams implements InitParams {
         Date right = immutablePair.right;
         String value = "0";
         if (ObjectUtils.isNotEmpty(right)) {
-            String format = "";
+            String periodKey = "";
             // 按月或者季度构造期间key
             if (month == 0) {
                 // For monthly periods (month == 0) the key is the first day of right's month, an
                 // underscore, then right itself. It must match the skssqq_skssqz keys built in
                 // queryMultiDetailDynCellValue.
-                format = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(right);
+                periodKey = DateUtils.format(DateUtils.getFirstDateOfMonth(right)) + "_" + DateUtils.format(right);
             } else {
                 //季将季度末给往前维护到季初
                 Date firstDateOfSeason = DateUtils.getFirstDateOfSeason(right);
                 Date lastDateOfSeason = DateUtils.getLastDateOfSeason(firstDateOfSeason);
-                format = DateUtils.format(DateUtils.getFirstDateOfMonth(firstDateOfSeason)) + "_" + DateUtils.format(lastDateOfSeason);
+                periodKey = DateUtils.format(DateUtils.getFirstDateOfMonth(firstDateOfSeason)) + "_" + DateUtils.format(lastDateOfSeason);
             }
 
             // 在结果中取到数据
-            if (cellvalueMap.containsKey(format)) {
-                Map<String, String> bdxmMap = cellvalueMap.get(format);
+            if (cellvalueMap.containsKey(periodKey)) {
+                Map<String, String> bdxmMap = cellvalueMap.get(periodKey);
                 String dysds_bnbd_tz = bdxmMap.get("dysds_dysdsl#dysds_bnbd_tz") != null ?
                         bdxmMap.get("dysds_dysdsl#dysds_bnbd_tz") : "0";
                 String zcycgl_bnbd_tz = bdxmMap.get("zcycgl_kmbss#zcycgl_bnbd_tz") != null ?
@@ -519,10 +519,10 @@ public class SdsjtInitParams implements InitParams {
         List<Long> idList = new ArrayList<>(12);
         if (ObjectUtils.isNotEmpty(dynamicObjects)) {
             for (DynamicObject dynamicObject : dynamicObjects) {
-                Date skssqq1 = dynamicObject.getDate("skssqq");
-                Date skssqz1 = dynamicObject.getDate("skssqz");
+                Date rowSkssqq = dynamicObject.getDate("skssqq");
+                Date rowSkssqz = dynamicObject.getDate("skssqz");
                 // 只取与本期跨度相同的期间
-                if ((DateUtils.getMonthOfDate(skssqz1) - DateUtils.getMonthOfDate(skssqq1) == month)) {
+                if ((DateUtils.getMonthOfDate(rowSkssqz) - DateUtils.getMonthOfDate(rowSkssqq) == month)) {
                     idList.add(dynamicObject.getLong("id"));
                 }
             }
@@ -534,9 +534,9 @@ public class SdsjtInitParams implements InitParams {
         if (ObjectUtils.isNotEmpty(historyDataMap)) {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 String id = dynamicObject.getString("id");
-                Date skssqq1 = dynamicObject.getDate("skssqq");
-                Date skssqz1 = dynamicObject.getDate("skssqz");
-                String mapkey = DateUtils.format(skssqq1) + "_" + DateUtils.format(skssqz1);
+                Date rowSkssqq = dynamicObject.getDate("skssqq");
+                Date rowSkssqz = dynamicObject.getDate("skssqz");
+                String mapkey = DateUtils.format(rowSkssqq) + "_" + DateUtils.format(rowSkssqz);
                 if (historyDataMap.containsKey(id)) {
                     // Drafts with the same period key share one map. A later draft overwrites
                     // cells from an earlier one, and startDate/endDate are stored in the same map
@@ -545,8 +545,8 @@ public class SdsjtInitParams implements InitParams {
                         resultHistoryDataMap.put(mapkey, new HashMap<>(2));
                     }
                     resultHistoryDataMap.get(mapkey).putAll(historyDataMap.get(id));
-                    resultHistoryDataMap.get(mapkey).put("startDate", DateUtils.format(skssqq1));
-                    resultHistoryDataMap.get(mapkey).put("endDate", DateUtils.format(skssqz1));
+                    resultHistoryDataMap.get(mapkey).put("startDate", DateUtils.format(rowSkssqq));
+                    resultHistoryDataMap.get(mapkey).put("endDate", DateUtils.format(rowSkssqz));
                 }
             }
         }
