@@ -5,7 +5,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -189,8 +188,7 @@ public class ItpFetchDataBussiness {
             return false;
         }
         Pattern pattern = Pattern.compile(regex);
-        Matcher isNum = pattern.matcher(orginal);
-        return isNum.matches();
+        return pattern.matcher(orginal).matches();
     }
 
     /**
