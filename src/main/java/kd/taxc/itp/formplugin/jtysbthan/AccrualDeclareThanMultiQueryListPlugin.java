@@ -56,8 +56,8 @@ public class AccrualDeclareThanMultiQueryListPlugin extends AbstractItpDeclareRe
                 column.setDefaultValue(accountsettype);
             }
             if ("billstatus".equals(column.getFieldName())) {
-                String accountsettype = (String)customParams.get("billstatus");
-                column.setDefaultValue(accountsettype);
+                String billstatus = (String)customParams.get("billstatus");
+                column.setDefaultValue(billstatus);
             }
         }
 
