@@ -49,7 +49,7 @@ public class ItpThanDynamicJnseCustomFormulaPlugin extends AbstractItpThanDynami
                             vo.setFormulaType("1");
                             String formulavokey = baseFormulavokey + "#jtysbbd_hjs";
                             vo.setFormulaKey(formulavokey);
-                            String formulavo = "";
+                            String formula = "";
                             // For these two item values, when there is no P override, the row's
                             // sds amount counts only if dqsds_ynsdse hjs is above 0. Otherwise it
                             // is 0.
@@ -59,19 +59,19 @@ public class ItpThanDynamicJnseCustomFormulaPlugin extends AbstractItpThanDynami
                                     // When entryentity1Map holds the item value, the P parameter
                                     // named prefix + "_" + key is used, e.g.
                                     // "dqsds_jnsejm_xm_dqsds_jnsejm_xm#1#jtysbbd_hjs".
-                                    formulavo = "if({P[comparisontype]}=='sdbd',0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
+                                    formula = "if({P[comparisontype]}=='sdbd',0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
                                 } else {
-                                    formulavo = "if({P[comparisontype]}=='sdbd',0,if({Q[dqsds_ynsdse#jtysbbd_hjs]} > 0,{Q[" + baseFormulavokey + "#jtysbbd_sds]},0))";
+                                    formula = "if({P[comparisontype]}=='sdbd',0,if({Q[dqsds_ynsdse#jtysbbd_hjs]} > 0,{Q[" + baseFormulavokey + "#jtysbbd_sds]},0))";
                                 }
                             } else {
                                 // Every branch gives 0 when comparisontype is 'sdbd'.
                                 if (entryentity1Map.containsKey(nextValue)) {
-                                    formulavo = "if({P[comparisontype]}=='sdbd',0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
+                                    formula = "if({P[comparisontype]}=='sdbd',0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
                                 } else {
-                                    formulavo = "if({P[comparisontype]}=='sdbd',0,{Q[" + baseFormulavokey + "#jtysbbd_sds]})";
+                                    formula = "if({P[comparisontype]}=='sdbd',0,{Q[" + baseFormulavokey + "#jtysbbd_sds]})";
                                 }
                             }
-                            vo.setFormula(formulavo);
+                            vo.setFormula(formula);
                             resultMap.put(formulavokey, vo);
                         }
                     }

@@ -47,22 +47,22 @@ public class ItpThanDynamicJnseJtsCustomFormulaPlugin extends AbstractItpThanDyn
                             // parameter then reads "dqsds_jnsejm_xm_" followed by that key.
                             String formulavokey = baseFormulavokey + "#jtysbbd_jts";
                             vo.setFormulaKey(formulavokey);
-                            String formulavo = "";
+                            String formula = "";
                             // Only this item value is guarded, and only when entryentity1Map lacks
                             // it. The result is 0 when dqsds_ynsdse jts is 0 or less, and the P
                             // value otherwise.
                             if ("1779061472333143040".equals(nextValue)) {
                                 if (entryentity1Map.containsKey(nextValue)) {
-                                    formulavo = "{P[" + dyndynRowNo + "_" + formulavokey + "]}";
+                                    formula = "{P[" + dyndynRowNo + "_" + formulavokey + "]}";
                                 } else {
-                                    formulavo = "if({Q[dqsds_ynsdse#jtysbbd_jts]} <= 0,0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
+                                    formula = "if({Q[dqsds_ynsdse#jtysbbd_jts]} <= 0,0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
                                 }
                             } else {
                                 // All other items take the P value as it is. Unlike the hjs
                                 // formula, there is no comparisontype check.
-                                formulavo = "{P[" + dyndynRowNo + "_" + formulavokey + "]}";
+                                formula = "{P[" + dyndynRowNo + "_" + formulavokey + "]}";
                             }
-                            vo.setFormula(formulavo);
+                            vo.setFormula(formula);
                             resultMap.put(formulavokey, vo);
                         }
                     }
