@@ -454,9 +454,7 @@ public class SdsjtInitParams implements InitParams {
         resultMap.put("bntz", "0.00");
         // 上次项次对应的计划时间段
         ImmutablePair<Date, Date> immutablePair = ((ImmutablePair<Date, Date>) planMap.get(bbId));
-        Date left = immutablePair.left;
         Date right = immutablePair.right;
-        String value = "0";
         if (ObjectUtils.isNotEmpty(right)) {
             String periodKey = "";
             // 按月或者季度构造期间key
