@@ -80,7 +80,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         // Set by beforeItemClick for the share, private-use and copy buttons; null means the bill
         // was opened some other way.
-        String newtype = (String) this.getPageCache().get(NEW_TYPE);
+        String newtype = this.getPageCache().get(NEW_TYPE);
         String oid = null;
         if (newtype != null) {
             if ("tblshare".equalsIgnoreCase(newtype) || "tblpriuse".equalsIgnoreCase(newtype)) {
@@ -90,7 +90,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 // org.
                 oid = orgid != null && orgid.size() == 1 && !"".equalsIgnoreCase(orgid.get(0).toString()) ? String.valueOf(orgid.get(0)) : null;
             }else if ("tblcopy".equalsIgnoreCase(newtype)){
-                oid= (String)this.getPageCache().get("tblcopy");
+                oid= this.getPageCache().get("tblcopy");
             }
             if (oid != null) {
                 // The pre-filled org is kept only if it is among the current user's permitted tax
