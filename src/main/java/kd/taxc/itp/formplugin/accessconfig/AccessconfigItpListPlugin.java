@@ -83,14 +83,14 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
         String newtype = this.getPageCache().get(NEW_TYPE);
         String oid = null;
         if (newtype != null) {
-            if ("tblshare".equalsIgnoreCase(newtype) || "tblpriuse".equalsIgnoreCase(newtype)) {
+            if (TBL_SHARE.equalsIgnoreCase(newtype) || TBL_PRIUSE.equalsIgnoreCase(newtype)) {
                 this.getPageCache().put(newtype, ONE);
                 List<Object> orgid = this.getControlFilters().getFilter("org.id");
                 // The org is pre-filled only when the list is filtered to exactly one non-empty
                 // org.
                 oid = orgid != null && orgid.size() == 1 && !"".equalsIgnoreCase(orgid.get(0).toString()) ? String.valueOf(orgid.get(0)) : null;
-            }else if ("tblcopy".equalsIgnoreCase(newtype)){
-                oid= this.getPageCache().get("tblcopy");
+            }else if (TBL_COPY.equalsIgnoreCase(newtype)){
+                oid= this.getPageCache().get(TBL_COPY);
             }
             if (oid != null) {
                 // The pre-filled org is kept only if it is among the current user's permitted tax
@@ -144,9 +144,9 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             // The copy source org is cached only when exactly one row is selected; otherwise an
             // earlier copy's org is dropped.
             if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY) && getSelectRowsDetail() != null && getSelectRowsDetail().length == 1) {
-                getPageCache().put("tblcopy", String.valueOf(getSelectRowsDetail()[0].get("org.id")));
+                getPageCache().put(TBL_COPY, String.valueOf(getSelectRowsDetail()[0].get("org.id")));
             } else if (StringUtils.equalsIgnoreCase(itemKey, TBL_COPY)) {
-                getPageCache().put("tblcopy", null);
+                getPageCache().put(TBL_COPY, null);
             }
         } else if (StringUtils.equalsIgnoreCase(itemKey, SPECIFIEDSHARING)) {
 
