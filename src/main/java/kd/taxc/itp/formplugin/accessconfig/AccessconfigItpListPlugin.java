@@ -227,8 +227,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection accessConfigRows = this.getSelectedRows();
             List<Long> ids = new ArrayList<>();
             for (ListSelectedRow accessConfigRow : accessConfigRows) {
-                Long primaryKeyValue = (Long) accessConfigRow.getPrimaryKeyValue();
-                ids.add(primaryKeyValue);
+                ids.add((Long) accessConfigRow.getPrimaryKeyValue());
             }
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("itp_accessconfig",
                     "id,taxationsys.id",
@@ -290,7 +289,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             // duplicate project check below.
             Map<Long, String> map = new HashMap<>(8);
             Arrays.stream(selRules).forEach(o -> {
-                String s = map.put(o.getLong("id"), o.getString("accessproject.name"));
+                map.put(o.getLong("id"), o.getString("accessproject.name"));
             });
             // A rule is added only when it is not already in the plan and its project name is not
             // already there. An added rule's name joins the names, so a later selected rule with the
@@ -299,8 +298,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                 Long id = (Long) o.getPrimaryKeyValue();
                 //其他共享方案下不能有相同的取数项目,校验取数项目相同,
                 if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
-                    DynamicObject dynamicObject = ruleCollection.addNew();
-                    dynamicObject.set("rule", o.getPrimaryKeyValue());
+                    ruleCollection.addNew().set("rule", o.getPrimaryKeyValue());
                 }
                 //其他共享方案下不能有相同的取数项目,校验取数项目相同,
                 if (!rules.contains(id) && ruleNames.contains(map.get(id))) {

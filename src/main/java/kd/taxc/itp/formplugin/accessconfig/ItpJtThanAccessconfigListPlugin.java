@@ -258,8 +258,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
             ListSelectedRowCollection accessConfigRows = this.getSelectedRows();
             List<Long> ids = new ArrayList<>();
             for (ListSelectedRow accessConfigRow : accessConfigRows) {
-                Long primaryKeyValue = (Long) accessConfigRow.getPrimaryKeyValue();
-                ids.add(primaryKeyValue);
+                ids.add((Long) accessConfigRow.getPrimaryKeyValue());
             }
 
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("itp_jtthan_accessconfig", "id,taxationsys.id", new QFilter[]{new QFilter("id", QCP.in, ids)});
@@ -318,7 +317,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                             //缓存一下，取数项目名称
                             Map<Long, String> map = new HashMap<>(8);
                             Arrays.stream(selRules).forEach(o -> {
-                                String s = map.put(o.getLong("id"), o.getString("accessproject.name"));
+                                map.put(o.getLong("id"), o.getString("accessproject.name"));
                             });
                             accessConfigRows.forEach(o -> {
                                 Long id = (Long) o.getPrimaryKeyValue();
@@ -326,8 +325,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                                 // A rule is added only if the plan does not already hold it and no
                                 // rule in the plan, existing or just added, has the same project name.
                                 if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
-                                    DynamicObject dynamicObject = ruleCollection.addNew();
-                                    dynamicObject.set("rule", o.getPrimaryKeyValue());
+                                    ruleCollection.addNew().set("rule", o.getPrimaryKeyValue());
                                 }
 
                                 // A name clash with a rule in the plan is reported and the rule is
@@ -368,9 +366,8 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
      * Full config rows for the selected primary keys are loaded from the database on every call.
      */
     private DynamicObject[] getSelectRowsDetail() {
-        DynamicObject[] taxCategories = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 this.getSelectedRows().stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(),
                 EntityMetadataCache.getDataEntityType("itp_jtthan_accessconfig"));
-        return taxCategories;
     }
 }
