@@ -232,10 +232,10 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("itp_accessconfig",
                     "id,taxationsys.id",
                     new QFilter[]{new QFilter("id", "in", ids)});
-            Set<Long> collect = dynamicObjects.stream().map(m->m.getLong("taxationsys.id")).collect(Collectors.toSet());
+            Set<Long> taxationsysIds = dynamicObjects.stream().map(m->m.getLong("taxationsys.id")).collect(Collectors.toSet());
             // Zero or several tax systems among the selected rules stop here. The sharing plan
             // list is then filtered to the single system.
-            if(collect.size()!=1){
+            if(taxationsysIds.size()!=1){
                 this.getView().showErrorNotification(ResManager.loadKDString("税收制度只能选择一个。",
                         "AccessconfigItpListPlugin_9", "taxc-itp",
                         new Object[0]));
@@ -272,13 +272,13 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
         // 取数规则行ids
         ListSelectedRowCollection accessConfigRows = this.getSelectedRows();
         DynamicObject[] objects = BusinessDataServiceHelper.load(returnDataRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), EntityMetadataCache.getDataEntityType(ITP_INCOME_SHARDINGPLAN));
-        Arrays.stream(objects).forEach(obj -> {
+        Arrays.stream(objects).forEach(planObject -> {
             // 已选择的共享方案行
-            DynamicObjectCollection ruleCollection = obj.getDynamicObjectCollection("ruleentity");
+            DynamicObjectCollection ruleCollection = planObject.getDynamicObjectCollection("ruleentity");
             // 已选择的共享方案行规则ids
             List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
             //已选择的取数项目名称
-            List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
+            List<String> projectNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
             // 要指定的共享方案行ids
             List<Long> seletRules = accessConfigRows.stream().map((o) -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
             // 相同的的共享方案行
@@ -287,9 +287,9 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             DynamicObject[] selRules = BusinessDataServiceHelper.load(seletRules.toArray(), EntityMetadataCache.getDataEntityType("itp_accessconfig"));
             // Maps each selected rule id to its access project name, which is used for the
             // duplicate project check below.
-            Map<Long, String> map = new HashMap<>(8);
+            Map<Long, String> projectNameByRuleId = new HashMap<>(8);
             Arrays.stream(selRules).forEach(o -> {
-                map.put(o.getLong("id"), o.getString("accessproject.name"));
+                projectNameByRuleId.put(o.getLong("id"), o.getString("accessproject.name"));
             });
             // A rule is added only when it is not already in the plan and its project name is not
             // already there. An added rule's name joins the names, so a later selected rule with the
@@ -297,16 +297,16 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
             accessConfigRows.forEach((o) -> {
                 Long id = (Long) o.getPrimaryKeyValue();
                 //其他共享方案下不能有相同的取数项目,校验取数项目相同,
-                if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
+                if (!rules.contains(id) && !projectNames.contains(projectNameByRuleId.get(id))) {
                     ruleCollection.addNew().set("rule", o.getPrimaryKeyValue());
                 }
                 //其他共享方案下不能有相同的取数项目,校验取数项目相同,
-                if (!rules.contains(id) && ruleNames.contains(map.get(id))) {
-                    message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,存在相同的取数项目:%2$s。", "AccessconfigItpListPlugin_4", "taxc-itp", new Object[0]), obj.getString("name"),map.get(id)));
+                if (!rules.contains(id) && projectNames.contains(projectNameByRuleId.get(id))) {
+                    message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,存在相同的取数项目:%2$s。", "AccessconfigItpListPlugin_4", "taxc-itp", new Object[0]), planObject.getString("name"),projectNameByRuleId.get(id)));
                     message.append("\r\n");
                 }
                 // Whether held, added or refused, the rule's project is in the plan now.
-                ruleNames.add(map.get(id));
+                projectNames.add(projectNameByRuleId.get(id));
             });
             // Rules the plan already holds are reported by rule number, once per plan.
             if (!existsRules.isEmpty()){
@@ -316,7 +316,7 @@ public class AccessconfigItpListPlugin extends AbstractListPlugin {
                         messages.add(o.getString("rule.number"));
                     }
                 });
-                message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,已配置规则:%2$s。", "AccessconfigItpListPlugin_5", "taxc-itp", new Object[0]), obj.getString("name"), String.join(", ", messages)));
+                message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,已配置规则:%2$s。", "AccessconfigItpListPlugin_5", "taxc-itp", new Object[0]), planObject.getString("name"), String.join(", ", messages)));
                 message.append("\r\n");
             }
         });

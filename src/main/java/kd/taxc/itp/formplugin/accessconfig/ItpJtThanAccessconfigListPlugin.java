@@ -265,8 +265,8 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
 
             // Exactly one distinct taxation system is required. Rows with mixed systems, or no
             // rows at all, stop before the plan list opens.
-            Set<Long> collect = dynamicObjects.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
-            if (collect.size() != 1) {
+            Set<Long> taxationsysIds = dynamicObjects.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
+            if (taxationsysIds.size() != 1) {
                 this.getView().showErrorNotification(ResManager.loadKDString("税收制度只能选择一个。", "ItpJtThanAccessconfigListPlugin_4", "taxc-itp", new Object[0]));
                 return;
             }
@@ -302,7 +302,7 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                             // Rule ids are captured before any rows are added in this plan's pass;
                             // the project names also take those of the rules added.
                             List<Long> rules = ruleCollection.stream().map(o -> o.getLong("rule.id")).collect(Collectors.toList());
-                            List<String> ruleNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
+                            List<String> projectNames = ruleCollection.stream().map(o -> o.getString("rule.accessproject.name")).collect(Collectors.toList());
 
 
                             List<Long> seletRules = accessConfigRows.stream().map(o -> (Long) o.getPrimaryKeyValue()).collect(Collectors.toList());
@@ -315,27 +315,27 @@ public class ItpJtThanAccessconfigListPlugin extends AbstractListPlugin {
                                     EntityMetadataCache.getDataEntityType("itp_jtthan_accessconfig"));
 
                             //缓存一下，取数项目名称
-                            Map<Long, String> map = new HashMap<>(8);
+                            Map<Long, String> projectNameByRuleId = new HashMap<>(8);
                             Arrays.stream(selRules).forEach(o -> {
-                                map.put(o.getLong("id"), o.getString("accessproject.name"));
+                                projectNameByRuleId.put(o.getLong("id"), o.getString("accessproject.name"));
                             });
                             accessConfigRows.forEach(o -> {
                                 Long id = (Long) o.getPrimaryKeyValue();
 
                                 // A rule is added only if the plan does not already hold it and no
                                 // rule in the plan, existing or just added, has the same project name.
-                                if (!rules.contains(id) && !ruleNames.contains(map.get(id))) {
+                                if (!rules.contains(id) && !projectNames.contains(projectNameByRuleId.get(id))) {
                                     ruleCollection.addNew().set("rule", o.getPrimaryKeyValue());
                                 }
 
                                 // A name clash with a rule in the plan is reported and the rule is
                                 // left out of this plan.
-                                if (!rules.contains(id) && ruleNames.contains(map.get(id))) {
-                                    message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,存在相同的取数项目:%2$s。", "ItpJtThanAccessconfigListPlugin_5", "taxc-itp", new Object[0]), planObject.getString("name"), map.get(id)));
+                                if (!rules.contains(id) && projectNames.contains(projectNameByRuleId.get(id))) {
+                                    message.append(String.format(ResManager.loadKDString("共享方案:“%1$s”,存在相同的取数项目:%2$s。", "ItpJtThanAccessconfigListPlugin_5", "taxc-itp", new Object[0]), planObject.getString("name"), projectNameByRuleId.get(id)));
                                     message.append("\r\n");
                                 }
                                 // Whether held, added or refused, the rule's project is in the plan now.
-                                ruleNames.add(map.get(id));
+                                projectNames.add(projectNameByRuleId.get(id));
                             });
                             if (!existsRules.isEmpty()) {
                                 List<String> messages = new ArrayList<>();
