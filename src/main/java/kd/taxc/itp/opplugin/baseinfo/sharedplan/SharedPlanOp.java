@@ -167,8 +167,6 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                             } else{
                                 // 验证组织是否为非税务组织或者已禁用，是则报错
                                 List<Long> orgsList = orgs.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
-                                QFilter disableFilter = new QFilter("status", QCP.not_equals, "1");
-                                QFilter qFilter1 = new QFilter("id", QCP.in, orgsList.toArray());
                                 // Any org whose id is not returned here is reported as a non-tax
                                 // or disabled organization.
                                 List<DynamicObject> collection = ItpTaxOrgCommonBusiness.queryTaxcOrgByOrgIds(orgsList);
