@@ -46,16 +46,16 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                 // first row picks which set of checks runs.
                 if (CollectionUtils.isNotEmpty(rules) && rules.get(0).get("rule") instanceof Long) {
                     List<Long> ruleIds = rules.stream().map(o -> o.getLong("rule")).collect(Collectors.toList());
-                    DynamicObjectCollection collection = ItpJtThanAccessconfigBussiness.queryItpJtThanAccessconfigJhByIds(ruleIds);
-                    Set<Long> set = collection.stream().map(o -> o.getLong("accessproject.id")).collect(Collectors.toSet());
+                    DynamicObjectCollection ruleRows = ItpJtThanAccessconfigBussiness.queryItpJtThanAccessconfigJhByIds(ruleIds);
+                    Set<Long> projectIds = ruleRows.stream().map(o -> o.getLong("accessproject.id")).collect(Collectors.toSet());
                     // Fewer distinct access projects than rule rows means some rules share a
                     // project. The query also returns fewer rows if a rule id is not found.
-                    if (rules.size() > set.size()) {
+                    if (rules.size() > projectIds.size()) {
                         StringBuilder info = new StringBuilder();
-                        collection.forEach(o -> {
+                        ruleRows.forEach(o -> {
                             // Set.remove returns false from the second row of a project onward.
                             // For rules A(p1), B(p1) and C(p2), only "B " is listed.
-                            if (!set.remove(o.getLong("accessproject.id"))) {
+                            if (!projectIds.remove(o.getLong("accessproject.id"))) {
                                 info.append(o.getString("number")).append(' ');
                             }
                         });
@@ -64,16 +64,16 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                     }
                 }
                 if (CollectionUtils.isNotEmpty(rules) && rules.get(0).get("rule") instanceof DynamicObject) {
-                    boolean flag = false;
+                    boolean blankRuleFound = false;
                     for (DynamicObject rule : rules) {
                         // Every blank row is reported before the plan is skipped, not just the
                         // first one.
                         if (null == rule.get("rule") || StringUtils.isEmpty(rule.getDynamicObject("rule").getString("number"))) {
-                            flag = true;
+                            blankRuleFound = true;
                             addErrorMessage(dataEntity, ResManager.loadKDString("共享规则编号不能为空。", "ItpJtThanSharePlanValidator_5", "taxc-itp"));
                         }
                     }
-                    if (flag) {
+                    if (blankRuleFound) {
                         continue;
                     }
                     Set<Long> ruleSet = rules.stream().filter(o -> null != o.getDynamicObject("rule"))
@@ -108,8 +108,8 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                     });
                     // A plan with no taxation system is compared as 0.
                     Long taxSys = currentObj.get("taxationsys") == null ? 0 : currentObj.getLong("taxationsys.id");
-                    DynamicObjectCollection collection = ItpJtThanAccessconfigBussiness.queryItpJtThanAccessconfigJhByIds(new ArrayList<>(ruleSet));
-                    Set<Long> taxSysSet = collection.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
+                    DynamicObjectCollection ruleRows = ItpJtThanAccessconfigBussiness.queryItpJtThanAccessconfigJhByIds(new ArrayList<>(ruleSet));
+                    Set<Long> taxSysSet = ruleRows.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
                     // The referenced access configs must resolve to exactly one taxation system,
                     // and it must equal the plan's. An empty result also fails.
                     if (!CollectionUtils.isNotEmpty(taxSysSet) || !(taxSysSet.size() == 1 && taxSysSet.stream().findFirst().get().equals(taxSys))) {
@@ -118,14 +118,14 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                     }
                 }
                 if (!orgs.isEmpty() && orgs.get(0).get("org") instanceof DynamicObject) {
-                    boolean orgCheckResult = false;
+                    boolean blankOrgFound = false;
                     for (DynamicObject org : orgs) {
                         if (null == org.get("org") || StringUtils.isEmpty(org.getDynamicObject("org").getString("number"))) {
-                            orgCheckResult = true;
+                            blankOrgFound = true;
                             addErrorMessage(dataEntity, ResManager.loadKDString("组织编码不能为空。", "ItpJtThanSharePlanValidator_10", "taxc-itp"));
                         }
                     }
-                    if (orgCheckResult) {
+                    if (blankOrgFound) {
                         continue;
                     }
                     Set<Long> orgSet = orgs.stream().map(o -> o.getLong("org.id")).collect(Collectors.toSet());
@@ -139,8 +139,8 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("%1$s存在重复的共享组织：", "ItpJtThanSharePlanValidator_11", "taxc-itp"), info));
                     } else {
                         List<Long> orgsList = orgs.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
-                        List<DynamicObject> collection = ItpTaxOrgCommonBusiness.queryTaxcOrgByOrgIds(orgsList);
-                        Set<Long> taxOrgIds = collection.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
+                        List<DynamicObject> taxOrgs = ItpTaxOrgCommonBusiness.queryTaxcOrgByOrgIds(orgsList);
+                        Set<Long> taxOrgIds = taxOrgs.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
                         // These orgs did not come back from the tax-org query.
                         List<DynamicObject> noTaxOrg = orgs.stream().filter(m -> !taxOrgIds.contains(m.getLong("org.id"))).collect(Collectors.toList());
                         if (CollectionUtils.isNotEmpty(noTaxOrg)) {
@@ -157,8 +157,8 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                                 DynamicObject obj = o.getDataEntity();
                                 long localTaxSys = obj.get("taxationsys") == null ? 0 : obj.getLong("taxationsys.id");
                                 if (localTaxSys != 0 && !StringUtils.equalsIgnoreCase(obj.getString("id"), currentObj.getString("id"))) {
-                                    DynamicObjectCollection dynamicObjects = obj.getDynamicObjectCollection("orgentity");
-                                    otherOrgList.addAll(dynamicObjects.stream()
+                                    DynamicObjectCollection otherOrgRows = obj.getDynamicObjectCollection("orgentity");
+                                    otherOrgList.addAll(otherOrgRows.stream()
                                             .map(row -> row.getLong("org.id") + "#" + localTaxSys).collect(Collectors.toList()));
                                 }
                             });
@@ -171,9 +171,9 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                                 // query returns for these orgs and this taxation system counts as
                                 // a conflicting org.
                                 List<Long> orgIds = orgs.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
-                                DynamicObjectCollection dynamicObjectCollection = ItpJtThanSharingPlanBussiness
+                                DynamicObjectCollection storedOrgRows = ItpJtThanSharingPlanBussiness
                                         .queryItpJtThanSharePlanByIdsAndOrgsAndTaxationsys(Collections.singletonList(currentObj.getLong("id")), orgIds, taxSys);
-                                dynamicObjectCollection.forEach(row -> intersection.add(row.getLong("orgentity.org.id") + "#" + taxSys));
+                                storedOrgRows.forEach(row -> intersection.add(row.getLong("orgentity.org.id") + "#" + taxSys));
                             }
                             if (!intersection.isEmpty()) {
                                 //错误提示

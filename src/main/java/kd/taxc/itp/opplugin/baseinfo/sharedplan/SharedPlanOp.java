@@ -63,19 +63,19 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                         if(CollectionUtils.isNotEmpty(rules) && rules.get(0).get("rule") instanceof Long){
                             List<Long> ruleIds = rules.stream().map(o -> o.getLong("rule")).collect(Collectors.toList());
                             QFilter qFilter = new QFilter("id", QCP.in, ruleIds);
-                            DynamicObjectCollection collection = QueryServiceHelper.query("itp_accessconfig", "id,number,accessproject.id,taxationsys.id", new QFilter[]{qFilter});
+                            DynamicObjectCollection ruleRows = QueryServiceHelper.query("itp_accessconfig", "id,number,accessproject.id,taxationsys.id", new QFilter[]{qFilter});
                             //规则中的取数项目
-                            Set<Long> set = collection.stream().map(o -> o.getLong("accessproject.id")).collect(Collectors.toSet());
+                            Set<Long> projectIds = ruleRows.stream().map(o -> o.getLong("accessproject.id")).collect(Collectors.toSet());
                             // Fewer distinct access projects than rule rows means rules share a
                             // project. For example, rules with projects A, A and B give a set of
                             // size 2, which is less than 3.
-                            if (rules.size() > set.size()) {
+                            if (rules.size() > projectIds.size()) {
                                 StringBuilder info = new StringBuilder();
-                                collection.forEach(o -> {
+                                ruleRows.forEach(o -> {
                                     // The first remove of a project succeeds and later ones fail,
                                     // so only the second and later rules of a shared project are
                                     // listed.
-                                    if (!set.remove(o.getLong("accessproject.id"))) {
+                                    if (!projectIds.remove(o.getLong("accessproject.id"))) {
                                         info.append(o.getString("number")).append(' ');
                                     }
                                 });
@@ -86,16 +86,16 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
 
                         if(CollectionUtils.isNotEmpty(rules) && rules.get(0).get("rule") instanceof DynamicObject) {
 
-                            boolean flag = false;
+                            boolean blankRuleFound = false;
                             for (DynamicObject rule : rules) {
                                 // Every row with no rule or a blank number gets its own message
                                 // before the plan is skipped.
                                 if (rule.get("rule") == null || StringUtils.isEmpty(((DynamicObject) rule.get("rule")).getString("number"))) {
-                                    flag = true;
+                                    blankRuleFound = true;
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("共享规则编号不能为空。", "SharedPlanOp_3", "taxc-itp"));
                                 }
                             }
-                            if (flag) {
+                            if (blankRuleFound) {
                                 continue;
                             }
                             // 验证规则不能有重复的
@@ -125,8 +125,8 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                             //验证主组织的税收制度是否与规则的税收制度相同
                             Long taxSys = currentObj.get("taxationsys") == null ? 0 : currentObj.getLong("taxationsys.id");
                             QFilter qFilter = new QFilter("id", QCP.in, ruleSet);
-                            DynamicObjectCollection collection = QueryServiceHelper.query("itp_accessconfig", "id,number,accessproject.id,taxationsys.id", new QFilter[]{qFilter});
-                            Set<Long> taxSysSet = collection.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
+                            DynamicObjectCollection ruleRows = QueryServiceHelper.query("itp_accessconfig", "id,number,accessproject.id,taxationsys.id", new QFilter[]{qFilter});
+                            Set<Long> taxSysSet = ruleRows.stream().map(m -> m.getLong("taxationsys.id")).collect(Collectors.toSet());
                             // This passes only when the found rules belong to exactly one taxation
                             // system and it equals the plan's. Rules in systems {5, 7} fail even
                             // for a plan in 5, and an empty query result also fails.
@@ -139,16 +139,16 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                         // bare ids skip all org checks.
                         if(!orgs.isEmpty() && orgs.get(0).get("org") instanceof DynamicObject) {
                             // 验证组织编码不能为空
-                            boolean orgCheckResult = false;
+                            boolean blankOrgFound = false;
                             for (DynamicObject orgRow : orgs) {
                                 // Every row with no org or a blank number is reported before the
                                 // plan is skipped.
                                 if (orgRow.get("org") == null || StringUtils.isEmpty(((DynamicObject) orgRow.get("org")).getString("number"))) {
-                                    orgCheckResult = true;
+                                    blankOrgFound = true;
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("组织编码不能为空。", "SharedPlanOp_6", "taxc-itp"));
                                 }
                             }
-                            if(orgCheckResult){
+                            if(blankOrgFound){
                                 continue;
                             }
                             // 验证组织不能有重复的
@@ -169,8 +169,8 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                                 List<Long> orgsList = orgs.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
                                 // Any org whose id is not returned here is reported as a non-tax
                                 // or disabled organization.
-                                List<DynamicObject> collection = ItpTaxOrgCommonBusiness.queryTaxcOrgByOrgIds(orgsList);
-                                Set<Long> taxOrgIds = collection.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
+                                List<DynamicObject> taxOrgs = ItpTaxOrgCommonBusiness.queryTaxcOrgByOrgIds(orgsList);
+                                Set<Long> taxOrgIds = taxOrgs.stream().map(m -> m.getLong("id")).collect(Collectors.toSet());
                                 List<DynamicObject> noTaxOrg = orgs.stream().filter(m -> !taxOrgIds.contains(m.getLong("org.id"))).collect(Collectors.toList());
                                 if (CollectionUtils.isNotEmpty(noTaxOrg)) {
                                     StringBuilder info = new StringBuilder();
@@ -189,9 +189,9 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                                     DynamicObject obj = o.getDataEntity();
                                     long localTaxSys = obj.get("taxationsys") == null ? 0 : obj.getLong("taxationsys.id");
                                     if (localTaxSys != 0 && !StringUtils.equalsIgnoreCase(obj.getString("id"), currentObj.getString("id"))) {
-                                        DynamicObjectCollection dynamicObjects = obj.getDynamicObjectCollection("orgentity");
+                                        DynamicObjectCollection otherOrgRows = obj.getDynamicObjectCollection("orgentity");
                                         // 主组织+税收制度
-                                        otherOrgList.addAll(dynamicObjects.stream().map(row -> row.getLong("org.id") + "#" + localTaxSys).collect(Collectors.toList()));
+                                        otherOrgList.addAll(otherOrgRows.stream().map(row -> row.getLong("org.id") + "#" + localTaxSys).collect(Collectors.toList()));
                                     }
                                 });
                                 List<String> orgsStrList = orgs.stream().map(o -> o.getLong("org.id") + "#" + taxSys).collect(Collectors.toList());
@@ -204,8 +204,8 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                                     List<Long> orgIds = orgs.stream().map(o -> o.getLong("org.id")).collect(Collectors.toList());
                                     QFilter orgQ = new QFilter("orgentity.org", QCP.in, orgIds);
                                     QFilter taxQ = new QFilter("taxationsys", QCP.equals, taxSys);
-                                    DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("itp_income_shardingplan", "orgentity.org.id", new QFilter[]{idFilter, orgQ, taxQ});
-                                    dynamicObjectCollection.forEach(row -> {
+                                    DynamicObjectCollection storedOrgRows = QueryServiceHelper.query("itp_income_shardingplan", "orgentity.org.id", new QFilter[]{idFilter, orgQ, taxQ});
+                                    storedOrgRows.forEach(row -> {
                                         intersection.add(row.getLong("orgentity.org.id") + "#" + taxSys);
                                     });
                                 }
