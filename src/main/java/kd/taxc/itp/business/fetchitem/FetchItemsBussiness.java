@@ -89,9 +89,7 @@ public class FetchItemsBussiness {
      * @return kd.bos.dataentity.entity.DynamicObject[]
      */
     public static DynamicObject[] loadFetchItemsByNumberList( List<String> numberList){
-        DynamicObject[] result;
         // Only the number property is loaded, and only for enabled items.
-        result= BusinessDataServiceHelper.load("itp_fetchitem","number",new QFilter[]{new QFilter("number","in",numberList).and("enable","=","1")});
-        return result;
+        return BusinessDataServiceHelper.load("itp_fetchitem","number",new QFilter[]{new QFilter("number","in",numberList).and("enable","=","1")});
     }
 }

@@ -9,8 +9,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 public class ItpJtThanSharePlanOp extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> keys = e.getFieldKeys();
-        addKeys(keys);
+        addKeys(e.getFieldKeys());
     }
 
     private void addKeys(List<String> keys) {
