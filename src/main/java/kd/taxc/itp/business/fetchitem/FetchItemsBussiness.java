@@ -27,8 +27,8 @@ public class FetchItemsBussiness {
     public static List<Long> getFetchItems(Long taxSystemId) {
         List<Long> resultList = new ArrayList<>(12);
         //征管体系为空、为0或等于传入值
-        QFilter qFilter=new QFilter("taxationsys", "is null", null).or(new QFilter("taxationsys", "=", 0L));
-        QFilter taxSysFilter=new QFilter("taxationsys", "=", taxSystemId).or(qFilter);
+        QFilter noTaxSysFilter=new QFilter("taxationsys", "is null", null).or(new QFilter("taxationsys", "=", 0L));
+        QFilter taxSysFilter=new QFilter("taxationsys", "=", taxSystemId).or(noTaxSysFilter);
         //是否叶子节点 启用
         QFilter fetchItemsFilter=new QFilter("isleaf", "=", Boolean.TRUE).and(new QFilter("enable", "=", "1")).and(taxSysFilter);
         DynamicObjectCollection fetchItems = QueryServiceHelper.query("itp_fetchitem", "id,number,name,taxationsys,biztype.number", new QFilter[]{fetchItemsFilter},"number asc");

@@ -39,8 +39,8 @@ public class FetchItemPlugin  extends AbstractFormPlugin implements BeforeF7Sele
     @Override
     public void registerListener(EventObject e) {
         // Registered here so that beforeF7Select runs every time the parent picker opens.
-        BasedataEdit kmdm = this.getControl("parent");
-        kmdm.addBeforeF7SelectListener(this);
+        BasedataEdit parentEdit = this.getControl("parent");
+        parentEdit.addBeforeF7SelectListener(this);
     }
 
     @Override

@@ -27,16 +27,16 @@ public class FetchItemDeleteOp extends AbstractOperationServicePlugIn {
                 // The model id is a fixed constant. These column members are loaded once per
                 // validation, not per entity.
                 QFilter qFilter = new QFilter("model","=",1532683517396254720L).and(new QFilter("number","in",COLUMNS));
-                DynamicObject[] fieldTypes = BusinessDataServiceHelper.load("tpo_col_member", "id", qFilter.toArray());
-                List<Long> ids = Arrays.stream(fieldTypes).map(m -> m.getLong("id")).collect(Collectors.toList());
+                DynamicObject[] columnMembers = BusinessDataServiceHelper.load("tpo_col_member", "id", qFilter.toArray());
+                List<Long> ids = Arrays.stream(columnMembers).map(m -> m.getLong("id")).collect(Collectors.toList());
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject fetchItem = dataEntity.getDataEntity();
                     // Declare details store the fetch item id as a string in "value", so the id is
                     // converted with String.valueOf before matching.
                     QFilter detailFilter = new QFilter("column","in",ids).and(new QFilter("value","=",String.valueOf(fetchItem.getLong("id"))));
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tpo_declare_detail_tsd", "id", detailFilter.toArray());
+                    DynamicObject referencingDetail = BusinessDataServiceHelper.loadSingle("tpo_declare_detail_tsd", "id", detailFilter.toArray());
                     // One referencing detail row is enough to block deletion.
-                    if(dynamicObject != null) {
+                    if(referencingDetail != null) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("数据被引用无法删除。", "FetchItemDeleteOp_0", "taxc-itp", new Object[0]));
                     }
                     // The preset flag is read from the stored record, not from the submitted

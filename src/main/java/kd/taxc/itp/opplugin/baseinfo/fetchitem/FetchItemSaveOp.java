@@ -90,9 +90,9 @@ public class FetchItemSaveOp extends AbstractOperationServicePlugIn {
         // query, one per non-leaf node.
         childIds.addAll(childs);
         //获取非叶子节点
-        Set<Long> notChilds = fetchItemList.stream().filter(m -> !m.getBoolean(ISLEAF)).map(m -> m.getLong("id")).collect(Collectors.toSet());
-        for (Long notChild : notChilds) {
-            getChildId(notChild, childIds);
+        Set<Long> nonLeafChildIds = fetchItemList.stream().filter(m -> !m.getBoolean(ISLEAF)).map(m -> m.getLong("id")).collect(Collectors.toSet());
+        for (Long nonLeafChildId : nonLeafChildIds) {
+            getChildId(nonLeafChildId, childIds);
         }
     }
 
