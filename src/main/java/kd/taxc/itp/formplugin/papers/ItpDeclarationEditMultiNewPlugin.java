@@ -63,7 +63,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     /**
      * Maps a provision period code from the accrual plan to the label shown in cycle errors.
      */
-    private static final Map<String, String> cycleMap = new HashMap(4);
+    private static final Map<String, String> cycleMap = new HashMap<>(4);
 
     protected static final String ORGID_KEY = "orgid";
 
@@ -76,7 +76,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     /**
      * Fields whose changes drive propertyChanged; changes to any other field are ignored.
      */
-    private static final List containsPropertychangeFields;
+    private static final List<String> containsPropertychangeFields;
 
     static {
         cycleMap.put("month", ResManager.loadKDString("月", "ItpDeclarationEditMultiNewPlugin_5", "taxc-itp", new Object[0]));
@@ -388,7 +388,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 // Recalculation is refused when the calibrated comparison table points at this
                 // draft. It returns before super, so the rest of the operation handling is
                 // skipped.
-                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && did == ((DynamicObject)auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0)).getLong("draftid")) {
+                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && did == auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getLong("draftid")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("已校准的数据不允许重新计算。", "ItpDeclarationEditMultiNewPlugin_15", "taxc-itp", new Object[0]));
                     return;
                 }
@@ -473,7 +473,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         String zt_type = this.getModel().getDataEntity().getString("zt_type");
         Long orgId = this.getView().getModel().getDataEntity().getLong("org.id");
         Map.Entry<Integer, DynamicObject> mapEntry = ItpDraftBussiness.getAuditedDeclareThanDraft(this.getTemplateType(), skssqz, taxationsysId, orgId, zt_type, adjustStatus, status, this.getDraftId());
-        return ObjectUtils.isEmpty(mapEntry) ? null : (DynamicObject)ItpDraftBussiness.getAuditedDeclareThanDraft(this.getTemplateType(), skssqz, taxationsysId, orgId, zt_type, adjustStatus, status, this.getDraftId()).getValue();
+        return ObjectUtils.isEmpty(mapEntry) ? null : ItpDraftBussiness.getAuditedDeclareThanDraft(this.getTemplateType(), skssqz, taxationsysId, orgId, zt_type, adjustStatus, status, this.getDraftId()).getValue();
     }
 
     private Map.Entry<Integer, DynamicObject> getAllAuditedDeclareThanDraft(String adjustStatus, String status, Long draftId) {
@@ -538,7 +538,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         String cause = "";
         // The "取消RTA" cause is passed only when the entry row is still marked "yes". Otherwise the
         // cause is empty.
-        if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity")) && "yes".equals(((DynamicObject)auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0)).getString("isadjuest"))) {
+        if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity")) && "yes".equals(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getString("isadjuest"))) {
             cause = ResManager.loadKDString("取消RTA", "ItpDeclarationEditMultiNewPlugin_16", "taxc-itp", new Object[0]);
         }
 
@@ -574,7 +574,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 ListShowParameter param = new ListShowParameter();
                 param.setFormId("bos_list");
                 param.setBillFormId("itp_accrualdec_than_list");
-                Map<String, Object> customParams = new HashMap(5);
+                Map<String, Object> customParams = new HashMap<>(5);
                 customParams.put("taxsystem", dynamicObject.getLong("taxsystem.id"));
                 customParams.put("accountsettype", dynamicObject.getString("accountsettype"));
                 customParams.put("org", dynamicObject.getLong("org.id"));
@@ -593,7 +593,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     }
 
     private Map<String, String> createCompareResultMap(String operationType) {
-        Map<String, String> result = new HashMap(2);
+        Map<String, String> result = new HashMap<>(2);
         ItpDraftAdjustBussiness adjustBussiness = new ItpDraftAdjustBussiness();
         QueryBussinessVo vo = new QueryBussinessVo();
         vo.setTemplatetype(this.getTemplateType());
@@ -652,10 +652,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
      */
     private void reloadPageAndRecoverCache() {
         IPageCache childPagecache = this.getUnifiedDeclareReportEditHelper().getChildPageCache();
-        Map<String, String> updateMap = (Map)TreeUtils.getCache(childPagecache, "updata_cellid", Map.class);
-        Map<String, String> newData = (Map)TreeUtils.getCache(childPagecache, "updata_cellid_save", Map.class);
-        Map<String, String> remarkMap = (Map)TreeUtils.getCache(childPagecache, "remark_data", Map.class);
-        Map<String, String> showAllMap = (Map)TreeUtils.getCache(childPagecache, "showData", Map.class);
+        Map<String, String> updateMap = TreeUtils.getCache(childPagecache, "updata_cellid", Map.class);
+        Map<String, String> newData = TreeUtils.getCache(childPagecache, "updata_cellid_save", Map.class);
+        Map<String, String> remarkMap = TreeUtils.getCache(childPagecache, "remark_data", Map.class);
+        Map<String, String> showAllMap = TreeUtils.getCache(childPagecache, "showData", Map.class);
         String customEvent = "adjustncs";
         // The reload uses "recalc" as its event only after a confirmed recalc prompt. Otherwise it
         // uses "adjustncs".
@@ -806,9 +806,9 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 }
 
                 if (!ObjectUtils.isEmpty(dyn) && !ObjectUtils.isEmpty(dyn.getDynamicObjectCollection("entryentity"))) {
-                    ((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).set("isadjuest", isadjuest);
-                    ((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).set("adjuestdate", adjuestdate);
-                    ((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).set("draftid", draftId);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", isadjuest);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("adjuestdate", adjuestdate);
+                    dyn.getDynamicObjectCollection("entryentity").get(0).set("draftid", draftId);
                 } else {
                     // A table with no entry rows gets one new row with seq 1 carrying the same
                     // three values.
