@@ -42,10 +42,9 @@ public class ItpDraftBussiness {
 		String fieldString = MetadataUtil.getAllSubFieldString(declareMainTable);
 		// Loads one record with every sub-field of the TSD001 declare main table;
 		// declareMainQueryParams adds the caller's conditions.
-		DynamicObject declare = BusinessDataServiceHelper.loadSingle(declareMainTable, fieldString,
+		return BusinessDataServiceHelper.loadSingle(declareMainTable, fieldString,
 				new QFilter[] { defaultQfilter, declareMainQueryParams, 
 						isexistfilter });
-		return declare;
 	}
 
 
@@ -72,8 +71,7 @@ public class ItpDraftBussiness {
 		// q1 and q2 are ORed onto dateQfilter itself; the returned value is not kept.
 		dateQfilter.or(q1);
 		dateQfilter.or(q2);
-		boolean exists = QueryServiceHelper.exists(table, new QFilter[] { defaultQfilter, dateQfilter });
-		return exists;
+		return QueryServiceHelper.exists(table, new QFilter[] { defaultQfilter, dateQfilter });
 	}
 
 	/**
@@ -132,8 +130,7 @@ public class ItpDraftBussiness {
 	 * @return DynamicObject
 	 */
 	public static DynamicObject checkRecordIsexist(String maintable,  String orgid, String type, String startDate, String endDate,QFilter qFilter) {
-		DynamicObject dyo = YbnsrService.queryMultiDeclareMain(maintable, Long.parseLong(orgid),type, startDate, endDate, qFilter);
-		return dyo;
+		return YbnsrService.queryMultiDeclareMain(maintable, Long.parseLong(orgid),type, startDate, endDate, qFilter);
 	}
 
 	/**
