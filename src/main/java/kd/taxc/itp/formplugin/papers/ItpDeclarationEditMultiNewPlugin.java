@@ -88,7 +88,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = (BasedataEdit)this.getControl(ORG_SEL);
         org.addBeforeF7SelectListener(this);
         BasedataEdit taxationsys = (BasedataEdit)this.getControl("taxationsys");
         taxationsys.addBeforeF7SelectListener(this);
@@ -110,7 +110,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         String name = evt.getProperty().getName();
         ListShowParameter formShowParameter = (ListShowParameter)evt.getFormShowParameter();
         QFilter qFilter = null;
-        if ("org".equalsIgnoreCase(name)) {
+        if (ORG_SEL.equalsIgnoreCase(name)) {
             List<Long> isTaxpayerOrg = ItpTaxOrgCommonBusiness.queryTaxcMainOrgIdByIsTaxpayerWithPerm();
             qFilter = new QFilter("id", "in", isTaxpayerOrg);
             formShowParameter.getTreeFilterParameter().getQFilters().add(qFilter);
@@ -158,16 +158,16 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
             boolean flag = ObjectUtils.isEmpty(this.getPageCache().get("isChange")) || "false".equals(this.getPageCache().get("isChange"));
             this.getPageCache().put("isChange", "false");
             boolean isAdjustDate = true;
-            if ("org".equalsIgnoreCase(name) && flag) {
+            if (ORG_SEL.equalsIgnoreCase(name) && flag) {
                 boolean checkResult = ItpTaxOrgCommonBusiness.check(this.getView(), String.valueOf(orgId), "itp", TaxAppEnum.getEnumInstanceByAppid("itp").getCategoryCode());
                 if (!checkResult) {
-                    this.getPageCache().put("orgid", orgId.toString());
+                    this.getPageCache().put(ORGID_KEY, orgId.toString());
                     this.getPageCache().put("isChange", "false");
                 } else {
                     // When the check returns true, the org is put back to its old value. Marking
                     // "isChange" makes the change event for that restore skip the check.
                     this.getPageCache().put("isChange", "true");
-                    this.getModel().setValue("org", changeData[0].getOldValue());
+                    this.getModel().setValue(ORG_SEL, changeData[0].getOldValue());
                 }
             } else if (!"skssqq".equals(name) && !"skssqz".equals(name)) {
                 if ("isadjustperiod".equals(name)) {
@@ -234,7 +234,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                     this.getPageCache().put("isPeriodChange", null);
                 }
 
-                this.getView().updateView("org");
+                this.getView().updateView(ORG_SEL);
                 this.getView().updateView("taxationsys");
                 this.getView().updateView("skssqq");
                 this.getView().updateView("skssqz");
@@ -381,7 +381,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         String key = args.getOperateKey();
         long did;
         DynamicObject auditedDeclareThanDraft;
-        if ("recalc".equalsIgnoreCase(key)) {
+        if (RECALC_KEY.equalsIgnoreCase(key)) {
             auditedDeclareThanDraft = this.getAuditedDeclareThanDraft("yes", "C", this.getDraftId());
             if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity"))) {
                 did = this.getDraftId();
@@ -433,7 +433,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 this.viewAdjustRta();
                 break;
             // Editing clears the pending calibration, cancellation and recalc flags.
-            case "edit":
+            case EDIT_KEY:
                 this.getPageCache().put("isCancelAdjustRta", null);
                 this.getPageCache().put("isAdjustRta", null);
                 this.getPageCache().put("recalc", null);
@@ -652,10 +652,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
      */
     private void reloadPageAndRecoverCache() {
         IPageCache childPagecache = this.getUnifiedDeclareReportEditHelper().getChildPageCache();
-        Map<String, String> updateMap = TreeUtils.getCache(childPagecache, "updata_cellid", Map.class);
-        Map<String, String> newData = TreeUtils.getCache(childPagecache, "updata_cellid_save", Map.class);
+        Map<String, String> updateMap = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.CHANGED_KEY, Map.class);
+        Map<String, String> newData = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.SAVE_KEY, Map.class);
         Map<String, String> remarkMap = TreeUtils.getCache(childPagecache, "remark_data", Map.class);
-        Map<String, String> showAllMap = TreeUtils.getCache(childPagecache, "showData", Map.class);
+        Map<String, String> showAllMap = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.SHOW_KEY, Map.class);
         String customEvent = "adjustncs";
         // The reload uses "recalc" as its event only after a confirmed recalc prompt. Otherwise it
         // uses "adjustncs".
@@ -665,10 +665,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
 
         this.getUnifiedDeclareReportEditHelper().operationSbb("edit", Boolean.FALSE, customEvent);
         childPagecache = this.getUnifiedDeclareReportEditHelper().getChildPageCache();
-        TreeUtils.putCache(childPagecache, "updata_cellid", updateMap);
-        TreeUtils.putCache(childPagecache, "updata_cellid_save", newData);
+        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.CHANGED_KEY, updateMap);
+        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.SAVE_KEY, newData);
         TreeUtils.putCache(childPagecache, "remark_data", remarkMap);
-        TreeUtils.putCache(childPagecache, "showData", showAllMap);
+        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.SHOW_KEY, showAllMap);
     }
 
     /**
