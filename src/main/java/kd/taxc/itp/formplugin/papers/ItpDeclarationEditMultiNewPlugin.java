@@ -111,8 +111,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         ListShowParameter formShowParameter = (ListShowParameter)evt.getFormShowParameter();
         QFilter qFilter = null;
         if (ORG_SEL.equalsIgnoreCase(name)) {
-            List<Long> isTaxpayerOrg = ItpTaxOrgCommonBusiness.queryTaxcMainOrgIdByIsTaxpayerWithPerm();
-            qFilter = new QFilter("id", "in", isTaxpayerOrg);
+            List<Long> taxpayerOrgIds = ItpTaxOrgCommonBusiness.queryTaxcMainOrgIdByIsTaxpayerWithPerm();
+            qFilter = new QFilter("id", "in", taxpayerOrgIds);
             formShowParameter.getTreeFilterParameter().getQFilters().add(qFilter);
         } else if ("taxationsys".equalsIgnoreCase(name)) {
             qFilter = new QFilter("enable", "=", true);
@@ -155,12 +155,12 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
             // The org check runs only when "isChange" is absent or "false". The flag is reset to
             // "false" on every watched change, so a "true" set below skips the check for exactly
             // one later org change.
-            boolean flag = ObjectUtils.isEmpty(this.getPageCache().get("isChange")) || "false".equals(this.getPageCache().get("isChange"));
+            boolean shouldCheckOrg = ObjectUtils.isEmpty(this.getPageCache().get("isChange")) || "false".equals(this.getPageCache().get("isChange"));
             this.getPageCache().put("isChange", "false");
             boolean isAdjustDate = true;
-            if (ORG_SEL.equalsIgnoreCase(name) && flag) {
-                boolean checkResult = ItpTaxOrgCommonBusiness.check(this.getView(), String.valueOf(orgId), "itp", TaxAppEnum.getEnumInstanceByAppid("itp").getCategoryCode());
-                if (!checkResult) {
+            if (ORG_SEL.equalsIgnoreCase(name) && shouldCheckOrg) {
+                boolean orgRefused = ItpTaxOrgCommonBusiness.check(this.getView(), String.valueOf(orgId), "itp", TaxAppEnum.getEnumInstanceByAppid("itp").getCategoryCode());
+                if (!orgRefused) {
                     this.getPageCache().put(ORGID_KEY, orgId.toString());
                     this.getPageCache().put("isChange", "false");
                 } else {
@@ -379,16 +379,16 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String key = args.getOperateKey();
-        long did;
+        long draftId;
         DynamicObject auditedDeclareThanDraft;
         if (RECALC_KEY.equalsIgnoreCase(key)) {
             auditedDeclareThanDraft = this.getAuditedDeclareThanDraft("yes", "C", this.getDraftId());
             if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity"))) {
-                did = this.getDraftId();
+                draftId = this.getDraftId();
                 // Recalculation is refused when the calibrated comparison table points at this
                 // draft. It returns before super, so the rest of the operation handling is
                 // skipped.
-                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && did == auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getLong("draftid")) {
+                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && draftId == auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getLong("draftid")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("已校准的数据不允许重新计算。", "ItpDeclarationEditMultiNewPlugin_15", "taxc-itp", new Object[0]));
                     return;
                 }
@@ -463,8 +463,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     }
 
     private QFilter getUniversalQfilter() {
-        QFilter Qfilter = this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams();
-        return Qfilter.and("org", "=", this.getView().getModel().getDataEntity().getLong("org.id"));
+        QFilter qFilter = this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams();
+        return qFilter.and("org", "=", this.getView().getModel().getDataEntity().getLong("org.id"));
     }
 
     private DynamicObject getAuditedDeclareThanDraft(String adjustStatus, String status, Long draftId) {
@@ -639,8 +639,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         if (!ObjectUtils.isEmpty(skssqq) && skssqq.getTime() == DateUtils.getLastDateOfYear(skssqq).getTime()) {
             return false;
         } else {
-            Date firstDateOfLastYear = DateUtils.getFirstDateOfYear(DateUtils.addYear(skssqz, 1));
-            QFilter qFilter = this.getUniversalQfilter().and("skssqq", ">=", skssqz).and("skssqq", "<", firstDateOfLastYear);
+            Date firstDateOfNextYear = DateUtils.getFirstDateOfYear(DateUtils.addYear(skssqz, 1));
+            QFilter qFilter = this.getUniversalQfilter().and("skssqq", ">=", skssqz).and("skssqq", "<", firstDateOfNextYear);
             qFilter.and("templatetype", "=", this.getTemplateType());
             return QueryServiceHelper.exists(MultiTableEnum.TSD001.getDeclareMainTable(), new QFilter[]{qFilter});
         }
@@ -796,32 +796,32 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
             // The comparison table is looked up in the opposite state: calibrating looks for one
             // marked "no", cancelling looks for one marked "yes". A draft id of -1 means no draft
             // was found, and nothing is written.
-            DynamicObject dyn = this.getAuditedDeclareThanDraft("yes".equals(isadjuest) ? "no" : "yes", "C", this.getDraftId());
+            DynamicObject comparisonTable = this.getAuditedDeclareThanDraft("yes".equals(isadjuest) ? "no" : "yes", "C", this.getDraftId());
             long draftId = this.getDraftId();
-            if (!ObjectUtils.isEmpty(dyn) && draftId != -1L) {
+            if (!ObjectUtils.isEmpty(comparisonTable) && draftId != -1L) {
                 DynamicObjectCollection collection;
                 // a cancelled calibration is no longer bound to any draft
                 if ("no".equals(isadjuest)) {
                     draftId = 0L;
                 }
 
-                if (!ObjectUtils.isEmpty(dyn) && !ObjectUtils.isEmpty(dyn.getDynamicObjectCollection("entryentity"))) {
-                    dyn.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", isadjuest);
-                    dyn.getDynamicObjectCollection("entryentity").get(0).set("adjuestdate", adjuestdate);
-                    dyn.getDynamicObjectCollection("entryentity").get(0).set("draftid", draftId);
+                if (!ObjectUtils.isEmpty(comparisonTable) && !ObjectUtils.isEmpty(comparisonTable.getDynamicObjectCollection("entryentity"))) {
+                    comparisonTable.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", isadjuest);
+                    comparisonTable.getDynamicObjectCollection("entryentity").get(0).set("adjuestdate", adjuestdate);
+                    comparisonTable.getDynamicObjectCollection("entryentity").get(0).set("draftid", draftId);
                 } else {
                     // A table with no entry rows gets one new row with seq 1 carrying the same
                     // three values.
-                    collection = dyn.getDynamicObjectCollection("entryentity");
-                    DynamicObject dy = collection.addNew();
-                    dy.set("seq", 1);
-                    dy.set("isadjuest", isadjuest);
-                    dy.set("adjuestdate", adjuestdate);
-                    dy.set("draftid", draftId);
-                    dyn.set("entryentity", collection);
+                    collection = comparisonTable.getDynamicObjectCollection("entryentity");
+                    DynamicObject entryRow = collection.addNew();
+                    entryRow.set("seq", 1);
+                    entryRow.set("isadjuest", isadjuest);
+                    entryRow.set("adjuestdate", adjuestdate);
+                    entryRow.set("draftid", draftId);
+                    comparisonTable.set("entryentity", collection);
                 }
 
-                SaveServiceHelper.save(new DynamicObject[]{dyn});
+                SaveServiceHelper.save(new DynamicObject[]{comparisonTable});
             }
 
             this.getPageCache().put("isAdjustRta", null);
