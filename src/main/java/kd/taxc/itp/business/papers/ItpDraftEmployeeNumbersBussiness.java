@@ -25,16 +25,16 @@ public class ItpDraftEmployeeNumbersBussiness {
 		if (ObjectUtils.isEmpty(orgId) || ObjectUtils.isEmpty(skssqz)) {
 			return 0;
 		}
-		Integer anInt;
+		Integer headcount;
         try {
 			TaxResult<DynamicObject> dynamicObjectTaxResult = TdmEmployeeCountDataServiceHelper.queryByDateMonthLatest(orgId, skssqz);
 			// No result or no data returns null, unlike the 0 above, so callers must handle both.
 			if (!ObjectUtils.isNotEmpty(dynamicObjectTaxResult) || !ObjectUtils.isNotEmpty(dynamicObjectTaxResult.getData())){
 				return null;
 			}
-			anInt = dynamicObjectTaxResult.getData().getInt("headcount");
-			if(ObjectUtils.isNotEmpty(anInt)){
-				return anInt;
+			headcount = dynamicObjectTaxResult.getData().getInt("headcount");
+			if(ObjectUtils.isNotEmpty(headcount)){
+				return headcount;
 			}
 		}catch (Exception e){
 			// Any exception from the lookup is replaced by a localized business exception.
