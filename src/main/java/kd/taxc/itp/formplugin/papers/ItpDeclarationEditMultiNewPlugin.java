@@ -242,7 +242,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 skssqq = this.getModel().getDataEntity().getDate("skssqq");
                 skssqz = this.getModel().getDataEntity().getDate("skssqz");
                 if (!ObjectUtils.isEmpty(skssqq) && !ObjectUtils.isEmpty(skssqz)) {
-                    this.getBillNumber(DateUtils.format(skssqq), DateUtils.format(skssqz));
+                    this.updateBillNumber(DateUtils.format(skssqq), DateUtils.format(skssqz));
                     this.getUnifiedDeclareReportEditHelper().loadData(orgId, skssqq, skssqz, true, this.isNeedRefresh());
                 }
 
@@ -273,7 +273,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         }
     }
 
-    private void getBillNumber(String sksqq, String sksqz) {
+    private void updateBillNumber(String sksqq, String sksqz) {
         String cnumber = ItpDraftEncodingBussiness.createBillNumber(MultiTableEnum.TSD001.getDeclareMainTable(), this.getModel().getDataEntity().getString("org.id"), this.getTemplateType(), sksqq, sksqz, this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams());
         this.getModel().getDataEntity().set("number", cnumber);
         this.getView().updateView("number");
@@ -330,7 +330,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                             return ischeckresult;
                         }
 
-                        ischeckresult = this.isAnIntersection(orgId, taxationsysId, skssqq, skssqz, ztType, isadjustperiod);
+                        ischeckresult = this.overlapsNoDeclaration(orgId, taxationsysId, skssqq, skssqz, ztType, isadjustperiod);
                         if (!ischeckresult) {
                             this.getView().showTipNotification(String.format(ResManager.loadKDString("计提底稿的计提期间不允许存在交集。", "ItpDeclarationEditMultiNewPlugin_9", "taxc-itp", new Object[0])));
                             return ischeckresult;
@@ -738,7 +738,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                     // The overlap check runs only when no declaration has this bill number yet, so
                     // re-saving an existing bill skips it.
                     if (dynamicObject == null) {
-                        isCheck = this.isAnIntersection(orgId, taxsystem, skssq, skssz, zt, isadjustperiod);
+                        isCheck = this.overlapsNoDeclaration(orgId, taxsystem, skssq, skssz, zt, isadjustperiod);
                         if (!isCheck) {
                             this.getView().showTipNotification(ResManager.loadKDString("计提底稿的计提期间不允许存在交集。", "ItpDeclarationEditMultiNewPlugin_9", "taxc-itp", new Object[0]));
                             return false;
@@ -779,7 +779,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     /**
      * Negated: true means the period overlaps no existing declaration.
      */
-    private boolean isAnIntersection(Long orgId, Long taxsystemId, Date sksqq, Date sksqz, String zt, boolean isadjustperiod) {
+    private boolean overlapsNoDeclaration(Long orgId, Long taxsystemId, Date sksqq, Date sksqz, String zt, boolean isadjustperiod) {
         return !ItpDraftBussiness.isAnIntersection(MultiTableEnum.TSD001.getDeclareMainTable(), orgId, taxsystemId, sksqq, sksqz, zt, this.getTemplateType(), isadjustperiod);
     }
 
