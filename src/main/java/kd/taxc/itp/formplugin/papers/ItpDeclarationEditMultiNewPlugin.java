@@ -63,7 +63,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     /**
      * Maps a provision period code from the accrual plan to the label shown in cycle errors.
      */
-    private static final Map<String, String> cycleMap = new HashMap(4);
+    private static final Map<String, String> cycleMap = new HashMap<>(4);
 
     protected static final String ORGID_KEY = "orgid";
 
@@ -76,7 +76,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     /**
      * Fields whose changes drive propertyChanged; changes to any other field are ignored.
      */
-    private static final List containsPropertychangeFields;
+    private static final List<String> containsPropertychangeFields;
 
     static {
         cycleMap.put("month", ResManager.loadKDString("月", "ItpDeclarationEditMultiNewPlugin_5", "taxc-itp", new Object[0]));
@@ -88,7 +88,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit org = (BasedataEdit)this.getControl("org");
+        BasedataEdit org = (BasedataEdit)this.getControl(ORG_SEL);
         org.addBeforeF7SelectListener(this);
         BasedataEdit taxationsys = (BasedataEdit)this.getControl("taxationsys");
         taxationsys.addBeforeF7SelectListener(this);
@@ -110,9 +110,9 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         String name = evt.getProperty().getName();
         ListShowParameter formShowParameter = (ListShowParameter)evt.getFormShowParameter();
         QFilter qFilter = null;
-        if ("org".equalsIgnoreCase(name)) {
-            List<Long> isTaxpayerOrg = ItpTaxOrgCommonBusiness.queryTaxcMainOrgIdByIsTaxpayerWithPerm();
-            qFilter = new QFilter("id", "in", isTaxpayerOrg);
+        if (ORG_SEL.equalsIgnoreCase(name)) {
+            List<Long> taxpayerOrgIds = ItpTaxOrgCommonBusiness.queryTaxcMainOrgIdByIsTaxpayerWithPerm();
+            qFilter = new QFilter("id", "in", taxpayerOrgIds);
             formShowParameter.getTreeFilterParameter().getQFilters().add(qFilter);
         } else if ("taxationsys".equalsIgnoreCase(name)) {
             qFilter = new QFilter("enable", "=", true);
@@ -155,19 +155,19 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
             // The org check runs only when "isChange" is absent or "false". The flag is reset to
             // "false" on every watched change, so a "true" set below skips the check for exactly
             // one later org change.
-            boolean flag = ObjectUtils.isEmpty(this.getPageCache().get("isChange")) || "false".equals(this.getPageCache().get("isChange"));
+            boolean shouldCheckOrg = ObjectUtils.isEmpty(this.getPageCache().get("isChange")) || "false".equals(this.getPageCache().get("isChange"));
             this.getPageCache().put("isChange", "false");
             boolean isAdjustDate = true;
-            if ("org".equalsIgnoreCase(name) && flag) {
-                boolean checkResult = ItpTaxOrgCommonBusiness.check(this.getView(), String.valueOf(orgId), "itp", TaxAppEnum.getEnumInstanceByAppid("itp").getCategoryCode());
-                if (!checkResult) {
-                    this.getPageCache().put("orgid", orgId.toString());
+            if (ORG_SEL.equalsIgnoreCase(name) && shouldCheckOrg) {
+                boolean orgRefused = ItpTaxOrgCommonBusiness.check(this.getView(), String.valueOf(orgId), "itp", TaxAppEnum.getEnumInstanceByAppid("itp").getCategoryCode());
+                if (!orgRefused) {
+                    this.getPageCache().put(ORGID_KEY, orgId.toString());
                     this.getPageCache().put("isChange", "false");
                 } else {
                     // When the check returns true, the org is put back to its old value. Marking
                     // "isChange" makes the change event for that restore skip the check.
                     this.getPageCache().put("isChange", "true");
-                    this.getModel().setValue("org", changeData[0].getOldValue());
+                    this.getModel().setValue(ORG_SEL, changeData[0].getOldValue());
                 }
             } else if (!"skssqq".equals(name) && !"skssqz".equals(name)) {
                 if ("isadjustperiod".equals(name)) {
@@ -234,7 +234,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                     this.getPageCache().put("isPeriodChange", null);
                 }
 
-                this.getView().updateView("org");
+                this.getView().updateView(ORG_SEL);
                 this.getView().updateView("taxationsys");
                 this.getView().updateView("skssqq");
                 this.getView().updateView("skssqz");
@@ -242,7 +242,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 skssqq = this.getModel().getDataEntity().getDate("skssqq");
                 skssqz = this.getModel().getDataEntity().getDate("skssqz");
                 if (!ObjectUtils.isEmpty(skssqq) && !ObjectUtils.isEmpty(skssqz)) {
-                    this.getBillNumber(DateUtils.format(skssqq), DateUtils.format(skssqz));
+                    this.updateBillNumber(DateUtils.format(skssqq), DateUtils.format(skssqz));
                     this.getUnifiedDeclareReportEditHelper().loadData(orgId, skssqq, skssqz, true, this.isNeedRefresh());
                 }
 
@@ -273,7 +273,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         }
     }
 
-    private void getBillNumber(String sksqq, String sksqz) {
+    private void updateBillNumber(String sksqq, String sksqz) {
         String cnumber = ItpDraftEncodingBussiness.createBillNumber(MultiTableEnum.TSD001.getDeclareMainTable(), this.getModel().getDataEntity().getString("org.id"), this.getTemplateType(), sksqq, sksqz, this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams());
         this.getModel().getDataEntity().set("number", cnumber);
         this.getView().updateView("number");
@@ -330,7 +330,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                             return ischeckresult;
                         }
 
-                        ischeckresult = this.isAnIntersection(orgId, taxationsysId, skssqq, skssqz, ztType, isadjustperiod);
+                        ischeckresult = this.overlapsNoDeclaration(orgId, taxationsysId, skssqq, skssqz, ztType, isadjustperiod);
                         if (!ischeckresult) {
                             this.getView().showTipNotification(String.format(ResManager.loadKDString("计提底稿的计提期间不允许存在交集。", "ItpDeclarationEditMultiNewPlugin_9", "taxc-itp", new Object[0])));
                             return ischeckresult;
@@ -379,16 +379,16 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         String key = args.getOperateKey();
-        long did;
+        long draftId;
         DynamicObject auditedDeclareThanDraft;
-        if ("recalc".equalsIgnoreCase(key)) {
+        if (RECALC_KEY.equalsIgnoreCase(key)) {
             auditedDeclareThanDraft = this.getAuditedDeclareThanDraft("yes", "C", this.getDraftId());
             if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity"))) {
-                did = this.getDraftId();
+                draftId = this.getDraftId();
                 // Recalculation is refused when the calibrated comparison table points at this
                 // draft. It returns before super, so the rest of the operation handling is
                 // skipped.
-                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && did == ((DynamicObject)auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0)).getLong("draftid")) {
+                if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && draftId == auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getLong("draftid")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("已校准的数据不允许重新计算。", "ItpDeclarationEditMultiNewPlugin_15", "taxc-itp", new Object[0]));
                     return;
                 }
@@ -433,7 +433,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 this.viewAdjustRta();
                 break;
             // Editing clears the pending calibration, cancellation and recalc flags.
-            case "edit":
+            case EDIT_KEY:
                 this.getPageCache().put("isCancelAdjustRta", null);
                 this.getPageCache().put("isAdjustRta", null);
                 this.getPageCache().put("recalc", null);
@@ -463,8 +463,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     }
 
     private QFilter getUniversalQfilter() {
-        QFilter Qfilter = this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams();
-        return Qfilter.and("org", "=", this.getView().getModel().getDataEntity().getLong("org.id"));
+        QFilter qFilter = this.getUnifiedDeclareReportEditHelper().getDeclareMainQueryParams();
+        return qFilter.and("org", "=", this.getView().getModel().getDataEntity().getLong("org.id"));
     }
 
     private DynamicObject getAuditedDeclareThanDraft(String adjustStatus, String status, Long draftId) {
@@ -473,7 +473,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         String zt_type = this.getModel().getDataEntity().getString("zt_type");
         Long orgId = this.getView().getModel().getDataEntity().getLong("org.id");
         Map.Entry<Integer, DynamicObject> mapEntry = ItpDraftBussiness.getAuditedDeclareThanDraft(this.getTemplateType(), skssqz, taxationsysId, orgId, zt_type, adjustStatus, status, this.getDraftId());
-        return ObjectUtils.isEmpty(mapEntry) ? null : (DynamicObject)ItpDraftBussiness.getAuditedDeclareThanDraft(this.getTemplateType(), skssqz, taxationsysId, orgId, zt_type, adjustStatus, status, this.getDraftId()).getValue();
+        return ObjectUtils.isEmpty(mapEntry) ? null : ItpDraftBussiness.getAuditedDeclareThanDraft(this.getTemplateType(), skssqz, taxationsysId, orgId, zt_type, adjustStatus, status, this.getDraftId()).getValue();
     }
 
     private Map.Entry<Integer, DynamicObject> getAllAuditedDeclareThanDraft(String adjustStatus, String status, Long draftId) {
@@ -538,7 +538,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         String cause = "";
         // The "取消RTA" cause is passed only when the entry row is still marked "yes". Otherwise the
         // cause is empty.
-        if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity")) && "yes".equals(((DynamicObject)auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0)).getString("isadjuest"))) {
+        if (!ObjectUtils.isEmpty(auditedDeclareThanDraft) && !ObjectUtils.isEmpty(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity")) && "yes".equals(auditedDeclareThanDraft.getDynamicObjectCollection("entryentity").get(0).getString("isadjuest"))) {
             cause = ResManager.loadKDString("取消RTA", "ItpDeclarationEditMultiNewPlugin_16", "taxc-itp", new Object[0]);
         }
 
@@ -574,7 +574,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                 ListShowParameter param = new ListShowParameter();
                 param.setFormId("bos_list");
                 param.setBillFormId("itp_accrualdec_than_list");
-                Map<String, Object> customParams = new HashMap(5);
+                Map<String, Object> customParams = new HashMap<>(5);
                 customParams.put("taxsystem", dynamicObject.getLong("taxsystem.id"));
                 customParams.put("accountsettype", dynamicObject.getString("accountsettype"));
                 customParams.put("org", dynamicObject.getLong("org.id"));
@@ -593,7 +593,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     }
 
     private Map<String, String> createCompareResultMap(String operationType) {
-        Map<String, String> result = new HashMap(2);
+        Map<String, String> result = new HashMap<>(2);
         ItpDraftAdjustBussiness adjustBussiness = new ItpDraftAdjustBussiness();
         QueryBussinessVo vo = new QueryBussinessVo();
         vo.setTemplatetype(this.getTemplateType());
@@ -639,8 +639,8 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
         if (!ObjectUtils.isEmpty(skssqq) && skssqq.getTime() == DateUtils.getLastDateOfYear(skssqq).getTime()) {
             return false;
         } else {
-            Date firstDateOfLastYear = DateUtils.getFirstDateOfYear(DateUtils.addYear(skssqz, 1));
-            QFilter qFilter = this.getUniversalQfilter().and("skssqq", ">=", skssqz).and("skssqq", "<", firstDateOfLastYear);
+            Date firstDateOfNextYear = DateUtils.getFirstDateOfYear(DateUtils.addYear(skssqz, 1));
+            QFilter qFilter = this.getUniversalQfilter().and("skssqq", ">=", skssqz).and("skssqq", "<", firstDateOfNextYear);
             qFilter.and("templatetype", "=", this.getTemplateType());
             return QueryServiceHelper.exists(MultiTableEnum.TSD001.getDeclareMainTable(), new QFilter[]{qFilter});
         }
@@ -652,10 +652,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
      */
     private void reloadPageAndRecoverCache() {
         IPageCache childPagecache = this.getUnifiedDeclareReportEditHelper().getChildPageCache();
-        Map<String, String> updateMap = (Map)TreeUtils.getCache(childPagecache, "updata_cellid", Map.class);
-        Map<String, String> newData = (Map)TreeUtils.getCache(childPagecache, "updata_cellid_save", Map.class);
-        Map<String, String> remarkMap = (Map)TreeUtils.getCache(childPagecache, "remark_data", Map.class);
-        Map<String, String> showAllMap = (Map)TreeUtils.getCache(childPagecache, "showData", Map.class);
+        Map<String, String> updateMap = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.CHANGED_KEY, Map.class);
+        Map<String, String> newData = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.SAVE_KEY, Map.class);
+        Map<String, String> remarkMap = TreeUtils.getCache(childPagecache, "remark_data", Map.class);
+        Map<String, String> showAllMap = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.SHOW_KEY, Map.class);
         String customEvent = "adjustncs";
         // The reload uses "recalc" as its event only after a confirmed recalc prompt. Otherwise it
         // uses "adjustncs".
@@ -665,10 +665,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
 
         this.getUnifiedDeclareReportEditHelper().operationSbb("edit", Boolean.FALSE, customEvent);
         childPagecache = this.getUnifiedDeclareReportEditHelper().getChildPageCache();
-        TreeUtils.putCache(childPagecache, "updata_cellid", updateMap);
-        TreeUtils.putCache(childPagecache, "updata_cellid_save", newData);
+        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.CHANGED_KEY, updateMap);
+        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.SAVE_KEY, newData);
         TreeUtils.putCache(childPagecache, "remark_data", remarkMap);
-        TreeUtils.putCache(childPagecache, "showData", showAllMap);
+        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.SHOW_KEY, showAllMap);
     }
 
     /**
@@ -738,7 +738,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
                     // The overlap check runs only when no declaration has this bill number yet, so
                     // re-saving an existing bill skips it.
                     if (dynamicObject == null) {
-                        isCheck = this.isAnIntersection(orgId, taxsystem, skssq, skssz, zt, isadjustperiod);
+                        isCheck = this.overlapsNoDeclaration(orgId, taxsystem, skssq, skssz, zt, isadjustperiod);
                         if (!isCheck) {
                             this.getView().showTipNotification(ResManager.loadKDString("计提底稿的计提期间不允许存在交集。", "ItpDeclarationEditMultiNewPlugin_9", "taxc-itp", new Object[0]));
                             return false;
@@ -779,7 +779,7 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
     /**
      * Negated: true means the period overlaps no existing declaration.
      */
-    private boolean isAnIntersection(Long orgId, Long taxsystemId, Date sksqq, Date sksqz, String zt, boolean isadjustperiod) {
+    private boolean overlapsNoDeclaration(Long orgId, Long taxsystemId, Date sksqq, Date sksqz, String zt, boolean isadjustperiod) {
         return !ItpDraftBussiness.isAnIntersection(MultiTableEnum.TSD001.getDeclareMainTable(), orgId, taxsystemId, sksqq, sksqz, zt, this.getTemplateType(), isadjustperiod);
     }
 
@@ -796,32 +796,32 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
             // The comparison table is looked up in the opposite state: calibrating looks for one
             // marked "no", cancelling looks for one marked "yes". A draft id of -1 means no draft
             // was found, and nothing is written.
-            DynamicObject dyn = this.getAuditedDeclareThanDraft("yes".equals(isadjuest) ? "no" : "yes", "C", this.getDraftId());
+            DynamicObject comparisonTable = this.getAuditedDeclareThanDraft("yes".equals(isadjuest) ? "no" : "yes", "C", this.getDraftId());
             long draftId = this.getDraftId();
-            if (!ObjectUtils.isEmpty(dyn) && draftId != -1L) {
+            if (!ObjectUtils.isEmpty(comparisonTable) && draftId != -1L) {
                 DynamicObjectCollection collection;
                 // a cancelled calibration is no longer bound to any draft
                 if ("no".equals(isadjuest)) {
                     draftId = 0L;
                 }
 
-                if (!ObjectUtils.isEmpty(dyn) && !ObjectUtils.isEmpty(dyn.getDynamicObjectCollection("entryentity"))) {
-                    ((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).set("isadjuest", isadjuest);
-                    ((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).set("adjuestdate", adjuestdate);
-                    ((DynamicObject)dyn.getDynamicObjectCollection("entryentity").get(0)).set("draftid", draftId);
+                if (!ObjectUtils.isEmpty(comparisonTable) && !ObjectUtils.isEmpty(comparisonTable.getDynamicObjectCollection("entryentity"))) {
+                    comparisonTable.getDynamicObjectCollection("entryentity").get(0).set("isadjuest", isadjuest);
+                    comparisonTable.getDynamicObjectCollection("entryentity").get(0).set("adjuestdate", adjuestdate);
+                    comparisonTable.getDynamicObjectCollection("entryentity").get(0).set("draftid", draftId);
                 } else {
                     // A table with no entry rows gets one new row with seq 1 carrying the same
                     // three values.
-                    collection = dyn.getDynamicObjectCollection("entryentity");
-                    DynamicObject dy = collection.addNew();
-                    dy.set("seq", 1);
-                    dy.set("isadjuest", isadjuest);
-                    dy.set("adjuestdate", adjuestdate);
-                    dy.set("draftid", draftId);
-                    dyn.set("entryentity", collection);
+                    collection = comparisonTable.getDynamicObjectCollection("entryentity");
+                    DynamicObject entryRow = collection.addNew();
+                    entryRow.set("seq", 1);
+                    entryRow.set("isadjuest", isadjuest);
+                    entryRow.set("adjuestdate", adjuestdate);
+                    entryRow.set("draftid", draftId);
+                    comparisonTable.set("entryentity", collection);
                 }
 
-                SaveServiceHelper.save(new DynamicObject[]{dyn});
+                SaveServiceHelper.save(new DynamicObject[]{comparisonTable});
             }
 
             this.getPageCache().put("isAdjustRta", null);
