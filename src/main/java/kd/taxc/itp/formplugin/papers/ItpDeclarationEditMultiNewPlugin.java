@@ -652,10 +652,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
      */
     private void reloadPageAndRecoverCache() {
         IPageCache childPagecache = this.getUnifiedDeclareReportEditHelper().getChildPageCache();
-        Map<String, String> updateMap = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.CHANGED_KEY, Map.class);
-        Map<String, String> newData = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.SAVE_KEY, Map.class);
+        Map<String, String> updateMap = TreeUtils.getCache(childPagecache, "updata_cellid", Map.class);
+        Map<String, String> newData = TreeUtils.getCache(childPagecache, "updata_cellid_save", Map.class);
         Map<String, String> remarkMap = TreeUtils.getCache(childPagecache, "remark_data", Map.class);
-        Map<String, String> showAllMap = TreeUtils.getCache(childPagecache, UnifiedDeclareReportEditHelper.SHOW_KEY, Map.class);
+        Map<String, String> showAllMap = TreeUtils.getCache(childPagecache, "showData", Map.class);
         String customEvent = "adjustncs";
         // The reload uses "recalc" as its event only after a confirmed recalc prompt. Otherwise it
         // uses "adjustncs".
@@ -665,10 +665,10 @@ public class ItpDeclarationEditMultiNewPlugin extends AbstractFormPlugin impleme
 
         this.getUnifiedDeclareReportEditHelper().operationSbb("edit", Boolean.FALSE, customEvent);
         childPagecache = this.getUnifiedDeclareReportEditHelper().getChildPageCache();
-        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.CHANGED_KEY, updateMap);
-        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.SAVE_KEY, newData);
+        TreeUtils.putCache(childPagecache, "updata_cellid", updateMap);
+        TreeUtils.putCache(childPagecache, "updata_cellid_save", newData);
         TreeUtils.putCache(childPagecache, "remark_data", remarkMap);
-        TreeUtils.putCache(childPagecache, UnifiedDeclareReportEditHelper.SHOW_KEY, showAllMap);
+        TreeUtils.putCache(childPagecache, "showData", showAllMap);
     }
 
     /**
