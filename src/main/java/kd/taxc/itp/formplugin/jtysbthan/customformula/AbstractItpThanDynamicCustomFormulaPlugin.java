@@ -78,7 +78,7 @@ public abstract class AbstractItpThanDynamicCustomFormulaPlugin extends Abstract
     /**
      * The dynamic row number prefix whose rows get formulas.
      */
-    public abstract String getDyndynRowNo();
+    public abstract String getDynRowNoPrefix();
 
     /**
      * Puts the formulas of the dynamic rows into resultMap, keyed by formula key.

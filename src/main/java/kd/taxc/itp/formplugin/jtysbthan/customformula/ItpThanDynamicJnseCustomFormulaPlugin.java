@@ -19,18 +19,18 @@ public class ItpThanDynamicJnseCustomFormulaPlugin extends AbstractItpThanDynami
      * number is this prefix plus "#1".
      */
     @Override
-    public String getDyndynRowNo() {
+    public String getDynRowNoPrefix() {
         return "dqsds_jnsejm_xm";
     }
 
     @Override
     public void buildFormula(List<DynamicRowModel> dynList, Map<String, String> entryentityMap, Map<String, String> entryentity1Map, Map<String, FormulaVo> resultMap) {
-        String dyndynRowNo = getDyndynRowNo();
-        if (ObjectUtils.isEmpty(dyndynRowNo)) return;
+        String dynRowNoPrefix = getDynRowNoPrefix();
+        if (ObjectUtils.isEmpty(dynRowNoPrefix)) return;
 
         for (DynamicRowModel dyn : dynList) {
             String dynRowNo = dyn.getDynRowNo();
-            if ((dyndynRowNo + "#1").equals(dynRowNo)) {
+            if ((dynRowNoPrefix + "#1").equals(dynRowNo)) {
                 List<Map<String, String>> rowList = dyn.getRowList();
                 if (ObjectUtils.isEmpty(rowList)) continue;
 
@@ -44,7 +44,7 @@ public class ItpThanDynamicJnseCustomFormulaPlugin extends AbstractItpThanDynami
                         if (nextKey.endsWith("#dqsds_bbxm")) {
                             String nextValue = next.getValue();
                             // Row numbers in formula keys are 1-based.
-                            String baseFormulavokey = dyndynRowNo + "#" + (i + 1);
+                            String baseFormulavokey = dynRowNoPrefix + "#" + (i + 1);
                             FormulaVo vo = new FormulaVo();
                             vo.setFormulaType("1");
                             String formulavokey = baseFormulavokey + "#jtysbbd_hjs";
@@ -59,14 +59,14 @@ public class ItpThanDynamicJnseCustomFormulaPlugin extends AbstractItpThanDynami
                                     // When entryentity1Map holds the item value, the P parameter
                                     // named prefix + "_" + key is used, e.g.
                                     // "dqsds_jnsejm_xm_dqsds_jnsejm_xm#1#jtysbbd_hjs".
-                                    formula = "if({P[comparisontype]}=='sdbd',0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
+                                    formula = "if({P[comparisontype]}=='sdbd',0,{P[" + dynRowNoPrefix + "_" + formulavokey + "]})";
                                 } else {
                                     formula = "if({P[comparisontype]}=='sdbd',0,if({Q[dqsds_ynsdse#jtysbbd_hjs]} > 0,{Q[" + baseFormulavokey + "#jtysbbd_sds]},0))";
                                 }
                             } else {
                                 // Every branch gives 0 when comparisontype is 'sdbd'.
                                 if (entryentity1Map.containsKey(nextValue)) {
-                                    formula = "if({P[comparisontype]}=='sdbd',0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
+                                    formula = "if({P[comparisontype]}=='sdbd',0,{P[" + dynRowNoPrefix + "_" + formulavokey + "]})";
                                 } else {
                                     formula = "if({P[comparisontype]}=='sdbd',0,{Q[" + baseFormulavokey + "#jtysbbd_sds]})";
                                 }

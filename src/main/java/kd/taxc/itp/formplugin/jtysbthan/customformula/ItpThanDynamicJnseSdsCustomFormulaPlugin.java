@@ -15,19 +15,19 @@ import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 public class ItpThanDynamicJnseSdsCustomFormulaPlugin extends AbstractItpThanDynamicCustomFormulaPlugin {
 
     @Override
-    public String getDyndynRowNo() {
+    public String getDynRowNoPrefix() {
         return "dqsds_jnsejm_xm";
     }
 
     @Override
     public void buildFormula(List<DynamicRowModel> dynList, Map<String, String> entryentityMap, Map<String, String> entryentity1Map, Map<String, FormulaVo> resultMap) {
-        String dyndynRowNo = getDyndynRowNo();
-        if (ObjectUtils.isEmpty(dyndynRowNo)) return;
+        String dynRowNoPrefix = getDynRowNoPrefix();
+        if (ObjectUtils.isEmpty(dynRowNoPrefix)) return;
 
         for (DynamicRowModel dyn : dynList) {
             String dynRowNo = dyn.getDynRowNo();
             // Only the block numbered prefix + "#1" is read. Other dynamic rows are ignored.
-            if ((dyndynRowNo + "#1").equals(dynRowNo)) {
+            if ((dynRowNoPrefix + "#1").equals(dynRowNo)) {
                 List<Map<String, String>> rowList = dyn.getRowList();
                 if (ObjectUtils.isEmpty(rowList)) continue;
 
@@ -40,7 +40,7 @@ public class ItpThanDynamicJnseSdsCustomFormulaPlugin extends AbstractItpThanDyn
                         if (ObjectUtils.isEmpty(nextKey)) continue;
                         if (nextKey.endsWith("#dqsds_bbxm")) {
                             String nextValue = next.getValue();
-                            String baseFormulavokey = dyndynRowNo + "#" + (i + 1);
+                            String baseFormulavokey = dynRowNoPrefix + "#" + (i + 1);
                             FormulaVo vo = new FormulaVo();
                             vo.setFormulaType("1");
                             // Row index 0 gives the key "dqsds_jnsejm_xm#1#jtysbbd_sds". This key
@@ -53,14 +53,14 @@ public class ItpThanDynamicJnseSdsCustomFormulaPlugin extends AbstractItpThanDyn
                             // value otherwise.
                             if ("1779061472333143040".equals(nextValue)) {
                                 if (entryentity1Map.containsKey(nextValue)) {
-                                    formula = "{P[" + dyndynRowNo + "_" + formulavokey + "]}";
+                                    formula = "{P[" + dynRowNoPrefix + "_" + formulavokey + "]}";
                                 } else {
-                                    formula = "if({Q[dqsds_ynsdse#jtysbbd_sds]} <= 0,0,{P[" + dyndynRowNo + "_" + formulavokey + "]})";
+                                    formula = "if({Q[dqsds_ynsdse#jtysbbd_sds]} <= 0,0,{P[" + dynRowNoPrefix + "_" + formulavokey + "]})";
                                 }
                             } else {
                                 // All other items take the P value as it is. Unlike the hjs
                                 // formula, there is no comparisontype check.
-                                formula = "{P[" + dyndynRowNo + "_" + formulavokey + "]}";
+                                formula = "{P[" + dynRowNoPrefix + "_" + formulavokey + "]}";
                             }
                             vo.setFormula(formula);
                             resultMap.put(formulavokey, vo);
