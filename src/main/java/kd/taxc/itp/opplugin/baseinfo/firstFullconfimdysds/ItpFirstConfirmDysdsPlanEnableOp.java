@@ -34,7 +34,7 @@ public class ItpFirstConfirmDysdsPlanEnableOp extends AbstractOperationServicePl
             @Override
             public void validate() {
                 Set<Long> taxationsysIdList = new HashSet<>(2);
-                List<Long> idList = new ArrayList(12);
+                List<Long> idList = new ArrayList<>(12);
                 Map<String, String> errorMsgMap = new HashMap<>(12);
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     idList.add(dataEntity.getDataEntity().getLong("id"));
@@ -81,7 +81,7 @@ public class ItpFirstConfirmDysdsPlanEnableOp extends AbstractOperationServicePl
                                     // org overwrites this plan's message, so each plan gets at
                                     // most one error.
                                     if (map.containsKey("fetchitems") && ObjectUtils.isNotEmpty(map.get("fetchitems"))) {
-                                        Map value = (Map) map.get("fetchitems");
+                                        Map<String, Object> value = (Map<String, Object>) map.get("fetchitems");
                                         List<String> itemList = new ArrayList<>(value.keySet());
                                         if (ObjectUtils.isNotEmpty(entryentity_item)) {
                                             for (DynamicObject eitem : entryentity_item) {

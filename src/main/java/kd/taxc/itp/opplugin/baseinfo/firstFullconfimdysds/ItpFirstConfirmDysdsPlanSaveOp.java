@@ -44,7 +44,7 @@ public class ItpFirstConfirmDysdsPlanSaveOp extends AbstractOperationServicePlug
                     long taxationsysId = dynamicObject.getLong("taxationsys.id");
                     String taxationsysName = dynamicObject.getString("taxationsys.name");
                     DynamicObjectCollection items = dynamicObject.getDynamicObjectCollection("entryentity_item");
-                    List<Long> itemList = new ArrayList(12);
+                    List<Long> itemList = new ArrayList<>(12);
                     if (ObjectUtils.isNotEmpty(items)) {
                         items.stream().forEach(item -> {
                             itemList.add(item.getLong("fetchitem.id"));
@@ -57,7 +57,7 @@ public class ItpFirstConfirmDysdsPlanSaveOp extends AbstractOperationServicePlug
                         for (DynamicObject org : entryentity_org) {
                             // Reset for each org, so every org is compared only with the items
                             // stored under its own key.
-                            List<Long> itemIdList = new ArrayList(12);
+                            List<Long> itemIdList = new ArrayList<>(12);
                             String orgId = org.getString("org.id");
                             String orgName = org.getString("org.name");
                             String plankey = taxationsysId + "_" + orgId;
@@ -68,8 +68,8 @@ public class ItpFirstConfirmDysdsPlanSaveOp extends AbstractOperationServicePlug
                                     while (iterator.hasNext()) {
                                         Map.Entry<String, Object> next = iterator.next();
                                         if ("fetchitems".equals(next.getKey()) && ObjectUtils.isNotEmpty(next.getValue())) {
-                                            Map value = (Map) next.getValue();
-                                            Set itemSet = value.keySet();
+                                            Map<String, Object> value = (Map<String, Object>) next.getValue();
+                                            Set<String> itemSet = value.keySet();
                                             itemSet.stream().forEach(item -> {
                                                 // Stored item keys are strings and are parsed to
                                                 // Long to match itemList. A non-numeric key throws

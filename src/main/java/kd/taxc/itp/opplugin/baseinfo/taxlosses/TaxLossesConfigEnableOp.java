@@ -66,7 +66,7 @@ public class TaxLossesConfigEnableOp extends AbstractOperationServicePlugIn {
                     // Other scopes compare against every config with that taxation system.
                     if("2".equalsIgnoreCase(applicationscope)){
                         DynamicObjectCollection orgCollection = (DynamicObjectCollection) taxLossesConfigDyo.get("orgentryentity");
-                        List<Object> orgIds=(List<Object>)orgCollection.stream().map(m->m.get("org.id")).collect(Collectors.toList());
+                        List<Object> orgIds=orgCollection.stream().map(m->m.get("org.id")).collect(Collectors.toList());
                         filter.and( "orgentryentity.org", "in" , orgIds);
                     }
                     DynamicObjectCollection dyoList = QueryServiceHelper.query(

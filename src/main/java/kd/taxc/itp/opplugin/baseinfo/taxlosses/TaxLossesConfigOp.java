@@ -141,7 +141,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                                 checkResult=false;
                                 addFatalErrorMessage(dataEntity,ResManager.loadKDString("适用组织至少录入一行数据，请补充。","TaxLossesConfigOp_4","taxc-itp",new Object[]{}));
                             }
-                            List<Object> ids=(List<Object>)orgCollection.stream().map(m->{return m.get("org.id");}).collect(Collectors.toList());
+                            List<Object> ids=orgCollection.stream().map(m->{return m.get("org.id");}).collect(Collectors.toList());
                             filter.and( "orgentryentity.org", "in" , ids);
                         }
                         DynamicObjectCollection dyoList = QueryServiceHelper.query(
@@ -159,7 +159,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                     // or an inverted range. "break all" stops at the first overlapping pair, so at
                     // most one interval error is reported per table.
                     all:for (int row = 0; row < ksmbxeEntryentity.size(); row++) {
-                        DynamicObject dyo = (DynamicObject) ksmbxeEntryentity.get(row);
+                        DynamicObject dyo = ksmbxeEntryentity.get(row);
                         BigDecimal minMbxe = dyo.getBigDecimal("min_mbxe");
                         if (minMbxe == null) {
                             checkResult=false;
@@ -182,7 +182,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                         // sides. The labelled break ensures it is reported once. A row with no
                         // min is skipped here and reported on its own turn.
                         for (int rowCompare = 0; rowCompare < ksmbxeEntryentity.size(); rowCompare++) {
-                            DynamicObject dyoForCompare = (DynamicObject) ksmbxeEntryentity.get(rowCompare);
+                            DynamicObject dyoForCompare = ksmbxeEntryentity.get(rowCompare);
                             if (rowCompare == row || dyoForCompare.getBigDecimal("min_mbxe") == null) {
                                 continue;
                             }
@@ -211,7 +211,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                     //亏损弥补比例
                     DynamicObjectCollection ksmbblEntryentity = taxLossesConfigDyo.getDynamicObjectCollection("ksmbblentryentity");
                     all:for (int row = 0; row < ksmbblEntryentity.size(); row++) {
-                        DynamicObject dyo = (DynamicObject) ksmbblEntryentity.get(row);
+                        DynamicObject dyo = ksmbblEntryentity.get(row);
                         BigDecimal minMbxe=dyo.getBigDecimal("min_mbbl");
                         if (minMbxe == null) {
                             checkResult=false;
@@ -230,7 +230,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                             break;
                         }
                         for (int rowCompare = 0; rowCompare < ksmbblEntryentity.size(); rowCompare++) {
-                            DynamicObject dyoForCompare = (DynamicObject) ksmbblEntryentity.get(rowCompare);
+                            DynamicObject dyoForCompare = ksmbblEntryentity.get(rowCompare);
                             if (rowCompare == row || dyoForCompare.getBigDecimal("min_mbbl") == null) {
                                 continue;
                             }
