@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.itp.common.constant.TaxConstant;
 
 import org.apache.commons.lang3.ObjectUtils;
 
@@ -31,7 +30,7 @@ public class FetchItemsBussiness {
         QFilter noTaxSysFilter=new QFilter("taxationsys", "is null", null).or(new QFilter("taxationsys", "=", 0L));
         QFilter taxSysFilter=new QFilter("taxationsys", "=", taxSystemId).or(noTaxSysFilter);
         //是否叶子节点 启用
-        QFilter fetchItemsFilter=new QFilter("isleaf", "=", Boolean.TRUE).and(new QFilter("enable", "=", TaxConstant.ENABLE)).and(taxSysFilter);
+        QFilter fetchItemsFilter=new QFilter("isleaf", "=", Boolean.TRUE).and(new QFilter("enable", "=", "1")).and(taxSysFilter);
         DynamicObjectCollection fetchItems = QueryServiceHelper.query("itp_fetchitem", "id,number,name,taxationsys,biztype.number", new QFilter[]{fetchItemsFilter},"number asc");
         // When no rows match, an empty list is returned rather than null.
         if (ObjectUtils.isNotEmpty(fetchItems)) {
@@ -78,7 +77,7 @@ public class FetchItemsBussiness {
     public static DynamicObjectCollection getFetchItemEnableByIds(List<Long> ids){
         // Same as getFetchItemByIds but limited to enabled items.
         QFilter idQfilter=new QFilter("id","in",ids);
-        idQfilter.and("enable","=",TaxConstant.ENABLE);
+        idQfilter.and("enable","=","1");
         return QueryServiceHelper.query("itp_fetchitem", "id,number,name,taxationsys,biztype.number", new QFilter[]{idQfilter},"number asc");
     }
 
@@ -91,6 +90,6 @@ public class FetchItemsBussiness {
      */
     public static DynamicObject[] loadFetchItemsByNumberList( List<String> numberList){
         // Only the number property is loaded, and only for enabled items.
-        return BusinessDataServiceHelper.load("itp_fetchitem","number",new QFilter[]{new QFilter("number","in",numberList).and("enable","=",TaxConstant.ENABLE)});
+        return BusinessDataServiceHelper.load("itp_fetchitem","number",new QFilter[]{new QFilter("number","in",numberList).and("enable","=","1")});
     }
 }

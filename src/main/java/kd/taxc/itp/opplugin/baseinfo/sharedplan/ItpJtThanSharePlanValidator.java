@@ -16,7 +16,6 @@ import kd.taxc.itp.business.accessconfig.ItpJtThanAccessconfigBussiness;
 import kd.taxc.itp.business.sharedplan.ItpJtThanSharingPlanBussiness;
 import kd.taxc.itp.business.taxationsys.ItpTaxationsysCommonBusiness;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
-import kd.taxc.itp.common.constant.TaxConstant;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -100,7 +99,7 @@ public class ItpJtThanSharePlanValidator extends AbstractValidator {
                     // These per-row errors do not stop the loop. The taxation system and org
                     // checks still run, so several messages can pile up for one plan.
                     rules.forEach(o -> {
-                        if (!StringUtils.equalsIgnoreCase(o.getString("rule.enable"), TaxConstant.ENABLE)) {
+                        if (!StringUtils.equalsIgnoreCase(o.getString("rule.enable"), "1")) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("此取数规则未启用。", "ItpJtThanSharePlanValidator_7", "taxc-itp"));
                         }
                         if (!StringUtils.equalsIgnoreCase(o.getString("rule.ruletype"), "public")) {

@@ -18,7 +18,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.itp.business.taxationsys.ItpTaxationsysCommonBusiness;
 import kd.taxc.itp.business.taxorg.ItpTaxOrgCommonBusiness;
-import kd.taxc.itp.common.constant.TaxConstant;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -115,7 +114,7 @@ public class SharedPlanOp extends AbstractOperationServicePlugIn {
                             }
                             // 验证规则状态
                             rules.forEach(o -> {
-                                if (!StringUtils.equalsIgnoreCase(o.getString("rule.enable"), TaxConstant.ENABLE)) {
+                                if (!StringUtils.equalsIgnoreCase(o.getString("rule.enable"), "1")) {
                                     this.addErrorMessage(dataEntity, ResManager.loadKDString("此取数规则未启用。","SharedPlanOp_4","taxc-itp"));
                                 }
                                 if (!StringUtils.equalsIgnoreCase(o.getString("rule.ruletype"), "public")) {
