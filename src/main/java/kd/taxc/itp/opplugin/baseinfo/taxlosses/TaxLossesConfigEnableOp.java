@@ -83,14 +83,14 @@ public class TaxLossesConfigEnableOp extends AbstractOperationServicePlugIn {
         });
     }
 
-    private  boolean check(DynamicObjectCollection dynamicObjects,Date startDate2,Date endDate2){
+    private  boolean check(DynamicObjectCollection dynamicObjects,Date startDateInput,Date endDateInput){
         if(CollectionUtils.isEmpty(dynamicObjects)){
             return false;
         }
         for (DynamicObject dynamicObject : dynamicObjects) {
             Date startdate = dynamicObject.getDate("startdate");
             Date enddate = dynamicObject.getDate("enddate");
-            if(chekcInterDate(startdate,enddate,startDate2,endDate2)){
+            if(chekcInterDate(startdate,enddate,startDateInput,endDateInput)){
                 return true;
             }
         }

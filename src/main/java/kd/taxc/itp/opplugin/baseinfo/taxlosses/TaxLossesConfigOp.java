@@ -88,8 +88,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                                         orgMap.put(taxationsys, vaildOrgs == null ? new ArrayList<>(8) : vaildOrgs);
                                     }
                                     vaildOrgs=vaildOrgs == null ? new ArrayList<>(8) : vaildOrgs;
-                                    boolean containsAll = vaildOrgs.containsAll(ids);
-                                    if (!containsAll) {
+                                    if (!vaildOrgs.containsAll(ids)) {
                                         checkResult=false;
                                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("存在不可用组织，请修改。", "TaxLossesConfigOp_12", "taxc-itp", new Object[]{}));
                                     }
@@ -187,9 +186,9 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                                 continue;
                             }
                             BigDecimal minMbxeCompare = dyoForCompare.getBigDecimal("min_mbxe");
-                            BigDecimal maxMbxeCompate = dyoForCompare.getBigDecimal(MAX_MBXE)==null || dyoForCompare.getBigDecimal(MAX_MBXE).compareTo(BigDecimal.ZERO)==0? null : dyoForCompare.getBigDecimal(MAX_MBXE);
+                            BigDecimal maxMbxeCompare = dyoForCompare.getBigDecimal(MAX_MBXE)==null || dyoForCompare.getBigDecimal(MAX_MBXE).compareTo(BigDecimal.ZERO)==0? null : dyoForCompare.getBigDecimal(MAX_MBXE);
                             //前后都为空
-                            if(maxMbxe==null &&maxMbxeCompate==null){
+                            if(maxMbxe==null &&maxMbxeCompare==null){
                                 checkResult=false;
                                 String error = String.format(ResManager.loadKDString("亏损弥补限额区间金额存在交集，请修改。", "TaxLossesConfigOp_8", "taxc-itp", new Object[]{}), (row + 1));
                                 addFatalErrorMessage(dataEntity, error);
@@ -200,7 +199,7 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                             // the other row's max, with a missing max acting as infinity. For
                             // example, [0,100] and [100,200] overlap because 100 <= 100, so
                             // adjacent rows must not share a boundary value.
-                            if((maxMbxe==null||minMbxeCompare.compareTo(maxMbxe)<=0)&&(maxMbxeCompate==null||minMbxe.compareTo(maxMbxeCompate)<=0)){
+                            if((maxMbxe==null||minMbxeCompare.compareTo(maxMbxe)<=0)&&(maxMbxeCompare==null||minMbxe.compareTo(maxMbxeCompare)<=0)){
                                 checkResult=false;
                                 String error = String.format(ResManager.loadKDString("亏损弥补限额区间金额存在交集，请修改。", "TaxLossesConfigOp_8", "taxc-itp", new Object[]{}), (row + 1));
                                 addFatalErrorMessage(dataEntity, error);
@@ -212,8 +211,8 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection ksmbblEntryentity = taxLossesConfigDyo.getDynamicObjectCollection("ksmbblentryentity");
                     all:for (int row = 0; row < ksmbblEntryentity.size(); row++) {
                         DynamicObject dyo = ksmbblEntryentity.get(row);
-                        BigDecimal minMbxe=dyo.getBigDecimal("min_mbbl");
-                        if (minMbxe == null) {
+                        BigDecimal minMbbl=dyo.getBigDecimal("min_mbbl");
+                        if (minMbbl == null) {
                             checkResult=false;
                             String error = String.format(ResManager.loadKDString("亏损弥补比例区间最小金额不能为空。", "TaxLossesConfigOp_9", "taxc-itp", new Object[]{}), (row + 1));
                             addFatalErrorMessage(dataEntity, error);
@@ -222,8 +221,8 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
 
                         // Same rules as the limit table: a zero or missing max means no upper
                         // bound.
-                        BigDecimal maxMbxe = dyo.getBigDecimal(MAX_MBBL)==null || dyo.getBigDecimal(MAX_MBBL).compareTo(BigDecimal.ZERO)==0? null : dyo.getBigDecimal(MAX_MBBL);
-                        if (maxMbxe !=null && maxMbxe.compareTo(minMbxe)<0) {
+                        BigDecimal maxMbbl = dyo.getBigDecimal(MAX_MBBL)==null || dyo.getBigDecimal(MAX_MBBL).compareTo(BigDecimal.ZERO)==0? null : dyo.getBigDecimal(MAX_MBBL);
+                        if (maxMbbl !=null && maxMbbl.compareTo(minMbbl)<0) {
                             checkResult=false;
                             String error = String.format(ResManager.loadKDString("亏损弥补比例第%s行区间最大金额不能小于区间最小金额。", "TaxLossesConfigOp_10", "taxc-itp", new Object[]{}), (row + 1));
                             addFatalErrorMessage(dataEntity, error);
@@ -234,15 +233,15 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
                             if (rowCompare == row || dyoForCompare.getBigDecimal("min_mbbl") == null) {
                                 continue;
                             }
-                            BigDecimal minMbxeCompare = dyoForCompare.getBigDecimal("min_mbbl");
-                            BigDecimal maxMbxeCompate = dyoForCompare.getBigDecimal(MAX_MBBL)==null || dyoForCompare.getBigDecimal(MAX_MBBL).compareTo(BigDecimal.ZERO)==0? null : dyoForCompare.getBigDecimal(MAX_MBBL);
-                            if(maxMbxe==null &&maxMbxeCompate==null){
+                            BigDecimal minMbblCompare = dyoForCompare.getBigDecimal("min_mbbl");
+                            BigDecimal maxMbblCompare = dyoForCompare.getBigDecimal(MAX_MBBL)==null || dyoForCompare.getBigDecimal(MAX_MBBL).compareTo(BigDecimal.ZERO)==0? null : dyoForCompare.getBigDecimal(MAX_MBBL);
+                            if(maxMbbl==null &&maxMbblCompare==null){
                                 checkResult=false;
                                 String error = String.format(ResManager.loadKDString("亏损弥补比例区间金额存在交集，请修改。", "TaxLossesConfigOp_11", "taxc-itp", new Object[]{}), (row + 1));
                                 addFatalErrorMessage(dataEntity, error);
                                 break all;
                             }
-                            if((maxMbxe==null||minMbxeCompare.compareTo(maxMbxe)<=0)&&(maxMbxeCompate==null||minMbxe.compareTo(maxMbxeCompate)<=0)){
+                            if((maxMbbl==null||minMbblCompare.compareTo(maxMbbl)<=0)&&(maxMbblCompare==null||minMbbl.compareTo(maxMbblCompare)<=0)){
                                 checkResult=false;
                                 String error = String.format(ResManager.loadKDString("亏损弥补比例区间金额存在交集，请修改。", "TaxLossesConfigOp_11", "taxc-itp", new Object[]{}), (row + 1));
                                 addFatalErrorMessage(dataEntity, error);
@@ -260,14 +259,14 @@ public class TaxLossesConfigOp extends AbstractOperationServicePlugIn {
         });
     }
 
-    private  boolean check(DynamicObjectCollection dynamicObjects,Date startDate2,Date endDate2){
+    private  boolean check(DynamicObjectCollection dynamicObjects,Date startDateInput,Date endDateInput){
         if(CollectionUtils.isEmpty(dynamicObjects)){
             return false;
         }
         for (DynamicObject dynamicObject : dynamicObjects) {
             Date startdate = dynamicObject.getDate("startdate");
             Date enddate = dynamicObject.getDate("enddate");
-           if(chekcInterDate(startdate,enddate,startDate2,endDate2)){
+           if(chekcInterDate(startdate,enddate,startDateInput,endDateInput)){
                return true;
            }
         }
