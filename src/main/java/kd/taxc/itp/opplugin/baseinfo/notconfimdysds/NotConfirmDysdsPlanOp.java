@@ -51,12 +51,12 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
                     long taxationsysId = dynamicObject.getLong("taxationsys.id");
                     Date startdate = dynamicObject.getDate("startdate");
                     Date enddate = dynamicObject.getDate("enddate");
-                    DynamicObjectCollection entryentity_item = dynamicObject.getDynamicObjectCollection("entryentity_org");
-                    if(ObjectUtils.isNotEmpty( entryentity_item)){
-                        for (DynamicObject item : entryentity_item) {
-                            String orgId = item.getString("org.id");
+                    DynamicObjectCollection entryentity_org = dynamicObject.getDynamicObjectCollection("entryentity_org");
+                    if(ObjectUtils.isNotEmpty( entryentity_org)){
+                        for (DynamicObject orgRow : entryentity_org) {
+                            String orgId = orgRow.getString("org.id");
                             String mapkey = taxationsysId+"_"+orgId;
-                            boolean flag= false;
+                            boolean overlapFound= false;
                             // 判断是否和已存在的方案有效期重叠
                             if(planMap.containsKey(mapkey)){
                                 Map<String, ImmutablePair<Date, Date>> map = planMap.get(mapkey);
@@ -75,19 +75,19 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
                                         Date left = nextValue.left;
                                         Date right = nextValue.right;
                                         // 1、两者截止日期都为空，不允许添加
-                                        boolean check  = true;
+                                        boolean noOverlap  = true;
                                         // Two open-ended ranges always overlap.
                                         if(ObjectUtils.isEmpty(enddate)  &&  ObjectUtils.isEmpty(right)  ){
-                                            check = false;
+                                            noOverlap = false;
                                         }else if(ObjectUtils.isEmpty(enddate)){
                                             // 2、待保存的只有起始日期, 已存在的有起止日期
                                             if(left.getTime() >= startdate.getTime() || right.getTime() >= startdate.getTime() ){
-                                                check = false;
+                                                noOverlap = false;
                                             }
                                         }else if(ObjectUtils.isEmpty(right)){
                                             // 2、待保存的有起止日期, 已存在的只有起始日期
                                             if(startdate.getTime() >= left.getTime() || enddate.getTime() >= left.getTime() ){
-                                                check = false;
+                                                noOverlap = false;
                                             }
                                         }else {
                                             // 3、待保存的日期和已存在的日期都有起止日期
@@ -96,17 +96,17 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
                                                     (startdate.getTime() >= left.getTime()
                                                             ||
                                                             enddate.getTime() >= left.getTime())){
-                                                check = false;
+                                                noOverlap = false;
                                             }
                                         }
-                                        if(!check){
-                                            // Keyed by plan id. Because flag stops the loops, a
+                                        if(!noOverlap){
+                                            // Keyed by plan id. Because overlapFound stops the loops, a
                                             // plan gets at most one message here.
                                             errorMsgMap.put(dynamicObject.getString("id"), ResManager.loadKDString("在相同有效期内，同一个税务组织不能设置多个方案。",
                                                     "NotConfirmDysdsPlanOp_0",
                                                     "taxc-itp",
                                                     new Object[0] ));
-                                            flag = true;
+                                            overlapFound = true;
                                             break;
                                         }
                                     }
@@ -127,9 +127,9 @@ public class NotConfirmDysdsPlanOp extends AbstractOperationServicePlugIn {
                                 map.put(id,immutablePair);
                                 planMap.put(mapkey,map);
                             }
-                            // flag is set on a conflict. It stops the remaining org rows of this
+                            // overlapFound is set on a conflict. It stops the remaining org rows of this
                             // plan, after the current org has been recorded.
-                            if(flag){
+                            if(overlapFound){
                                 break;
                             }
                         }

@@ -86,10 +86,10 @@ public class NotConfirmDysdsPlanSaveOp extends AbstractOperationServicePlugIn {
                     }
 
                     // 1.3、适用组织不能为空，取数项目不能为空
-                    DynamicObjectCollection entryentity_item = dynamicObject.getDynamicObjectCollection("entryentity_org");
-                    if(ObjectUtils.isNotEmpty( entryentity_item) ){
-                        for (DynamicObject item : entryentity_item) {
-                            String orgId = item.getString("org.id");
+                    DynamicObjectCollection entryentity_org = dynamicObject.getDynamicObjectCollection("entryentity_org");
+                    if(ObjectUtils.isNotEmpty( entryentity_org) ){
+                        for (DynamicObject orgRow : entryentity_org) {
+                            String orgId = orgRow.getString("org.id");
                             String mapkey = taxationsysId+"_"+orgId;
                             // 判断是否和已存在的方案有效期重叠
                             if(planMap.containsKey(mapkey)){
@@ -107,23 +107,23 @@ public class NotConfirmDysdsPlanSaveOp extends AbstractOperationServicePlugIn {
                                         Date left = nextValue.left;
                                         Date right = nextValue.right;
                                         // 1、两者截止日期都为空，不允许添加
-                                        boolean check  = true;
+                                        boolean noOverlap  = true;
                                         // Same overlap rules as in NotConfirmDysdsPlanOp. Two open
                                         // ends always clash. An open new range clashes when the
                                         // existing end is on or after its start, and an open
                                         // existing range clashes when the new end is on or after
                                         // its start. Two closed ranges clash on inclusive overlap.
                                         if(ObjectUtils.isEmpty(enddate)  &&  ObjectUtils.isEmpty(right)  ){
-                                            check = false;
+                                            noOverlap = false;
                                         }else if(ObjectUtils.isEmpty(enddate)){
                                             // 2、待保存的只有起始日期, 已存在的有起止日期
                                             if(left.getTime() >= startdate.getTime() || right.getTime() >= startdate.getTime() ){
-                                                check = false;
+                                                noOverlap = false;
                                             }
                                         }else if(ObjectUtils.isEmpty(right)){
                                             // 2、待保存的有起止日期, 已存在的只有起始日期
                                             if(startdate.getTime() >= left.getTime() || enddate.getTime() >= left.getTime() ){
-                                                check = false;
+                                                noOverlap = false;
                                             }
                                         }else {
                                             // 3、待保存的日期和已存在的日期都有起止日期
@@ -132,10 +132,10 @@ public class NotConfirmDysdsPlanSaveOp extends AbstractOperationServicePlugIn {
                                                     (startdate.getTime() >= left.getTime()
                                                             ||
                                                             enddate.getTime() >= left.getTime())){
-                                                check = false;
+                                                noOverlap = false;
                                             }
                                         }
-                                        if(!check){
+                                        if(!noOverlap){
                                             errorMsgMap.put(dynamicObject.getString("id"),
                                                     ResManager.loadKDString("在相同有效期内，同一个税务组织不能设置多个方案。",
                                                     "NotConfirmDysdsPlanSaveOp_2", "taxc-itp", new Object[0] ));
@@ -156,8 +156,8 @@ public class NotConfirmDysdsPlanSaveOp extends AbstractOperationServicePlugIn {
                         continue;
                     }
 
-                    DynamicObjectCollection objectCollection = dynamicObject.getDynamicObjectCollection("entryentity_item");
-                    if(ObjectUtils.isEmpty( objectCollection)){
+                    DynamicObjectCollection entryentity_item = dynamicObject.getDynamicObjectCollection("entryentity_item");
+                    if(ObjectUtils.isEmpty( entryentity_item)){
                         // This put replaces any overlap message already stored for the plan, so a
                         // plan that meets both conditions shows only this one.
                         errorMsgMap.put(dynamicObject.getString("id"),
