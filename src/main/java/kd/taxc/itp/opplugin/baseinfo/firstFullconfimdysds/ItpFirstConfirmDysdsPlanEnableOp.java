@@ -66,9 +66,9 @@ public class ItpFirstConfirmDysdsPlanEnableOp extends AbstractOperationServicePl
                         }
                     }
                     if (ObjectUtils.isNotEmpty(entryentity_org)) {
-                        for (DynamicObject item : entryentity_org) {
-                            String orgId = item.getString("org.id");
-                            String orgName = item.getString("org.name");
+                        for (DynamicObject orgRow : entryentity_org) {
+                            String orgId = orgRow.getString("org.id");
+                            String orgName = orgRow.getString("org.name");
                             String plankey = taxationsysId + "_" + orgId;
                             if (planMap.containsKey(plankey)) {
                                 Map<String, Object> map = planMap.get(plankey);
