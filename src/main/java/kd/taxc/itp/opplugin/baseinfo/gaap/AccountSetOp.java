@@ -57,11 +57,11 @@ public class AccountSetOp extends AbstractOperationServicePlugIn {
                         if(enableplan.getString("id").equalsIgnoreCase(curObj.getString("id"))){
                             continue;
                         }
-                        StringBuilder append = new StringBuilder(enableplan.getString("groupaccount")).append("_").append(enableplan.getString("localaccount"));
-                        if(enableplansMap.containsKey(append.toString())){
-                            enableplansMap.put(append.toString(),enableplansMap.get(append.toString())+1);
+                        StringBuilder accountPair = new StringBuilder(enableplan.getString("groupaccount")).append("_").append(enableplan.getString("localaccount"));
+                        if(enableplansMap.containsKey(accountPair.toString())){
+                            enableplansMap.put(accountPair.toString(),enableplansMap.get(accountPair.toString())+1);
                         }else{
-                            enableplansMap.put(append.toString(),1);
+                            enableplansMap.put(accountPair.toString(),1);
                         }
                     }
                     // Org ids already accepted in this plan, used to catch the same org entered

@@ -47,8 +47,7 @@ public class SubjectMapOp extends AbstractOperationServicePlugIn {
                         if(compareMap.containsKey(cid)){
                             // Compared ignoring case. For example, group subject 101 first seen
                             // with "A_B" and later with "A_C" fails.
-                            boolean flag = compareMap.get(cid).equalsIgnoreCase(sb.toString());
-                            if(!flag){
+                            if(!compareMap.get(cid).equalsIgnoreCase(sb.toString())){
                                 addErrorMessage(dataEntity, ResManager.loadKDString("同一个集团科目编号比对表单和比对字段需保持一致。",
                                         "SubjectMapOp_0", "taxc-itp" , new Object[0] ));
                                 // A mismatched row skips the pair check below and is not recorded
@@ -60,13 +59,13 @@ public class SubjectMapOp extends AbstractOperationServicePlugIn {
                             compareMap.put(cid,sb.toString());
                         }
                         // 3.3 集团科目编号、本地科目编号组合存在相同记录
-                        String str = String.format("%s_%s", cid, ObjectUtils.isNotEmpty( coll.getDynamicObject("localsubjectsid"))? coll.getDynamicObject("localsubjectsid").getString("id") :"");
-                        if(checkIsExist.containsKey(str)){
+                        String subjectPair = String.format("%s_%s", cid, ObjectUtils.isNotEmpty( coll.getDynamicObject("localsubjectsid"))? coll.getDynamicObject("localsubjectsid").getString("id") :"");
+                        if(checkIsExist.containsKey(subjectPair)){
                             addErrorMessage(dataEntity, ResManager.loadKDString("集团科目编号、本地科目编号组合存在相同记录。",
                                     "SubjectMapOp_1", "taxc-itp" , new Object[0] ));
                             continue;
                         }
-                        checkIsExist.put(str,str);
+                        checkIsExist.put(subjectPair,subjectPair);
                     }
                 }
             }
