@@ -43,9 +43,9 @@ public class ItpFirstFullConfirmDysdsPlanListPlugin extends AbstractListPlugin {
                     if (org.apache.commons.lang3.ObjectUtils.isEmpty(taxation)) {
                         continue;
                     }
-                    long aLong = Long.parseLong(taxation.toString());
-                    if (validTaxationsys.contains(aLong)) {
-                        e.getParameter().setCustomParam("taxationsys", aLong);
+                    long taxationsysId = Long.parseLong(taxation.toString());
+                    if (validTaxationsys.contains(taxationsysId)) {
+                        e.getParameter().setCustomParam("taxationsys", taxationsysId);
                         e.getParameter().setCustomParam("billStatus", "addNew");
                         return;
                     }

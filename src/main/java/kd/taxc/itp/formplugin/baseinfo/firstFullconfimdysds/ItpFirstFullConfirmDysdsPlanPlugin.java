@@ -75,8 +75,8 @@ public class ItpFirstFullConfirmDysdsPlanPlugin extends AbstractBillPlugIn imple
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择税收制度。", "ItpFirstFullConfirmDysdsPlanPlugin_0", "taxc-itp", new Object[0]));
                 return;
             }
-            DynamicObjectCollection orgs = this.getModel().getEntryEntity("entryentity_item");
-            List<Long> selectIds = orgs.stream().map(o -> o.getLong("fetchitem.id")).collect(Collectors.toList());
+            DynamicObjectCollection items = this.getModel().getEntryEntity("entryentity_item");
+            List<Long> selectIds = items.stream().map(o -> o.getLong("fetchitem.id")).collect(Collectors.toList());
             List<Long> fetchItems = FetchItemsBussiness.getFetchItems(taxationsys.getLong("id"));
             fetchItems.removeAll(selectIds);
             qFilter = new QFilter("id", "in", fetchItems);

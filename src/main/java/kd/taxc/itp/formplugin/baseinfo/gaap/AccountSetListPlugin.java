@@ -42,9 +42,9 @@ public class AccountSetListPlugin extends AbstractListPlugin {
                 }
                 Map<String,String> enableplansMap = new HashMap<>(12);
                 for(DynamicObject enableplan : enableplans){
-                    StringBuilder append = new StringBuilder(enableplan.getString("groupaccount")).append("_")
+                    StringBuilder accountPair = new StringBuilder(enableplan.getString("groupaccount")).append("_")
                             .append(enableplan.getString("localaccount"));
-                    enableplansMap.put(append.toString(), append.toString());
+                    enableplansMap.put(accountPair.toString(), accountPair.toString());
                 }
                 DynamicObject[] unenableplans = BusinessDataServiceHelper.load("itp_gaap_accountset",
                         "id,number,groupaccount,localaccount,entryentity.org",
@@ -53,14 +53,14 @@ public class AccountSetListPlugin extends AbstractListPlugin {
                 Map<String,String> unableplansMap = new HashMap<>(12);
                 Map<String,String> unableplansOrgIdMap = new HashMap<>(12);
                 for(DynamicObject unenableplan : unenableplans){
-                    StringBuilder append = new StringBuilder(unenableplan.getString("groupaccount")).append("_")
+                    StringBuilder accountPair = new StringBuilder(unenableplan.getString("groupaccount")).append("_")
                             .append(unenableplan.getString("localaccount"));
-                    if(unableplansMap.containsKey(append.toString())){
+                    if(unableplansMap.containsKey(accountPair.toString())){
                         failMessage.append(String.format(ResManager.loadKDString("编号%1$s启用失败,集团账簿、本地账簿的组合只能存在一个可用的方案。",
                                 "AccountSetListPlugin_2",
                                 "taxc-itp", new Object[0]),unenableplan.getString("number"))).append(GaapConstant.SEPARATOR);
                     }else {
-                        unableplansMap.put(append.toString(), append.toString());
+                        unableplansMap.put(accountPair.toString(), accountPair.toString());
                         DynamicObjectCollection orgColls = unenableplan.getDynamicObjectCollection("entryentity");
                         for(DynamicObject orgColl : orgColls){
                             String orgKey = orgColl.getString("org.id");
@@ -78,7 +78,7 @@ public class AccountSetListPlugin extends AbstractListPlugin {
                                         "taxc-itp", new Object[0]),unenableplan.getString("number"),isExistByenableIdsMap.get(orgKey))).append(GaapConstant.SEPARATOR);
                             }
                         }
-                        if(enableplansMap.containsKey(append.toString())){
+                        if(enableplansMap.containsKey(accountPair.toString())){
                             failMessage.append(String.format(ResManager.loadKDString("编号%1$s启用失败,集团账簿、本地账簿的组合只能存在一个可用的方案。",
                                     "AccountSetListPlugin_2",
                                     "taxc-itp", new Object[0]),unenableplan.getString("number"))).append(GaapConstant.SEPARATOR);
