@@ -177,7 +177,7 @@ public class SdsjtInitParams implements InitParams {
                 DateUtils.stringToDate2(requestModel.getSkssqz()));
         param.put("isHighTechCompany", isHighTechCompany ? "1" : "0");
         // A high-tech company gets "15.00", otherwise "25.00".
-        param.put("dysds_dysdsl#dysds_snqnjts", isHighTechCompany ? "15" + ".00" : "25" + ".00");
+        param.put("dysds_dysdsl#dysds_snqnjts", isHighTechCompany ? "15.00" : "25.00");
         String dysdszcfzfkrzParamValue = String.valueOf(SystemParamUtil.getAppParameter("itp",
                 "dysdszcfzfkrz", requestModel.getOrgId().longValue()));
         param.put("sjjs_dysdszcfzfkrz#sjjs_empty", dysdszcfzfkrzParamValue);
