@@ -95,7 +95,7 @@ public class ItpFirstConfirmDysdsPlanEnableOp extends AbstractOperationServicePl
                                         // plans later in the same batch are also checked against
                                         // them.
                                         if (planMap.containsKey(plankey)) {
-                                            ((Map) planMap.get(plankey).get("fetchitems")).putAll(planItemMap);
+                                            ((Map<String, Object>) planMap.get(plankey).get("fetchitems")).putAll(planItemMap);
                                         } else {
                                             Map<String, Object> resultmap = new HashMap<>(16);
                                             resultmap.put("planid", dynamicObject.getString("id"));
@@ -110,7 +110,7 @@ public class ItpFirstConfirmDysdsPlanEnableOp extends AbstractOperationServicePl
                                 // This is the first plan seen for the org. It is registered so
                                 // later plans in the batch with the same org collide with it.
                                 if (planMap.containsKey(plankey)) {
-                                    ((Map) planMap.get(plankey).get("fetchitems")).putAll(planItemMap);
+                                    ((Map<String, Object>) planMap.get(plankey).get("fetchitems")).putAll(planItemMap);
                                 } else {
                                     Map<String, Object> resultmap = new HashMap<>(16);
                                     resultmap.put("planid", dynamicObject.getString("id"));
